@@ -43,7 +43,7 @@ public class DGAdBidConfig {
             if (strategy.getGrade() == grade) {
                 for (int goupIndex : strategy.getGoupIndexs()) {
                     DGAdPriority priority = countries[goupIndex];
-                    prices.add(priority.getEcpm());
+                    prices.add((double) priority.getEcpm());
                 }
             }
         }

@@ -717,9 +717,9 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
             if (mNoAd) {
                 setNoAdDefault();
             }
-            // Apply the parked settings. A placement's caching is turned off only when false was
-            // stored for it; no entry or true turns it on. A stored saturation override is applied
-            // only to enabled placements.
+            // Apply the parked settings. A placement's caching is turned off when false was stored
+            // for it or the no-ads default covers it; otherwise it is turned on. A stored
+            // saturation override is applied only to enabled placements.
             for (DGAdPlacement placement : mPlacements) {
                 String p = placement.getPlacement();
                 String token = (String) mTokens.get(p);
@@ -727,7 +727,7 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
                 placement.getTokens().set(token);
 
                 Boolean enabled = mEnableds.get(p);
-                if (enabled != null && !enabled) {
+                if ((enabled != null && !enabled) || (mNoAd && placement.getAdtype().disabledByNoAd())) {
                     placement.enableCache(false);
                 } else {
                     placement.enableCache(true);

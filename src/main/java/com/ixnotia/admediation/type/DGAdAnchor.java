@@ -1,0 +1,10 @@
+package com.ixnotia.admediation.type;
+
+/**
+ * The horizontal edge a banner is aligned to.
+ */
+public enum DGAdAnchor {
+    Left,
+    Center,
+    Right,
+}

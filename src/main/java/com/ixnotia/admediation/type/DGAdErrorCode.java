@@ -1,0 +1,22 @@
+package com.ixnotia.admediation.type;
+
+/**
+ * Why a load or a show failed. Placements log the constant's name.
+ */
+public enum DGAdErrorCode {
+    NO_FILL,
+    NETWORK_NO_FILL,
+    NETWORK_TIMEOUT,
+    NETWORK_INVALID_REQUEST,
+    NETWORK_INVALID_STATE,
+    NO_CONNECTION,
+    SERVER_ERROR,
+    INTERNAL_ERROR,
+    UNSPECIFIED,
+    LOAD_TOO_FREQUENTLY_ERROR,
+    ADAPTER_NOT_FOUND,
+    ADAPTER_CONFIGURATION_ERROR,
+    NATIVE_ADAPTER_CONFIGURATION_ERROR,
+    VIDEO_NOT_AVAILABLE,
+    VIDEO_PLAYBACK_ERROR,
+}
