@@ -1,0 +1,105 @@
+package com.lanvavo.diguogameshow;
+
+import org.json.JSONObject;
+
+/**
+ * The app config of the house ads: the bundled gameshow/appconfig.json, replaced by the online
+ * copy once the config server has answered (that copy is kept and read on later starts). Until
+ * the game activity is known, every getter answers its default.
+ */
+public class AppConfig {
+    private static final String DEF_CONFIG = "gameshow/appconfig.json";// default config from assets
+    private static final String PRE_CONFIG = "gameshow_appconfig.json";// cached online config
+    private static final String URL_CONFIG = "https://config.example/gameshow/%s/appconfig.json";// the online config url
+
+    private static String sUrl = null;
+    private static JSONObject sConfig = null;
+
+    /**
+     * Built lazily from the package name; setURL replaces it.
+     */
+    public static String getURL() {
+        if (sUrl == null) {
+            sUrl = String.format(URL_CONFIG, FGHelper.getContext().getPackageName());
+        }
+        return sUrl;
+    }
+
+    /**
+     * Null or empty values are ignored.
+     */
+    public static void setURL(String url) {
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        sUrl = url;
+    }
+
+    /**
+     * Reads the bundled or cached config, then asks the server for the online copy.
+     */
+    static void load() {
+        sConfig = FGHelper.readJson(DEF_CONFIG, PRE_CONFIG);
+        FGHelper.fetchJson(getURL(), PRE_CONFIG, new FGHelper.OnJson() {
+            @Override
+            public void onJson(JSONObject json) {
+                if (json != null) {
+                    sConfig = json;
+                }
+            }
+        });
+    }
+
+    private static JSONObject getConfig() {
+        if (sConfig == null) {
+            if (FGHelper.getContext() == null) {
+                return new JSONObject();
+            }
+            sConfig = FGHelper.readJson(DEF_CONFIG, PRE_CONFIG);
+        }
+        return sConfig;
+    }
+
+    private static JSONObject getGameFunctionSettings() {
+        JSONObject settings = getConfig().optJSONObject("game_function_settings");
+        return settings != null ? settings : new JSONObject();
+    }
+
+    /**
+     * Seconds the house banner waits before it shows.
+     */
+    public static float getHBannerShowTime() {
+        return (float) getConfig().optDouble("hbanner_show_time", 0);
+    }
+
+    /**
+     * Whether the house interstitials are on.
+     */
+    public static boolean getIsLocalCBInterstititial() {
+        return getConfig().optBoolean("local_cb_interstitial", false);
+    }
+
+    /**
+     * Whether the interstitial shows in the framed view (with its "don't show again" box) rather
+     * than as a plain full-screen image.
+     */
+    static boolean isChartboostInterstitial() {
+        return "chartboost".equals(getConfig().optString("interstitial_style"));
+    }
+
+    static boolean isInterstitialCheckEnable() {
+        return getConfig().optBoolean("interstitial_check", false);
+    }
+
+    public static boolean getGameFunctionSettingBool(String key, boolean defaultValue) {
+        return getGameFunctionSettings().optBoolean(key, defaultValue);
+    }
+
+    public static float getGameFunctionSettingFloat(String key, float defaultValue) {
+        return (float) getGameFunctionSettings().optDouble(key, defaultValue);
+    }
+
+    public static String getGameFunctionSettingString(String key, String defaultValue) {
+        return getGameFunctionSettings().optString(key, defaultValue);
+    }
+}
