@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Audience Network ad type handed to listeners.
+package com.facebook.ads;
+
+public interface Ad {
+    String getPlacementId();
+}
