@@ -1,0 +1,12 @@
+// Stand-in for the AppLovin SDK's privacy settings (com.applovin.sdk.AppLovinPrivacySettings).
+package com.applovin.sdk;
+
+import android.content.Context;
+
+public class AppLovinPrivacySettings {
+    private static boolean sHasUserConsent = false;
+
+    public static void setHasUserConsent(boolean hasUserConsent, Context context) {
+        sHasUserConsent = hasUserConsent;
+    }
+}

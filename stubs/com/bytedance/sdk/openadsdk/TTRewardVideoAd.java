@@ -1,0 +1,74 @@
+// Stand-in for the Pangle SDK's rewarded video (com.bytedance.sdk.openadsdk.TTRewardVideoAd): a show answers on the main looper.
+package com.bytedance.sdk.openadsdk;
+
+import android.app.Activity;
+
+public class TTRewardVideoAd {
+    public interface RewardAdInteractionListener {
+        void onAdShow();
+
+        void onAdVideoBarClick();
+
+        void onAdClose();
+
+        void onVideoComplete();
+
+        void onVideoError();
+
+        void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMessage);
+
+        void onSkippedVideo();
+    }
+
+    private final AdSlot mAdSlot;
+    private RewardAdInteractionListener mListener;
+    private boolean mShown = false;
+
+    TTRewardVideoAd(AdSlot adSlot) {
+        mAdSlot = adSlot;
+    }
+
+    public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
+        mListener = listener;
+    }
+
+    /** Plays the video once: shown, completed, the slot's reward, then closed. */
+    public void showRewardVideoAd(Activity activity) {
+        if (mShown) {
+            return;
+        }
+        mShown = true;
+        TTAdNative.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onAdShow();
+                }
+            }
+        });
+        TTAdNative.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onVideoComplete();
+                }
+            }
+        });
+        TTAdNative.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onRewardVerify(true, mAdSlot.getRewardAmount(), mAdSlot.getRewardName(), 0, "");
+                }
+            }
+        });
+        TTAdNative.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onAdClose();
+                }
+            }
+        });
+    }
+}
