@@ -66,8 +66,8 @@ public class DGToutiaoRewardedVideo extends DGAdRewardedVideoCustomEvent impleme
         // Test mode replaces all three configured values, the stored placement id included, so
         // sdkPlacementId then reports the test slot rather than the one from extras.
         if (DGAdSetting.isTestAdModel()){
-            mPlacementId = "YOUR_TOUTIAO_TEST_SLOT_ID";
-            appId = "YOUR_TOUTIAO_TEST_APP_ID";
+            mPlacementId = DGToutiao.TEST_SLOT_REWAREDVIDEO;
+            appId = DGToutiao.TEST_APPID;
             appName = "DG_DEMO";
         }
 

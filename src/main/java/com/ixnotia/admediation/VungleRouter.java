@@ -158,8 +158,8 @@ public class VungleRouter {
      */
     private void clearWaitingList() {
         for (Map.Entry<String, VungleRouterListener> entry : sWaitingList.entrySet()) {
-            Vungle.loadAd(entry.getKey(), loadAdCallback);
             sVungleRouterListeners.put(entry.getKey(), entry.getValue());
+            Vungle.loadAd(entry.getKey(), loadAdCallback);
         }
         sWaitingList.clear();
     }
