@@ -1,0 +1,37 @@
+// Stand-in for the Adjust SDK entry point: calls are logged; attribution and adid stay null unless a test sets them.
+package com.adjust.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+public class Adjust {
+
+    private static final String TAG = "Adjust";
+
+    private static AdjustAttribution sAttribution;
+    private static String sAdid;
+
+    public static void setAttribution(AdjustAttribution attribution) {
+        sAttribution = attribution;
+    }
+
+    public static void setAdid(String adid) {
+        sAdid = adid;
+    }
+
+    public static AdjustAttribution getAttribution() {
+        return sAttribution;
+    }
+
+    public static String getAdid() {
+        return sAdid;
+    }
+
+    public static void setPushToken(String token, Context context) {
+        Log.i(TAG, "setPushToken " + token);
+    }
+
+    public static void trackEvent(AdjustEvent event) {
+        Log.i(TAG, "trackEvent " + event.getEventToken() + " " + event.getCallbackParameters());
+    }
+}
