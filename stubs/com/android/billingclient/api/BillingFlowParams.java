@@ -1,0 +1,29 @@
+// Stand-in for Play Billing's BillingFlowParams: the item of a purchase flow, and the one it replaces.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    SkuDetails mSkuDetails;
+    String mOldSku;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final BillingFlowParams mParams = new BillingFlowParams();
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            mParams.mSkuDetails = skuDetails;
+            return this;
+        }
+
+        public Builder setOldSku(String oldSku) {
+            mParams.mOldSku = oldSku;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return mParams;
+        }
+    }
+}
