@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK's AppEventsConstants: the names of the standard app events and parameters.
+package com.facebook.appevents;
+
+public class AppEventsConstants {
+    public static final String EVENT_NAME_ACHIEVED_LEVEL = "fb_mobile_level_achieved";
+    public static final String EVENT_NAME_COMPLETED_TUTORIAL = "fb_mobile_tutorial_completion";
+    public static final String EVENT_PARAM_LEVEL = "fb_level";
+    public static final String EVENT_PARAM_SUCCESS = "fb_success";
+    public static final String EVENT_PARAM_CONTENT_ID = "fb_content_id";
+    public static final String EVENT_PARAM_VALUE_YES = "1";
+    public static final String EVENT_PARAM_VALUE_NO = "0";
+}
