@@ -1,6 +1,7 @@
 package com.ixnotia.admediation;
 
 import com.ixnotia.admediation.type.DGAdErrorCode;
+import com.mopub.mobileads.MoPubErrorCode;
 
 /**
  * Maps the error codes of the ad networks' SDKs to DGAdErrorCode.
@@ -42,6 +43,25 @@ public class ConvertError {
             case 3: // NO_FILL
             case 9: // MEDIATION_NO_FILL
                 return DGAdErrorCode.NO_FILL;
+            default:
+                return DGAdErrorCode.UNSPECIFIED;
+        }
+    }
+
+    public static DGAdErrorCode fromMopub(MoPubErrorCode errorCode) {
+        switch (errorCode) {
+            case NO_FILL:
+                return DGAdErrorCode.NO_FILL;
+            case NETWORK_TIMEOUT:
+                return DGAdErrorCode.NETWORK_TIMEOUT;
+            case NO_CONNECTION:
+                return DGAdErrorCode.NO_CONNECTION;
+            case SERVER_ERROR:
+                return DGAdErrorCode.SERVER_ERROR;
+            case INTERNAL_ERROR:
+                return DGAdErrorCode.INTERNAL_ERROR;
+            case VIDEO_NOT_AVAILABLE:
+                return DGAdErrorCode.VIDEO_NOT_AVAILABLE;
             default:
                 return DGAdErrorCode.UNSPECIFIED;
         }
