@@ -9,11 +9,13 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class AdLoader {
+    private final Context mContext;
     private final String mAdUnitId;
     private final NativeAd.OnNativeAdLoadedListener mNativeAdLoadedListener;
     private final AdListener mAdListener;
 
     private AdLoader(Builder builder) {
+        mContext = builder.mContext;
         mAdUnitId = builder.mAdUnitId;
         mNativeAdLoadedListener = builder.mNativeAdLoadedListener;
         mAdListener = builder.mAdListener;
@@ -35,18 +37,20 @@ public class AdLoader {
                     mAdListener.onAdLoaded();
                 }
                 if (mNativeAdLoadedListener != null) {
-                    mNativeAdLoadedListener.onNativeAdLoaded(new NativeAd(mAdUnitId));
+                    mNativeAdLoadedListener.onNativeAdLoaded(new NativeAd(mContext, mAdUnitId, mAdListener));
                 }
             }
         });
     }
 
     public static class Builder {
+        private final Context mContext;
         private final String mAdUnitId;
         private NativeAd.OnNativeAdLoadedListener mNativeAdLoadedListener;
         private AdListener mAdListener;
 
         public Builder(Context context, String adUnitId) {
+            mContext = context;
             mAdUnitId = adUnitId;
         }
 

@@ -73,7 +73,7 @@ public class GooglePlayServicesNative extends DGAdNativeCustomEvent {
         // and later loads skip the check entirely.
         if (!sIsRendererRegisted) {
             sIsRendererRegisted = true;
-            final DGAdNativeRenderer adRenderer =
+            final DGAdNativeAdRenderer adRenderer =
                     DGAdNativeRendererRegistry.getInstance().getRendererForAd(mNativeAd);
 
             if (adRenderer == null) {
