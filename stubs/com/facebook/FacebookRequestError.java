@@ -11,9 +11,4 @@ public final class FacebookRequestError {
         mErrorType = errorType;
         mErrorMessage = errorMessage;
     }
-
-    @Override
-    public String toString() {
-        return "{errorCode: " + mErrorCode + ", errorType: " + mErrorType + ", errorMessage: " + mErrorMessage + "}";
-    }
 }

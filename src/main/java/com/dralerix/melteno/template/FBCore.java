@@ -1,6 +1,5 @@
 package com.dralerix.melteno.template;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,7 +53,7 @@ public class FBCore {
 
     public void onCreate() {
         mCallbackManager = CallbackManager.Factory.create();
-        mLogger = AppEventsLogger.newLogger(getActivity());
+        mLogger = AppEventsLogger.newLogger(Utils.getActivity());
         LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -72,7 +71,7 @@ public class FBCore {
             }
         });
         // A promotion code comes with the deferred app link the game was installed from.
-        AppLinkData.fetchDeferredAppLinkData(getActivity(), new AppLinkData.CompletionHandler() {
+        AppLinkData.fetchDeferredAppLinkData(Utils.getActivity(), new AppLinkData.CompletionHandler() {
             @Override
             public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                 if (appLinkData != null && appLinkData.getPromotionCode() != null) {
@@ -101,11 +100,11 @@ public class FBCore {
     }
 
     public boolean isMessengerAppInstalled() {
-        return isAppInstalled(MESSENGER_PACKAGE);
+        return Utils.isAppInstalled(MESSENGER_PACKAGE);
     }
 
     public void login(List<String> permissions) {
-        LoginManager.getInstance().logInWithReadPermissions(getActivity(), permissions);
+        LoginManager.getInstance().logInWithReadPermissions(Utils.getActivity(), permissions);
     }
 
     public void logout() {
@@ -155,7 +154,7 @@ public class FBCore {
     }
 
     private void showGameRequest(GameRequestContent content) {
-        GameRequestDialog dialog = new GameRequestDialog(getActivity());
+        GameRequestDialog dialog = new GameRequestDialog(Utils.getActivity());
         dialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
             @Override
             public void onSuccess(GameRequestDialog.Result result) {
@@ -180,7 +179,7 @@ public class FBCore {
      * so title and content are not sent.
      */
     public void share(String title, String content, String url, String quoteStr) {
-        ShareDialog dialog = new ShareDialog(getActivity());
+        ShareDialog dialog = new ShareDialog(Utils.getActivity());
         dialog.registerCallback(mCallbackManager, shareCallback());
         dialog.show(linkContent(url, quoteStr, null));
     }
@@ -191,7 +190,7 @@ public class FBCore {
 
     public void share2Messenger(String pageId, String title, String content, String url, String quoteStr,
                                 String shareToMessenger) {
-        MessageDialog dialog = new MessageDialog(getActivity());
+        MessageDialog dialog = new MessageDialog(Utils.getActivity());
         dialog.registerCallback(mCallbackManager, shareCallback());
         dialog.show(linkContent(url, quoteStr, pageId));
     }
@@ -236,14 +235,5 @@ public class FBCore {
         params.putString(AppEventsConstants.EVENT_PARAM_SUCCESS,
                 success ? AppEventsConstants.EVENT_PARAM_VALUE_YES : AppEventsConstants.EVENT_PARAM_VALUE_NO);
         logEvent(AppEventsConstants.EVENT_NAME_COMPLETED_TUTORIAL, params);
-    }
-
-    // Until Utils is in the build (it comes with the ad facade), there is no activity to hand the SDK.
-    private static Activity getActivity() {
-        return null;
-    }
-
-    private static boolean isAppInstalled(String packageName) {
-        return false;
     }
 }
