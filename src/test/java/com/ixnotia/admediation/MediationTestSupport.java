@@ -12,6 +12,7 @@ import com.ixnotia.admediation.common.DGAdTimerGroup;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.extent.DGS3Devices;
 import com.ixnotia.admediation.natives.DGAdNativeRendererRegistry;
+import com.ixnotia.admediation.natives.GooglePlayServicesNative;
 
 import org.robolectric.Robolectric;
 
@@ -51,6 +52,10 @@ public class MediationTestSupport {
         Field inUse = DGAdAdapter.class.getDeclaredField("sInUse");
         inUse.setAccessible(true);
         ((java.util.List<?>) inUse.get(null)).clear();
+        // The Google native renderer is registered once per process, into the registry reset above.
+        Field renderer = GooglePlayServicesNative.class.getDeclaredField("sIsRendererRegisted");
+        renderer.setAccessible(true);
+        renderer.set(null, false);
         TencentInterstitial.sLoads.clear();
         TencentInterstitial.sExpired.clear();
         TencentBanner.sLoads.clear();
