@@ -33,6 +33,7 @@ import com.dralerix.melteno.template.NativeHelper;
 import com.dralerix.melteno.template.PubShareService;
 import com.dralerix.melteno.template.SHNotification;
 import com.dralerix.melteno.template.UnityFB;
+import com.dralerix.melteno.template.UnityFirebase;
 import com.dralerix.melteno.template.UnityShare;
 import com.dralerix.melteno.template.UnityShareCallback;
 import com.dralerix.melteno.template.Utils;
@@ -63,7 +64,9 @@ import com.raldefen.android.common.support.ADSupport;
 import com.raldefen.android.common.support.ADSupportListener;
 import com.raldefen.android.common.support.AdSupportListenerEx;
 import com.raldefen.android.common.support.UISupport;
+import com.zenbevio.melteno.ExceptionHandler;
 import com.zenbevio.melteno.Permissions;
+import com.zenbevio.melteno.RemoteConfig;
 import com.zenbevio.melteno.UnityAdjust;
 import com.zenbevio.melteno.UnitySta;
 import com.unity3d.player.IUnityPlayerLifecycleEvents;
@@ -528,6 +531,8 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         //增加分享回调
         PubShareService.getInstance().setGameHandler(this);
         UnityFB.getInstance().onCreate();
+        UnityFirebase.getInstance().initFirebase(this);
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
         // Notification channels exist only from API 26. Creating one that already exists with the
         // same id on every launch has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1103,6 +1108,35 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
             @Override
             public String getStringForKey(@NonNull String key, String defaultValue) {
                 return AppConfig.getGameFunctionSettingString(key, defaultValue);
+            }
+        });
+        RemoteConfig.setImpl(new RemoteConfig.Impl() {
+            @Override
+            public void fetch(Activity activity, RemoteConfig.OnCompleteListener onCompleteListener) {
+                // AppConfig already holds the settings, so a fetch completes at once.
+                if (onCompleteListener != null) {
+                    onCompleteListener.onComplete(true, true);
+                }
+            }
+
+            @Override
+            public boolean getBoolean(@NonNull String key) {
+                return AppConfig.getGameFunctionSettingBool(key, false);
+            }
+
+            @Override
+            public double getDouble(@NonNull String key) {
+                return AppConfig.getGameFunctionSettingFloat(key, 0);
+            }
+
+            @Override
+            public long getLong(@NonNull String key) {
+                return (long) AppConfig.getGameFunctionSettingFloat(key, 0);
+            }
+
+            @Override
+            public String getString(@NonNull String key) {
+                return AppConfig.getGameFunctionSettingString(key, "");
             }
         });
 
