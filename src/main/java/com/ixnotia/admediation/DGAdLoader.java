@@ -117,6 +117,10 @@ public class DGAdLoader implements DGAdBidAdapter.Listener {
     mRunning = false;
   }
 
+  public boolean hasAd() {
+    return mAdapter != null;
+  }
+
   /**
    * Hands out the loaded adapter once. Later calls return null until another ad loads.
    */

@@ -437,6 +437,29 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
 
         DGAdAdapter adapter = getAdLoader().getAd();
         showAdapter(adapter);
+        // A Bbanner shows only an ad loaded beforehand, so the next one loads as this one shows.
+        if (DGAdType.Bbanner == getAdtype() && adapter != null) {
+            getAdLoader().loadAd();
+        }
+    }
+
+    /**
+     * A Bbanner has a fill when its loader holds a loaded ad; it starts loading with caching.
+     */
+    @Override
+    public boolean hasCached() {
+        if (DGAdType.Bbanner == getAdtype()) {
+            return getAdLoader() != null && getAdLoader().hasAd();
+        }
+        return super.hasCached();
+    }
+
+    @Override
+    public void enableCache(boolean enable) {
+        super.enableCache(enable);
+        if (enable && DGAdType.Bbanner == getAdtype()) {
+            getAdLoader().loadAd();
+        }
     }
 
     @Override
