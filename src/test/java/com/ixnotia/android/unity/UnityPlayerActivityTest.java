@@ -1,0 +1,321 @@
+package com.ixnotia.android.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAttribution;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.dralerix.melteno.template.NativeHelper;
+import com.ixnotia.admediation.DGAdBannerView;
+import com.ixnotia.admediation.MediationTestSupport;
+import com.ixnotia.admediation.common.DGAdFileHelper;
+import com.lanvavo.diguogameshow.FGInterstitialActivity;
+import com.melteno.billing.DDIap;
+import com.melteno.billing.UnityIap;
+import com.unity3d.ads.UnityAds;
+import com.zenbevio.melteno.ABTest;
+import com.zenbevio.melteno.UnityAd;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+/**
+ * Each job from the started activity, called the way the game calls it, to the messages the
+ * game gets (the Unity player stand-in prints them) and the views it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityPlayerActivityTest {
+    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
+    private PrintStream mStdout;
+    private UnityPlayerActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        MediationTestSupport.reset();
+        mStdout = System.out;
+        System.setOut(new PrintStream(mOut, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(mStdout);
+        Adjust.setAttribution(null);
+        UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.COMPLETED);
+    }
+
+    /** Starts the activity and lets the IP query answer and the mediation fill its placements. */
+    private void start() throws Exception {
+        mActivity = Start.launch();
+        Start.run(3000);
+    }
+
+    /** The messages the game got since the last call. */
+    private String sent() {
+        StringBuilder sent = new StringBuilder();
+        for (String line : mOut.toString().split("\n")) {
+            if (line.startsWith("UnitySendMessage UnityMessenger.")) {
+                sent.append(line.substring("UnitySendMessage UnityMessenger.".length())).append('\n');
+            }
+        }
+        mOut.reset();
+        return sent.toString();
+    }
+
+    private static String ad(String method, String token, String platform) {
+        return method + "({\"token\":\"" + token + "\",\"platform\":\"" + platform + "\"})\n";
+    }
+
+    /** Stores a file as the online copy of the named config, which wins over the bundled one. */
+    private static void writeFile(String name, String text) {
+        DGAdFileHelper.writeFile(DGAdFileHelper.getFilePath(RuntimeEnvironment.getApplication(), name), text);
+    }
+
+    /** The index-th banner view of the mediation over the player, in the order they first showed. */
+    private View shownBanner(int index) {
+        ViewGroup overlay = (ViewGroup) mActivity.mUnityPlayer.getChildAt(0);
+        for (int i = 0; i < overlay.getChildCount(); ++i) {
+            if (overlay.getChildAt(i) instanceof DGAdBannerView && index-- == 0) {
+                return overlay.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void startShowsThePlayerWithTheBannerAreaAndLaunchesTheMediation() throws Exception {
+        start();
+        assertEquals(mActivity.mUnityPlayer, ((ViewGroup) mActivity.findViewById(android.R.id.content)).getChildAt(0));
+        ViewGroup overlay = (ViewGroup) mActivity.mUnityPlayer.getChildAt(0);
+        assertEquals(50, overlay.getChildAt(0).getLayoutParams().height);
+        NotificationManager nm = mActivity.getSystemService(NotificationManager.class);
+        assertNotNull(nm.getNotificationChannel("default"));
+        String sent = sent();
+        assertTrue(sent.contains(ad("onInterstitialLoaded", "", "Adsense")));
+        assertTrue(sent.contains(ad("onRewardedVideoLoaded", "", "Adsense")));
+    }
+
+    @Test
+    public void bannerShowsUnderTheTokenAndHides() throws Exception {
+        start();
+        sent();
+        UnityAd.showBanner(false, "home");
+        Start.run(3000);
+        assertTrue(sent().contains(ad("onBannerShown", "home", "Adsense")));
+        View banner = shownBanner(0);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(50f, UnityAd.getBannerHeight(), 0);
+        UnityAd.hideBanner();
+        Start.run(100);
+        assertEquals(View.INVISIBLE, banner.getVisibility());
+    }
+
+    @Test
+    public void interstitialsShowByPlacementAndByPlatformAndTheRewardedOneEndsWithVideoDismiss2Once() throws Exception {
+        start();
+        sent();
+        assertTrue(UnityAd.hasAd("fullscreen_0"));
+        assertEquals(2, UnityAd.countAd(8));
+        mActivity.setWillShowRewardInterstitial(true);
+        assertTrue(mActivity.showGameRewardedInterstitialAd());
+        Start.run(3000);
+        assertTrue(sent().startsWith(ad("onInterstitialShown", "", "Adsense") + ad("onInterstitialDismissed", "", "Adsense") + "videoDismiss(2)\n"));
+
+        UnityAd.showAd("fullscreen_0", "shop", 2);
+        Start.run(10000);
+        String sent = sent();
+        assertTrue(sent.startsWith(ad("onInterstitialShown", "shop", "Facebook") + ad("onInterstitialDismissed", "shop", "Facebook")));
+        assertFalse(sent.contains("videoDismiss"));
+
+        UnityAd.showInterstitialAd("fullscreen_0", "level");
+        Start.run(3000);
+        assertTrue(sent().startsWith(ad("onInterstitialShown", "level", "Adsense")));
+    }
+
+    @Test
+    public void rewardedVideoEndsWithVideoDismiss1WhenCompletedAnd0WhenSkipped() throws Exception {
+        writeFile("DGAdConfig", "{rewardedvideo_0:{platforms:{unity_rv:{platform_game_id:'g',platform_zone_id:'rv'}},"
+                + "countries:{all:[{platform:'unity_rv',ecpm:8}]},strategies:[{grade:1,indexs:{all:[0]}}],options:{queue_time:100}}}");
+        start();
+        sent();
+        UnityAd.showRewardedVideo("coins");
+        Start.run(3000);
+        assertTrue(sent().contains(ad("onRewardedVideoCompleted", "coins", "Unity") + ad("onRewardedVideoDismissed", "coins", "Unity") + "videoDismiss(1)\n"));
+        Start.run(10000);
+        UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.SKIPPED);
+        UnityAd.showRewardedVideo("lives");
+        Start.run(3000);
+        String sent = sent();
+        assertTrue(sent.contains(ad("onRewardedVideoDismissed", "lives", "Unity") + "videoDismiss(0)\n"));
+        assertFalse(sent.contains("onRewardedVideoCompleted"));
+    }
+
+    @Test
+    public void nativeAdShowsOverThePausedBannerAndHidingBringsTheBannerBack() throws Exception {
+        start();
+        UnityAd.showBanner(false, "home");
+        Start.run(3000);
+        sent();
+        UnityAd.showNativeAd("native_0", "menu", 10, 20, 300, 250, false);
+        Start.run(100);
+        assertEquals(ad("onNativeAdShown", "menu", "Adsense"), sent());
+        assertTrue(NativeHelper.isNativeVisible());
+        assertEquals(View.INVISIBLE, shownBanner(0).getVisibility());
+        UnityAd.hideNativeAd(false);
+        Start.run(100);
+        assertFalse(NativeHelper.isNativeVisible());
+        assertEquals(View.VISIBLE, shownBanner(0).getVisibility());
+    }
+
+    @Test
+    public void backPressOpensTheExitDialogWithTheNativeAdAndTheXAdClosesAsThePauseDialog() throws Exception {
+        start();
+        mActivity.onBackPressed();
+        View no = mActivity.findViewById(com.raldefen.android.common.R.id.no);
+        assertNotNull(no);
+        no.performClick();
+        assertNull(mActivity.findViewById(com.raldefen.android.common.R.id.no));
+        Start.run(10000);
+        sent();
+
+        mActivity.showNativeAdX("pause", "native_0", 0);
+        Start.run(100);
+        assertEquals(ad("onNativeAdShown", "pause", "Adsense"), sent());
+        find(NativeHelper.getNativeAdX().getAdLayout(), ImageButton.class).performClick();
+        Start.run(100);
+        assertEquals("onNativeXDismissed()\n", sent());
+    }
+
+    @Test
+    public void bbannerShowsInItsFrameUnderTheTokenAndACloseHidesIt() throws Exception {
+        start();
+        sent();
+        assertTrue(mActivity.hasBbanner("bbanner_0"));
+        UnityAd.showBbanner("bbanner_0", "shop", 0, 100, 300, 250, false);
+        Start.run(100);
+        assertEquals(ad("onBbannerShown", "shop", "Adsense"), sent());
+        View bbanner = shownBanner(0);
+        assertEquals(View.VISIBLE, bbanner.getVisibility());
+        UnityAd.hideBbanner("bbanner_0", true);
+        Start.run(100);
+        assertEquals(View.INVISIBLE, bbanner.getVisibility());
+    }
+
+    @Test
+    public void consentInAGdprCountryIsAskedAndGranted() throws Exception {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
+        start();
+        sent();
+        assertTrue(UnityAd.needConsent());
+        UnityAd.showConsent();
+        Start.run(100);
+        ShadowDialog.getLatestDialog().findViewById(com.ixnotia.admediation.base.R.id.content_bt).performClick();
+        assertEquals("onConsentDismissWithResult(1)\n", sent());
+        assertFalse(UnityAd.needConsent());
+    }
+
+    @Test
+    public void houseInterstitialForANonOrganicInstallShowsAndReportsToTheGame() throws Exception {
+        AdjustAttribution attribution = new AdjustAttribution();
+        attribution.network = "Facebook Installs";
+        Adjust.setAttribution(attribution);
+        start();
+        assertTrue(mActivity.hasMeltenoInterstitial());
+        sent();
+        mActivity.showMeltenoInterstitial("level_end");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<FGInterstitialActivity> house = Robolectric.buildActivity(FGInterstitialActivity.class, intent).setup();
+        ViewGroup content = house.get().findViewById(com.lanvavo.diguogameshow.R.id.ScreenChartboostContentLayout);
+        content.getChildAt(content.getChildCount() - 2).performClick();
+        house.destroy();
+        Start.run(100);
+        assertEquals("interstitialDidShow(level_end)\ninterstitialDidClick(level_end)\ninterstitialDidClose()\n", sent());
+    }
+
+    @Test
+    public void backPressWithoutAnExitAdAsksToQuitAndOkSendsOnAppQuit() throws Exception {
+        mActivity = Start.launch();
+        mActivity.onBackPressed();
+        Start.run(100);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.run(100);
+        assertTrue(sent().contains("onAppQuit()\n"));
+    }
+
+    @Test
+    public void noAdsPurchaseHidesTheBannerAndTurnsOffAllButFullScreenAds() throws Exception {
+        for (Class<?> c : new Class<?>[]{UnityIap.class, DDIap.class}) {
+            Field instance = c.getDeclaredField("INSTANCE");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        start();
+        UnityAd.showBanner(false, "home");
+        UnityAd.showBbanner("bbanner_0", "shop", 0, 100, 300, 250, false);
+        UnityIap.init();
+        Start.run(3000);
+        View banner = shownBanner(0);
+        View bbanner = shownBanner(1);
+        assertEquals(View.VISIBLE, bbanner.getVisibility());
+        assertTrue(UnityAd.hasAd("native_0"));
+        // handed on as BillingManager hands on a purchase whose signature verified
+        DDIap.getInstance().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                Collections.singletonList(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"no_ads\",\"purchaseTime\":1,"
+                        + "\"purchaseState\":0,\"purchaseToken\":\"t\",\"acknowledged\":true}", "c2ln")));
+        Start.run(100);
+        assertTrue(UnityIap.isIAPNoAD());
+        assertEquals(View.INVISIBLE, banner.getVisibility());
+        assertEquals(View.INVISIBLE, bbanner.getVisibility());
+        assertFalse(UnityAd.hasAd("native_0"));
+        assertTrue(UnityAd.hasAd("fullscreen_0"));
+    }
+
+    @Test
+    public void abTestReadsTheRemoteCodeFromTheAppConfig() throws Exception {
+        writeFile("gameshow_appconfig.json", "{\"game_function_settings\":{\"ab_code\":2}}");
+        start();
+        assertEquals(2, ABTest.getRemoteCode());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
