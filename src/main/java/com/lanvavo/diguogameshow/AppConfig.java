@@ -1,11 +1,13 @@
 package com.lanvavo.diguogameshow;
 
+import com.ixnotia.admediation.DGAdJson;
+
 import org.json.JSONObject;
 
 /**
- * The app config of the house ads: the bundled gameshow/appconfig.json, replaced by the online
- * copy once the config server has answered (that copy is kept and read on later starts). Until
- * the game activity is known, every getter answers its default.
+ * The app config of the house ads: the online copy as a DGAdJson document (kept in a file and read
+ * again on later starts), else the bundled gameshow/appconfig.json. Until the game activity is
+ * known, every getter answers its default.
  */
 public class AppConfig {
     private static final String DEF_CONFIG = "gameshow/appconfig.json";// default config from assets
@@ -13,7 +15,8 @@ public class AppConfig {
     private static final String URL_CONFIG = "https://config.example/gameshow/%s/appconfig.json";// the online config url
 
     private static String sUrl = null;
-    private static JSONObject sConfig = null;
+    private static DGAdJson sOnline = null;
+    private static JSONObject sDefault = null;
 
     /**
      * Built lazily from the package name; setURL replaces it.
@@ -36,28 +39,25 @@ public class AppConfig {
     }
 
     /**
-     * Reads the bundled or cached config, then asks the server for the online copy.
+     * Reads the kept online copy, then asks the server for a new one.
      */
     static void load() {
-        sConfig = FGHelper.readJson(DEF_CONFIG, PRE_CONFIG);
-        FGHelper.fetchJson(getURL(), PRE_CONFIG, new FGHelper.OnJson() {
-            @Override
-            public void onJson(JSONObject json) {
-                if (json != null) {
-                    sConfig = json;
-                }
-            }
-        });
+        sOnline = new DGAdJson(FGHelper.getContext(), getURL(), PRE_CONFIG);
+        sOnline.async();
     }
 
     private static JSONObject getConfig() {
-        if (sConfig == null) {
+        JSONObject online = sOnline != null ? sOnline.getJsonObject() : null;
+        if (online != null) {
+            return online;
+        }
+        if (sDefault == null) {
             if (FGHelper.getContext() == null) {
                 return new JSONObject();
             }
-            sConfig = FGHelper.readJson(DEF_CONFIG, PRE_CONFIG);
+            sDefault = FGHelper.readJsonAsset(DEF_CONFIG);
         }
-        return sConfig;
+        return sDefault;
     }
 
     private static JSONObject getGameFunctionSettings() {

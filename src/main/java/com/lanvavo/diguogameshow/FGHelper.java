@@ -11,48 +11,39 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.ixnotia.admediation.common.DGAdNetwork;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Static helpers of the house-ads library: the game activity and its delegate, device ids, the
- * UI thread, and the background loads of the bundled data, the online copies and the item images.
+ * UI thread, the bundled JSON assets and the item images.
  */
 public class FGHelper {
     private static final String TAG = "FGHelper";
     private static final String PREFS = "gameshow";
     private static final String PRE_UUID = "gameshow_uuid";
-    private static final int TIMEOUT = 10000;// 10 s to connect, 10 s to read
 
     private static FGHelperDelegate sDelegate = null;
     private static WeakReference<Activity> sActivity = null;
     private static Context sContext = null;
     private static String sIDFA = null;
-    private static final ExecutorService sWorker = Executors.newCachedThreadPool();
-
-    /**
-     * The answer of a background JSON load, on the UI thread; null when nothing usable came.
-     */
-    interface OnJson {
-        void onJson(JSONObject json);
-    }
 
     public static FGHelperDelegate getDelegate() {
         return sDelegate;
@@ -88,7 +79,7 @@ public class FGHelper {
      */
     public static void getGoogleAdId(Context context, final FGOnDeviceIdsRead listener) {
         final Context appContext = context.getApplicationContext();
-        sWorker.execute(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 String id = null;
@@ -105,7 +96,7 @@ public class FGHelper {
                     }
                 });
             }
-        });
+        }).start();
     }
 
     /**
@@ -168,157 +159,60 @@ public class FGHelper {
     //
 
     /**
-     * The online copy cached in the files folder when there is one, else the bundled asset.
+     * A bundled JSON asset, or an empty object when it is missing or malformed.
      */
-    static JSONObject readJson(String asset, String cacheName) {
-        JSONObject json = null;
-        File cache = new File(sContext.getFilesDir(), cacheName);
+    static JSONObject readJsonAsset(String asset) {
         try {
-            if (cache.exists()) {
-                json = parse(readStream(new FileInputStream(cache)));
-            }
-            if (json == null) {
-                json = parse(readStream(sContext.getAssets().open(asset)));
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "read " + asset + " failed: " + e);
+            return new JSONObject(new String(readAsset(asset), "UTF-8"));
+        } catch (IOException | JSONException e) {
+            Log.e(TAG, "assets/" + asset + ": " + e);
+            return new JSONObject();
         }
-        return json != null ? json : new JSONObject();
     }
 
     /**
-     * GETs url in the background and answers the JSON it returns; a JSON answer is kept as the
-     * file cacheName when that is not null.
+     * Copies an item image (an asset path, or an http(s) URL fetched through the Volley queue) to
+     * the cache folder; the item shows once localImagePath is set.
      */
-    static void fetchJson(final String url, final String cacheName, final OnJson listener) {
-        final File cache = cacheName != null ? new File(sContext.getFilesDir(), cacheName) : null;
-        sWorker.execute(new Runnable() {
+    static void cacheImage(final FGAppItem item, String name) {
+        final File file = new File(sContext.getCacheDir(), "gameshow_" + name);
+        if (!item.image.startsWith("http")) {
+            try {
+                saveImage(item, file, readAsset(item.image));
+            } catch (IOException e) {
+                Log.e(TAG, "image " + item.image + " failed: " + e);
+            }
+            return;
+        }
+        DGAdNetwork.getInstance(sContext).addToRequestQueue(new Request<byte[]>(Request.Method.GET, item.image, null) {
             @Override
-            public void run() {
-                final JSONObject json = parse(request(url, null));
-                if (json != null && cache != null) {
-                    writeFile(cache, json.toString());
-                }
-                runOnUIThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onJson(json);
-                    }
-                });
+            protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
+            }
+
+            @Override
+            protected void deliverResponse(byte[] data) {
+                saveImage(item, file, data);
             }
         });
     }
 
-    /**
-     * POSTs body to url in the background; the answer is not read.
-     */
-    static void post(final String url, final String body) {
-        sWorker.execute(new Runnable() {
-            @Override
-            public void run() {
-                request(url, body);
-            }
-        });
-    }
-
-    /**
-     * Copies an item image (an asset path or an http(s) URL) to the cache folder in the
-     * background and answers its path on the UI thread, or nothing when the copy fails.
-     */
-    static void cacheImage(final FGAppItem item, final String name) {
-        final File file = new File(new File(sContext.getCacheDir(), PREFS), name);
-        final Context context = sContext;
-        sWorker.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    file.getParentFile().mkdirs();
-                    InputStream in = item.image.startsWith("http")
-                            ? open(item.image).getInputStream() : context.getAssets().open(item.image);
-                    OutputStream out = new FileOutputStream(file);
-                    copy(in, out);
-                    out.close();
-                    runOnUIThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            item.localImagePath = file.getPath();
-                        }
-                    });
-                } catch (IOException e) {
-                    Log.e(TAG, "image " + item.image + " failed: " + e);
-                }
-            }
-        });
-    }
-
-    private static HttpURLConnection open(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(TIMEOUT);
-        conn.setReadTimeout(TIMEOUT);
-        return conn;
-    }
-
-    private static String request(String url, String body) {
-        HttpURLConnection conn = null;
-        try {
-            conn = open(url);
-            if (body != null) {
-                conn.setDoOutput(true);
-                conn.setRequestMethod("POST");
-                conn.setRequestProperty("Content-Type", "application/json");
-                OutputStream out = conn.getOutputStream();
-                out.write(body.getBytes("UTF-8"));
-                out.close();
-            }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Log.w(TAG, url + " answered " + conn.getResponseCode());
-                return null;
-            }
-            return readStream(conn.getInputStream());
-        } catch (IOException e) {
-            Log.w(TAG, url + " failed: " + e);
-            return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        }
-    }
-
-    private static JSONObject parse(String text) {
-        if (text == null) {
-            return null;
-        }
-        try {
-            return new JSONObject(text);
-        } catch (JSONException e) {
-            Log.e(TAG, "not JSON: " + e);
-            return null;
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) > 0) {
-            out.write(buffer, 0, len);
-        }
-        in.close();
-    }
-
-    private static String readStream(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(in, out);
-        return out.toString("UTF-8");
-    }
-
-    private static void writeFile(File file, String text) {
+    private static void saveImage(FGAppItem item, File file, byte[] data) {
         try {
             OutputStream out = new FileOutputStream(file);
-            out.write(text.getBytes("UTF-8"));
+            out.write(data);
             out.close();
+            item.localImagePath = file.getPath();
         } catch (IOException e) {
-            Log.e(TAG, "write " + file + " failed: " + e);
+            Log.e(TAG, "image " + item.image + " failed: " + e);
         }
+    }
+
+    private static byte[] readAsset(String asset) throws IOException {
+        InputStream in = sContext.getAssets().open(asset);
+        byte[] data = new byte[in.available()];
+        new DataInputStream(in).readFully(data);
+        in.close();
+        return data;
     }
 }

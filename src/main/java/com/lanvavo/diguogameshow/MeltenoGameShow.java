@@ -9,6 +9,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.ixnotia.admediation.DGAdJson;
+
 import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
@@ -16,8 +18,8 @@ import java.util.Map;
 
 /**
  * The house ads: a catalogue of one interstitial, one banner and one native item, bundled as
- * gameshow/catalogue.json and replaced by the online copy once the catalogue server has answered
- * (that copy is kept and read on later starts). Items show once their images are cached; the
+ * gameshow/catalogue.json and replaced by the online copy, a DGAdJson document (kept in a file and
+ * read again on later starts), once there is one. Items show once their images are cached; the
  * delegate hears each display, click, close and hide.
  */
 public class MeltenoGameShow {
@@ -36,8 +38,9 @@ public class MeltenoGameShow {
     private static FGAppNativeItem sNativeItem = null;
     private static String sBannerPlacement = "";
 
-    private static boolean sStarted = false;
-    private static boolean sOnline = false;
+    private static DGAdJson sCatalogue = null;
+    private static String sCatalogueUrl = null;
+    private static JSONObject sCatalogueJson = null;// the catalogue the items were read from
     private static boolean sPaused = false;
     private static boolean sCacheInterstitial = false;
 
@@ -74,13 +77,14 @@ public class MeltenoGameShow {
     }
 
     /**
-     * Loads the bundled or cached catalogue, caches the banner and native images, and asks the
-     * server for the online catalogue.
+     * Reads the kept online catalogue, else the bundled one, caches the banner and native images,
+     * and asks the server for the online catalogue.
      */
     public static void start() {
-        sStarted = true;
-        setCatalogue(FGHelper.readJson(DEF_CATALOGUE, PRE_CATALOGUE));
+        sCatalogue = null;
+        sCatalogueJson = null;
         loadOnline();
+        refresh();
     }
 
     public static void cacheAppConfig() {
@@ -112,26 +116,42 @@ public class MeltenoGameShow {
      * Back in the game: asks again for an online catalogue that has not answered yet.
      */
     public static void onResume() {
-        if (sPaused && sStarted && !sOnline) {
+        if (sPaused && sCatalogue != null && sCatalogue.isDirty()) {
             loadOnline();
         }
         sPaused = false;
     }
 
+    /**
+     * Asks for the online catalogue, again with the same document unless the pending values changed.
+     */
     private static void loadOnline() {
         Uri.Builder url = Uri.parse(getURL()).buildUpon();
         for (Map.Entry<String, String> entry : sPending.entrySet()) {
             url.appendQueryParameter(entry.getKey(), entry.getValue());
         }
-        FGHelper.fetchJson(url.toString(), PRE_CATALOGUE, new FGHelper.OnJson() {
-            @Override
-            public void onJson(JSONObject json) {
-                if (json != null) {
-                    sOnline = true;
-                    setCatalogue(json);
-                }
-            }
-        });
+        if (sCatalogue == null || !url.toString().equals(sCatalogueUrl)) {
+            sCatalogueUrl = url.toString();
+            sCatalogue = new DGAdJson(FGHelper.getContext(), sCatalogueUrl, PRE_CATALOGUE);
+        }
+        sCatalogue.async();
+    }
+
+    /**
+     * Reads the items again once the online catalogue has come; the bundled one until then.
+     */
+    private static void refresh() {
+        if (sCatalogue == null) {
+            return;
+        }
+        JSONObject json = sCatalogue.getJsonObject();
+        if (json == null && sCatalogueJson == null) {
+            json = FGHelper.readJsonAsset(DEF_CATALOGUE);
+        }
+        if (json != null && json != sCatalogueJson) {
+            sCatalogueJson = json;
+            setCatalogue(json);
+        }
     }
 
     private static void setCatalogue(JSONObject json) {
@@ -169,6 +189,7 @@ public class MeltenoGameShow {
     }
 
     public static boolean hasInterstitial() {
+        refresh();
         return FGHelper.getSharedPreferences().getBoolean(PRE_INTERSTITIAL_ENABLE, true)
                 && sInterstitialItem != null && !sInterstitialItem.isEmpty();
     }
@@ -229,6 +250,7 @@ public class MeltenoGameShow {
     //
 
     public static boolean hasBanner() {
+        refresh();
         return sBannerItem != null && !sBannerItem.isEmpty();
     }
 
@@ -280,6 +302,7 @@ public class MeltenoGameShow {
     }
 
     public static boolean hasNative() {
+        refresh();
         return sNativeItem != null && !sNativeItem.isEmpty();
     }
 

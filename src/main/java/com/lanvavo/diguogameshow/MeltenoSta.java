@@ -2,12 +2,18 @@ package com.lanvavo.diguogameshow;
 
 import android.util.Log;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.ixnotia.admediation.common.DGAdJsonObjectRequest;
+import com.ixnotia.admediation.common.DGAdNetwork;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The stats client: asks the IP service for this device's IP and country, and reports house-ad
- * events to the stats server.
+ * events to the stats server, both through the DGAdNetwork Volley queue.
  */
 public class MeltenoSta {
     public static final String PLATFORM_AMAZON = "amazon";
@@ -36,19 +42,21 @@ public class MeltenoSta {
      * thread, or "", "", false when nothing usable answers.
      */
     public static void queryIP() {
-        FGHelper.fetchJson(sUrl + "ip", null, new FGHelper.OnJson() {
+        send(new DGAdJsonObjectRequest(Request.Method.GET, sUrl + "ip", null, new Response.Listener<JSONObject>() {
             @Override
-            public void onJson(JSONObject json) {
-                if (sListener == null) {
-                    return;
-                }
-                if (json == null) {
-                    sListener.onIP("", "", false);
-                } else {
+            public void onResponse(JSONObject json) {
+                if (sListener != null) {
                     sListener.onIP(json.optString("ip"), json.optString("country"), json.optBoolean("utc"));
                 }
             }
-        });
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (sListener != null) {
+                    sListener.onIP("", "", false);
+                }
+            }
+        }));
     }
 
     public static void onAdShow(String data) {
@@ -73,6 +81,10 @@ public class MeltenoSta {
             Log.e(TAG, e.toString());
             return;
         }
-        FGHelper.post(sUrl + "event", body.toString());
+        send(new DGAdJsonObjectRequest(Request.Method.POST, sUrl + "event", body, null, null));
+    }
+
+    private static void send(DGAdJsonObjectRequest request) {
+        DGAdNetwork.getInstance(FGHelper.getContext()).addToRequestQueue(request);
     }
 }
