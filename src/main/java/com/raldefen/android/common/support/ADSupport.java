@@ -248,7 +248,10 @@ public class ADSupport {
             @Override
             public void run() {
                 mPendingBanner = null;
-                DGAdMediationManager.getInstance().showBanner(DGAdConstant.PLACEMENT_BANNER, top, false);
+                // Paused meanwhile: resumeADBanner shows it.
+                if (!mBannerPaused) {
+                    DGAdMediationManager.getInstance().showBanner(DGAdConstant.PLACEMENT_BANNER, top, false);
+                }
             }
         };
         mHandler.postDelayed(mPendingBanner, (long) (delayTime * 1000));
@@ -260,6 +263,7 @@ public class ADSupport {
         return mBannerContentLayout.getLayoutParams().height;
     }
 
+    /** Takes a shown (or about to show) banner off the screen until resumeADBanner. */
     public void pauseADBanner() {
         if (mBannerShown && !mBannerPaused) {
             mBannerPaused = true;

@@ -22,6 +22,7 @@ import com.ixnotia.admediation.common.DGAdFileHelper;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.extent.DGS3Devices;
 import com.raldefen.android.common.R;
+import com.unity3d.ads.UnityAds;
 import com.zenbevio.melteno.UnityAd;
 
 import org.junit.Before;
@@ -116,7 +117,7 @@ public class ADSupportTest {
     }
 
     @Test
-    public void bannerShowsAfterItsDelayPausesResumesAndHides() {
+    public void bannerShowsPausesResumesAndHides() {
         start(placement("banner_0", "adsense_banner", "platform_id:'banner-unit'"));
 
         assertEquals(100, mAds.showBanner(2.0f, true, false, 0, "home", "home"), 0);
@@ -163,6 +164,41 @@ public class ADSupportTest {
         UnityAd.enableAdPlacement("fullscreen_0", true);
         MediationTestSupport.idle(3000);
         assertTrue(mAds.isGameInterstitialAdReady("fullscreen_0"));
+    }
+
+    @Test
+    public void rewardedVideoReportsCompletionBeforeCloseOnlyWhenWatched() {
+        start(placement("rewardedvideo_0", "unity_rv", "platform_game_id:'game',platform_zone_id:'rewardedVideo'"));
+        // The first load only starts the SDK; the cache asks again a little later.
+        MediationTestSupport.idle(15000);
+        assertTrue(mAds.isRewardVideoReady());
+        mEvents.clear();
+
+        mAds.setRewardedVideoToken("coins");
+        mAds.showRewardVideo();
+        MediationTestSupport.idle(100);
+        assertEquals(Arrays.asList("onVideoDidShow[coins, Unity]",
+                "onAdImpression[rewardedvideo_0, RewardedVideo, Unity, 10.0]",
+                "onVideoDidComplete[coins, Unity]",
+                "onAdRewarded[rewardedvideo_0, RewardedVideo, Unity, 10.0]",
+                "onVideoDidClose[coins, Unity]",
+                "onAdDidDismiss[rewardedvideo_0, RewardedVideo, Unity, 10.0]"), mEvents);
+
+        UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.SKIPPED);
+        try {
+            MediationTestSupport.idle(15000);
+            assertTrue(mAds.isRewardVideoReady());
+            mEvents.clear();
+            mAds.setRewardedVideoToken("gems");
+            mAds.showRewardVideo();
+            MediationTestSupport.idle(100);
+        } finally {
+            UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.COMPLETED);
+        }
+        assertEquals(Arrays.asList("onVideoDidShow[gems, Unity]",
+                "onAdImpression[rewardedvideo_0, RewardedVideo, Unity, 10.0]",
+                "onVideoDidClose[gems, Unity]",
+                "onAdDidDismiss[rewardedvideo_0, RewardedVideo, Unity, 10.0]"), mEvents);
     }
 
     @Test
