@@ -9,14 +9,15 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.ixnotia.admediation.common.DGAdDips;
 import com.ixnotia.admediation.common.DGAdNetwork;
+import com.ixnotia.admediation.common.DGAdUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -145,13 +146,11 @@ public class FGHelper {
     }
 
     public static void removeView(View view) {
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+        DGAdUtils.removeView(view);
     }
 
     public static int dipsToIntPixels(int dips, Context context) {
-        return (int) (dips * context.getResources().getDisplayMetrics().density + 0.5f);
+        return DGAdDips.dipsToIntPixels(dips, context);
     }
 
     //
