@@ -39,7 +39,7 @@ public class Start {
     /** Runs the main looper and lets background threads work, for about ms of clock time. */
     static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
-            Thread.sleep(20);
+            Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
