@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.ixnotia.android.Res;
+import com.ixnotia.android.unity.UnityPlayerActivity;
 
 import coloring.daily.paint.by.number.R;
 
@@ -45,10 +45,6 @@ public class SHNotificationTest {
         Utils.setActivity(mGame);
         // the game is in front: its onResume switches notifications off
         SHNotification.switchNotification(false);
-        // until UnityPlayerActivity is in the build, Res finds no host activity; a plain one stands in
-        if (Res.launchActivityCls == null) {
-            Res.launchActivityCls = Activity.class;
-        }
         mAlarms = shadowOf(mApp.getSystemService(AlarmManager.class));
         mManager = mApp.getSystemService(NotificationManager.class);
     }
@@ -82,7 +78,7 @@ public class SHNotificationTest {
 
         notification.contentIntent.send();
         Intent opened = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(Res.launchActivityCls.getName(), opened.getComponent().getClassName());
+        assertEquals(UnityPlayerActivity.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test
