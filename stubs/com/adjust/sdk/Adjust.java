@@ -1,4 +1,4 @@
-// Stand-in for the Adjust SDK entry point: calls are logged; attribution and adid stay null unless a test sets them.
+// Stand-in for the Adjust SDK entry point: calls are logged; the adid is null and the attribution stays null unless a test sets it.
 package com.adjust.sdk;
 
 import android.content.Context;
@@ -9,14 +9,9 @@ public class Adjust {
     private static final String TAG = "Adjust";
 
     private static AdjustAttribution sAttribution;
-    private static String sAdid;
 
     public static void setAttribution(AdjustAttribution attribution) {
         sAttribution = attribution;
-    }
-
-    public static void setAdid(String adid) {
-        sAdid = adid;
     }
 
     public static AdjustAttribution getAttribution() {
@@ -24,7 +19,7 @@ public class Adjust {
     }
 
     public static String getAdid() {
-        return sAdid;
+        return null;
     }
 
     public static void setPushToken(String token, Context context) {

@@ -1,9 +1,8 @@
-// Stand-in for Play Billing's BillingFlowParams: the item of a purchase flow, and the one it replaces.
+// Stand-in for Play Billing's BillingFlowParams: the item of a purchase flow (the item it replaces is not kept).
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
     SkuDetails mSkuDetails;
-    String mOldSku;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -18,7 +17,6 @@ public class BillingFlowParams {
         }
 
         public Builder setOldSku(String oldSku) {
-            mParams.mOldSku = oldSku;
             return this;
         }
 

@@ -1,16 +1,15 @@
-// Stand-in for Play Billing's BillingResult: a response code and a debug message.
+// Stand-in for Play Billing's BillingResult: a response code; the debug message is empty.
 package com.android.billingclient.api;
 
 public final class BillingResult {
     private int mResponseCode;
-    private String mDebugMessage = "";
 
     public int getResponseCode() {
         return mResponseCode;
     }
 
     public String getDebugMessage() {
-        return mDebugMessage;
+        return "";
     }
 
     public static Builder newBuilder() {
@@ -22,11 +21,6 @@ public final class BillingResult {
 
         public Builder setResponseCode(int responseCode) {
             mResult.mResponseCode = responseCode;
-            return this;
-        }
-
-        public Builder setDebugMessage(String debugMessage) {
-            mResult.mDebugMessage = debugMessage;
             return this;
         }
 
