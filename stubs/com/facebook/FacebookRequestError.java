@@ -1,14 +1,5 @@
-// Stand-in for the Facebook SDK's FacebookRequestError: why a graph request failed.
+// Stand-in for the Facebook SDK's FacebookRequestError: that a graph request failed (the code reads no details).
 package com.facebook;
 
 public final class FacebookRequestError {
-    private final int mErrorCode;
-    private final String mErrorType;
-    private final String mErrorMessage;
-
-    public FacebookRequestError(int errorCode, String errorType, String errorMessage) {
-        mErrorCode = errorCode;
-        mErrorType = errorType;
-        mErrorMessage = errorMessage;
-    }
 }

@@ -51,8 +51,7 @@ public class GraphRequest {
     public void executeAsync() {
         Log.i(TAG, "executeAsync " + mGraphPath + " " + mParameters + (mAccessToken == null ? " without" : " with")
                 + " access token");
-        final GraphResponse response = new GraphResponse(null,
-                new FacebookRequestError(-1, "ConnectionError", "no Graph API server: " + mGraphPath + " not sent"));
+        final GraphResponse response = new GraphResponse(null, new FacebookRequestError());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -3,11 +3,7 @@ package com.facebook.share;
 
 public interface Sharer {
     final class Result {
-        private final String mPostId;
-
-        public Result(String postId) {
-            mPostId = postId;
-        }
+        private String mPostId;
 
         public String getPostId() {
             return mPostId;

@@ -14,13 +14,8 @@ public class GameRequestDialog extends FacebookDialogBase<GameRequestContent, Ga
     }
 
     public static final class Result {
-        private final String mRequestId;
-        private final List<String> mRecipients;
-
-        public Result(String requestId, List<String> recipients) {
-            mRequestId = requestId;
-            mRecipients = recipients;
-        }
+        private String mRequestId;
+        private List<String> mRecipients;
 
         public String getRequestId() {
             return mRequestId;
