@@ -21,7 +21,7 @@ public class AppConfig {
     /**
      * Built lazily from the package name; setURL replaces it.
      */
-    public static String getURL() {
+    private static String getURL() {
         if (sUrl == null) {
             sUrl = String.format(URL_CONFIG, FGHelper.getContext().getPackageName());
         }

@@ -47,7 +47,7 @@ public class MeltenoGameShow {
     /**
      * Built lazily from the package name; setURL replaces it.
      */
-    public static String getURL() {
+    private static String getURL() {
         if (sUrl == null) {
             sUrl = String.format(URL_CATALOGUE, FGHelper.getContext().getPackageName());
         }
@@ -249,7 +249,7 @@ public class MeltenoGameShow {
     // Banner
     //
 
-    public static boolean hasBanner() {
+    static boolean hasBanner() {
         refresh();
         return sBannerItem != null && !sBannerItem.isEmpty();
     }
