@@ -14,17 +14,16 @@ import com.android.billingclient.api.SkuDetails;
 import com.dralerix.melteno.template.GameHandlerInterface;
 import com.dralerix.melteno.template.PubShareService;
 import com.dralerix.melteno.template.Utils;
+import com.fenrezo.SentToGame;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,8 +59,8 @@ public class UnityIapTest {
         @Override public void showExitConfirmDlg() { }
     }
 
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
-    private PrintStream mStdout;
+    @Rule
+    public final SentToGame mGame = new SentToGame();
     private HostActivity mActivity;
 
     @Before
@@ -80,13 +79,6 @@ public class UnityIapTest {
         mActivity = Robolectric.buildActivity(HostActivity.class).setup().get();
         Utils.setActivity(mActivity);
         PubShareService.getInstance().setGameHandler(mActivity);
-        mStdout = System.out;
-        System.setOut(new PrintStream(mOut, true));
-    }
-
-    @After
-    public void tearDown() {
-        System.setOut(mStdout);
     }
 
     private static SkuDetails details(String sku, String type, String price) throws Exception {
@@ -103,20 +95,8 @@ public class UnityIapTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The messages sent to the game since the last call, one a line. */
-    private String sent() {
-        StringBuilder sent = new StringBuilder();
-        for (String line : mOut.toString().split("\n")) {
-            if (line.startsWith("UnitySendMessage ")) {
-                sent.append(line).append('\n');
-            }
-        }
-        mOut.reset();
-        return sent.toString();
-    }
-
     private static String message(String method, String payload) {
-        return "UnitySendMessage UnityMessenger." + method + "(" + payload + ")";
+        return "UnityMessenger." + method + "(" + payload + ")";
     }
 
     /** Setup, then the catalogue loaded as the game does it before buying. */
@@ -125,7 +105,7 @@ public class UnityIapTest {
         idle();
         UnityIap.querySkuDetails();
         idle();
-        sent();
+        mGame.sent();
     }
 
     /** Hands purchases to DDIap as BillingManager does once their signatures verified. */
@@ -143,7 +123,7 @@ public class UnityIapTest {
         assertEquals("[]", UnityIap.getSubscriptions());
         UnityIap.init();
         idle();
-        assertTrue(sent().contains(message("onIabSetupFinished", "true")));
+        assertTrue(mGame.sent().contains(message("onIabSetupFinished", "true")));
         assertTrue(UnityIap.isIAPSupported());
     }
 
@@ -154,20 +134,25 @@ public class UnityIapTest {
         idle();
         UnityIap.querySkuDetails();
         idle();
-        assertTrue(sent().contains(message("productValidateSucceeded", "{}")));
+        assertTrue(mGame.sent().contains(message("productValidateSucceeded", "{}")));
 
         BillingClient.setSkuDetails(Collections.singletonList(details("coins_100", BillingClient.SkuType.INAPP, "$0.99")));
         UnityIap.validate("coins_100");
         idle();
-        assertTrue(sent().contains(message("productValidateSucceeded", "{\"coins_100\":\"$0.99\"}")));
+        assertTrue(mGame.sent().contains(message("productValidateSucceeded", "{\"coins_100\":\"$0.99\"}")));
     }
 
     @Test
-    public void purchaseCancelledReportsTheSkuFailed() {
+    public void purchaseSubscriptionAndUpdateCancelledReportTheSkuFailed() {
         initWithPrices();
         UnityIap.purchase("coins_100");
         idle();
-        assertEquals(message("productPurchaseFailed", "coins_100") + "\n", sent());
+        UnityIap.subscription("vip_week");
+        idle();
+        UnityIap.updateSubscription("vip_week", "vip_month");
+        idle();
+        assertEquals(message("productPurchaseFailed", "coins_100") + "\n" + message("productPurchaseFailed", "vip_week") + "\n"
+                + message("productPurchaseFailed", "vip_month") + "\n", mGame.sent());
     }
 
     @Test
@@ -176,7 +161,7 @@ public class UnityIapTest {
         BillingClient.setPurchases(Collections.singletonList(purchase("coins_100", false)));
         UnityIap.purchase("coins_100");
         idle();
-        String out = sent();
+        String out = mGame.sent();
         assertTrue(out.contains(message("productPurchaseFailed", "coins_100")));
         assertFalse(out.contains("productPurchaseSucceeded"));
         assertTrue(mActivity.mPurchased.isEmpty());
@@ -187,12 +172,12 @@ public class UnityIapTest {
         initWithPrices();
         Purchase coins = purchase("coins_100", false);
         verified(coins);
-        assertTrue(sent().contains(message("productPurchaseSucceeded", coins.getOriginalJson())));
+        assertTrue(mGame.sent().contains(message("productPurchaseSucceeded", coins.getOriginalJson())));
         assertEquals(Collections.singletonList("coins_100"), mActivity.mPurchased);
         assertFalse(UnityIap.isIAPNoAD());
         UnityIap.restore();
         idle();
-        assertFalse("consumed", sent().contains("productPurchaseSucceeded"));
+        assertFalse("consumed", mGame.sent().contains("productPurchaseSucceeded"));
     }
 
     @Test
@@ -201,25 +186,9 @@ public class UnityIapTest {
         Purchase noAds = purchase("no_ads", false);
         verified(noAds);
         assertTrue(noAds.isAcknowledged());
-        assertTrue(sent().contains(message("productPurchaseSucceeded", noAds.getOriginalJson())));
+        assertTrue(mGame.sent().contains(message("productPurchaseSucceeded", noAds.getOriginalJson())));
         assertEquals(Collections.singletonList("no_ads"), mActivity.mPurchased);
         assertTrue(UnityIap.isIAPNoAD());
-    }
-
-    @Test
-    public void subscriptionCancelledReportsTheSkuFailed() {
-        initWithPrices();
-        UnityIap.subscription("vip_week");
-        idle();
-        assertEquals(message("productPurchaseFailed", "vip_week") + "\n", sent());
-    }
-
-    @Test
-    public void updateSubscriptionCancelledReportsTheNewSkuFailed() {
-        initWithPrices();
-        UnityIap.updateSubscription("vip_week", "vip_month");
-        idle();
-        assertEquals(message("productPurchaseFailed", "vip_month") + "\n", sent());
     }
 
     @Test
@@ -229,7 +198,7 @@ public class UnityIapTest {
         BillingClient.setPurchases(Arrays.asList(purchase("no_ads", true), purchase("vip_week", true)));
         UnityIap.restore();
         idle();
-        assertEquals(message("onSubscriptions", "[]") + "\n", sent());
+        assertEquals(message("onSubscriptions", "[]") + "\n", mGame.sent());
         assertTrue(UnityIap.isSubscriptionInited());
         assertEquals("[]", UnityIap.getSubscriptions());
         assertFalse(UnityIap.isIAPNoAD());
@@ -240,7 +209,7 @@ public class UnityIapTest {
         initWithPrices();
         Purchase noAds = purchase("no_ads", true);
         verified(noAds);
-        assertTrue(sent().contains(message("productPurchaseSucceeded", noAds.getOriginalJson())));
+        assertTrue(mGame.sent().contains(message("productPurchaseSucceeded", noAds.getOriginalJson())));
         assertTrue(UnityIap.isIAPNoAD());
     }
 
@@ -261,7 +230,7 @@ public class UnityIapTest {
         Purchase coins = purchase("coins_100", false);
         verified(coins);
         assertTrue(coins.isAcknowledged());
-        assertTrue(sent().contains(message("productPurchaseSucceeded", coins.getOriginalJson())));
+        assertTrue(mGame.sent().contains(message("productPurchaseSucceeded", coins.getOriginalJson())));
     }
 
     @Test
@@ -278,10 +247,10 @@ public class UnityIapTest {
         initWithPrices();
         verified(purchase("no_ads", false));
         assertTrue(UnityIap.isIAPNoAD());
-        sent();
+        mGame.sent();
         UnityIap.testClearNoAd();
         idle();
         assertFalse(UnityIap.isIAPNoAD());
-        assertTrue(sent().contains(message("onSubscriptions", "[]")));
+        assertTrue(mGame.sent().contains(message("onSubscriptions", "[]")));
     }
 }

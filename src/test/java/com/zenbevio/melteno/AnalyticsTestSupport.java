@@ -1,7 +1,6 @@
 package com.zenbevio.melteno;
 
-import com.dralerix.melteno.template.GameHandlerInterface;
-import com.dralerix.melteno.template.PubShareService;
+import com.dralerix.melteno.template.TestGameHandler;
 import com.dralerix.melteno.template.Utils;
 import com.ixnotia.admediation.DGAdAdapter;
 import com.ixnotia.admediation.DGAdInfo;
@@ -13,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,17 +21,10 @@ import java.util.List;
  */
 public class AnalyticsTestSupport {
 
-    /** Registers the app context and a game handler that runs posted work at once. */
+    /** Registers the app context and the game handler, as the host activity does. */
     public static void setUp() {
         Utils.setContext(RuntimeEnvironment.getApplication());
-        PubShareService.getInstance().setGameHandler((GameHandlerInterface) Proxy.newProxyInstance(
-                AnalyticsTestSupport.class.getClassLoader(), new Class<?>[]{GameHandlerInterface.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("loadHandlerPostMethod")) {
-                        ((Runnable) args[0]).run();
-                    }
-                    return null;
-                }));
+        TestGameHandler.register();
     }
 
     /** An ad of the mediation, e.g. platform "facebook_1", wrapped as ADSupport hands it on. */

@@ -14,9 +14,10 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.dralerix.melteno.template.Utils;
+import com.fenrezo.SentToGame;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,31 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String NOTIFICATIONS = Manifest.permission.POST_NOTIFICATIONS;
 
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
-    private PrintStream mStdout;
+    @Rule
+    public final SentToGame mGame = new SentToGame();
     private Application mApp;
-    private Activity mGame;
+    private Activity mActivity;
 
     @Before
     public void setUp() {
-        mStdout = System.out;
-        System.setOut(new PrintStream(mOut, true));
         mApp = RuntimeEnvironment.getApplication();
-        mGame = Robolectric.buildActivity(Activity.class).setup().get();
-        Utils.setActivity(mGame);
-    }
-
-    @After
-    public void tearDown() {
-        System.setOut(mStdout);
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.setActivity(mActivity);
     }
 
     @Test
@@ -59,16 +51,15 @@ public class PermissionsTest {
 
         Permissions.requestPermissions(STORAGE + "," + NOTIFICATIONS);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest request = shadowOf(mGame).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
         assertEquals(201119, request.requestCode);
         assertArrayEquals(new String[]{STORAGE, NOTIFICATIONS}, request.requestedPermissions);
 
         // the host activity hands the answers to its request on to Permissions, and only those
         Permissions.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{0, -1});
         Permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1});
-        assertEquals("UnitySendMessage UnityMessenger.onRequestPermissionsResult({\"" + STORAGE + "\":0,\""
-                + NOTIFICATIONS + "\":-1})", String.join("\n", mOut.toString().lines()
-                .filter(line -> line.startsWith("UnitySendMessage")).toArray(String[]::new)));
+        assertEquals("UnityMessenger.onRequestPermissionsResult({\"" + STORAGE + "\":0,\""
+                + NOTIFICATIONS + "\":-1})\n", mGame.sent());
     }
 
     @Test

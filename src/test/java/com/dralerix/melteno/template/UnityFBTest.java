@@ -7,62 +7,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.facebook.AccessToken;
 import com.facebook.applinks.AppLinkData;
+import com.fenrezo.SentToGame;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 /** J12: each UnityFB static the game calls, through FBCore and the Facebook stand-in, to what reaches the game. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityFBTest {
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
-    private PrintStream mStdout;
+    @Rule
+    public final SentToGame mGame = new SentToGame();
     private Activity mActivity;
 
     @Before
     public void setUp() {
         mActivity = Robolectric.buildActivity(Activity.class).create().get();
-        // As the activity's onCreate does: register the activity, then the game handler, then UnityFB.
+        // As the activity's onCreate does: register the activity and the game handler, then UnityFB.
         Utils.setActivity(mActivity);
-        PubShareService.getInstance().setGameHandler((GameHandlerInterface) Proxy.newProxyInstance(
-                GameHandlerInterface.class.getClassLoader(), new Class<?>[]{GameHandlerInterface.class},
-                (proxy, method, args) -> {
-                    if (!method.getName().equals("loadHandlerPostMethod")) {
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                    new Handler(Looper.getMainLooper()).post((Runnable) args[0]);
-                    return null;
-                }));
+        TestGameHandler.register();
         AccessToken.setCurrentAccessToken(null);
         AppLinkData.setDeferredPromotionCode(null);
         UnityFB.getInstance().onCreate();
-        mStdout = System.out;
-        System.setOut(new PrintStream(mOut, true));
-    }
-
-    @After
-    public void tearDown() {
-        System.setOut(mStdout);
     }
 
     private String sent() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return mOut.toString().trim();
+        return mGame.sent().trim();
     }
 
     private static List<String> logs(String tag) {
@@ -76,7 +56,7 @@ public class UnityFBTest {
     @Test
     public void loginIsCancelledAndTheGameHearsNoToken() {
         UnityFB.login("[\"public_profile\",\"email\"]");
-        assertEquals("UnitySendMessage UnityMessenger.onFBLogin({})", sent());
+        assertEquals("UnityMessenger.onFBLogin({})", sent());
         assertEquals("[logInWithReadPermissions [public_profile, email]]", logs("LoginManager").toString());
     }
 
@@ -98,14 +78,14 @@ public class UnityFBTest {
     @Test
     public void graphRequestErrorReachesTheGame() {
         UnityFB.graphRequest("me", "{\"fields\":\"id,name\"}");
-        assertEquals("UnitySendMessage UnityMessenger.onFBGraphRequest({\"path\":\"me\"})", sent());
+        assertEquals("UnityMessenger.onFBGraphRequest({\"path\":\"me\"})", sent());
         assertEquals("[executeAsync me Bundle[{fields=id,name}] without access token]", logs("GraphRequest").toString());
     }
 
     @Test
     public void fetchFriendsErrorReachesTheGameAsAnEmptyList() {
         UnityFB.fetchFriends(0, "{\"limit\":10}");
-        assertEquals("UnitySendMessage UnityMessenger.onFBFriends([])", sent());
+        assertEquals("UnityMessenger.onFBFriends([])", sent());
         assertEquals("[executeAsync me/friends Bundle[{limit=10}] without access token]", logs("GraphRequest").toString());
     }
 
@@ -113,8 +93,8 @@ public class UnityFBTest {
     public void gameRequestsByFilterAndByRecipientsAreCancelled() {
         UnityFB.sendRequest("Title", "Play", "[]", 1);
         UnityFB.sendRequest("Title", "Play", "[\"a\",\"b\"]", 1);
-        assertEquals("UnitySendMessage UnityMessenger.onFBGameRequest({\"err\":\"Cancel\"})\n"
-                + "UnitySendMessage UnityMessenger.onFBGameRequest({\"err\":\"Cancel\"})", sent());
+        assertEquals("UnityMessenger.onFBGameRequest({\"err\":\"Cancel\"})\n"
+                + "UnityMessenger.onFBGameRequest({\"err\":\"Cancel\"})", sent());
         assertEquals("[show GameRequestContent{title=Title, message=Play, recipients=null, filters=APP_USERS}, "
                 + "show GameRequestContent{title=Title, message=Play, recipients=[a, b], filters=null}]",
                 logs("GameRequestDialog").toString());
@@ -123,7 +103,7 @@ public class UnityFBTest {
     @Test
     public void shareIsCancelled() {
         UnityFB.share("Title", "Text", "https://example.com/p", "Quote");
-        assertEquals("UnitySendMessage UnityMessenger.onFBShare({\"err\":\"Cancel\"})", sent());
+        assertEquals("UnityMessenger.onFBShare({\"err\":\"Cancel\"})", sent());
         assertEquals("[show ShareLinkContent{url=https://example.com/p, quote=Quote, pageId=null}]",
                 logs("ShareDialog").toString());
     }
@@ -131,7 +111,7 @@ public class UnityFBTest {
     @Test
     public void share2MessengerIsCancelled() {
         UnityFB.share2Messenger("page1", "Title", "Text", "https://example.com/p", "Quote", "true");
-        assertEquals("UnitySendMessage UnityMessenger.onFBShare({\"err\":\"Cancel\"})", sent());
+        assertEquals("UnityMessenger.onFBShare({\"err\":\"Cancel\"})", sent());
         assertEquals("[show ShareLinkContent{url=https://example.com/p, quote=Quote, pageId=page1}]",
                 logs("MessageDialog").toString());
     }
@@ -165,8 +145,8 @@ public class UnityFBTest {
         AppLinkData.setDeferredPromotionCode("SPRING");
         UnityFB.getInstance().onCreate();
         UnityFB.getInstance().onCreate();
-        assertEquals("UnitySendMessage UnityMessenger.onFBPromotionCode(SPRING)\n"
-                + "UnitySendMessage UnityMessenger.onFBPromotionCode(SPRING)", sent());
+        assertEquals("UnityMessenger.onFBPromotionCode(SPRING)\n"
+                + "UnityMessenger.onFBPromotionCode(SPRING)", sent());
         assertEquals("[\"SPRING\"]", UnityFB.getPromotionCodes());
     }
 
@@ -177,10 +157,10 @@ public class UnityFBTest {
         UnityFB.fetchFriends(0, "");
         UnityFB.sendRequest("Title", "Play", "[a,", 0);
         UnityFB.logEvent("open", "{bad json}");
-        assertEquals("UnitySendMessage UnityMessenger.onFBLogin({})\n"
-                + "UnitySendMessage UnityMessenger.onFBGraphRequest({\"path\":\"me\"})\n"
-                + "UnitySendMessage UnityMessenger.onFBFriends([])\n"
-                + "UnitySendMessage UnityMessenger.onFBGameRequest({\"err\":\"com.facebook.FacebookException: "
+        assertEquals("UnityMessenger.onFBLogin({})\n"
+                + "UnityMessenger.onFBGraphRequest({\"path\":\"me\"})\n"
+                + "UnityMessenger.onFBFriends([])\n"
+                + "UnityMessenger.onFBGameRequest({\"err\":\"com.facebook.FacebookException: "
                 + "Unterminated array at character 3 of [a,\"})", sent());
         assertTrue(logs("LoginManager").isEmpty());
         assertTrue(logs("GraphRequest").isEmpty());

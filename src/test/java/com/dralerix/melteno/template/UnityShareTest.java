@@ -16,14 +16,14 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.fenrezo.SentToGame;
 import com.fenrezo.UnityMessenger;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +41,6 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,38 +49,22 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityShareTest {
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
-    private PrintStream mStdout;
+    @Rule
+    public final SentToGame mGame = new SentToGame();
     private Application mApp;
-    private Activity mGame;
+    private Activity mActivity;
 
     @Before
     public void setUp() {
-        mStdout = System.out;
-        System.setOut(new PrintStream(mOut, true));
         mApp = RuntimeEnvironment.getApplication();
-        mGame = Robolectric.buildActivity(Activity.class).setup().get();
-        // registered as the host activity registers itself: Utils, the game handler posting to the UI
-        // thread, and the share callback relaying to the game
-        Utils.setActivity(mGame);
-        Handler handler = new Handler(Looper.getMainLooper());
-        PubShareService.getInstance().setGameHandler((GameHandlerInterface) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{GameHandlerInterface.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("loadHandlerPostMethod")) {
-                        handler.post((Runnable) args[0]);
-                    }
-                    return null;
-                }));
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        Utils.setActivity(mActivity);
+        TestGameHandler.register();
         UnityShare.sUnityShareCallback = UnityMessenger::onUnityShareResult;
     }
 
-    @After
-    public void tearDown() {
-        System.setOut(mStdout);
-    }
-
     private File picture() throws Exception {
-        File file = new File(mGame.getExternalFilesDir(null), "shot.png");
+        File file = new File(mActivity.getExternalFilesDir(null), "shot.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -103,8 +85,7 @@ public class UnityShareTest {
 
         IntentSender target = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
         target.sendIntent(mApp, 0, new Intent(), null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(mOut.toString().contains("UnitySendMessage UnityMessenger.onUnityShareResult(true)"));
+        assertEquals("UnityMessenger.onUnityShareResult(true)\n", mGame.sent());
     }
 
     @Test
@@ -113,9 +94,9 @@ public class UnityShareTest {
         MediaStoreDouble media = Robolectric.setupContentProvider(MediaStoreDouble.class, MediaStore.AUTHORITY);
         ByteArrayOutputStream clipBytes = new ByteArrayOutputStream();
         ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
-        shadowOf(mGame.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/video/media/1"), clipBytes);
-        shadowOf(mGame.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/2"), imageBytes);
-        File video = new File(mGame.getExternalFilesDir(null), "clip.mp4");
+        shadowOf(mActivity.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/video/media/1"), clipBytes);
+        shadowOf(mActivity.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/2"), imageBytes);
+        File video = new File(mActivity.getExternalFilesDir(null), "clip.mp4");
         Files.write(video.toPath(), new byte[]{1, 2, 3, 4});
 
         UnityShare.shareVideoViaAlbum(video.getPath(), "My clip");
