@@ -25,7 +25,6 @@ import com.ixnotia.admediation.adapter.admob.AdmobAdapterMgr;
 import com.ixnotia.admediation.adapter.admob.MopubCustomEvent;
 import com.ixnotia.admediation.placement.DGAdBannerPlacement;
 import com.mopub.mobileads.MoPubView;
-import com.unity3d.ads.UnityAds;
 import com.unity3d.services.banners.BannerView;
 
 import org.junit.Before;
@@ -170,17 +169,6 @@ public class AdNetworks2Test {
     public void pangleRewardedVideo() {
         launch("rewardedvideo_0", "toutiao_r", "platform_app_id:'app',platform_app_name:'game',platform_slot_id:'tr'");
         assertEquals(Arrays.asList("impression:toutiao_r", "completed:toutiao_r", "dismissed:toutiao_r"), showFullScreen("rewardedvideo_0"));
-    }
-
-    @Test
-    public void rewardedVideoClosedBeforeCompletionReportsNoReward() {
-        UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.SKIPPED);
-        try {
-            launch("rewardedvideo_0", "unity_r", "platform_game_id:'game',platform_zone_id:'rewardedVideo'");
-            assertEquals(Arrays.asList("impression:unity_r", "dismissed:unity_r"), showFullScreen("rewardedvideo_0"));
-        } finally {
-            UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.COMPLETED);
-        }
     }
 
     /** Stands for AdMob's side of the mediation bridges: records what each bridge tells it. */

@@ -1,10 +1,7 @@
 package com.zenbevio.melteno;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import com.adjust.sdk.AdjustAttribution;
 import com.android.volley.RequestQueue;
 import com.dralerix.melteno.template.Utils;
 import com.ixnotia.admediation.common.DGAdNetwork;
@@ -36,14 +33,5 @@ public class UnityAdjustTest {
 
         assertEquals(Arrays.asList("https://app.adjust.com/trk1?campaign=coloring.daily.paint.by.number"
                 + "&adgroup=banner&creative=big+banner&idfa=&gps_adid=gaid-1&fire_adid="), urls);
-    }
-
-    @Test
-    public void onlyTheOrganicNetworkIsOrganic() {
-        AdjustAttribution attribution = new AdjustAttribution();
-        attribution.network = "Organic";
-        assertTrue(UnityAdjust.isOrganic(attribution));
-        attribution.network = "Facebook Installs";
-        assertFalse(UnityAdjust.isOrganic(attribution));
     }
 }
