@@ -81,10 +81,7 @@ public class GooglePlayServicesNetworkTest {
     public void nativeAdLoadsAndRendersItsAssets() throws Exception {
         DGAdMediationManager manager = launch(placement("native_0", "adsense_n", "{platform_id:'g-native'}"));
         // The icon is cached on a background thread before the ad is reported.
-        for (int i = 0; i < 100 && !manager.hasCached("native_0"); i++) {
-            Thread.sleep(20);
-            MediationTestSupport.idle(10);
-        }
+        MediationTestSupport.await(() -> manager.hasCached("native_0"));
 
         manager.showPlacement("native_0");
         MediationTestSupport.idle(100);

@@ -1,5 +1,6 @@
 package com.ixnotia.admediation;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: clears the library's process-wide state, which Robolectric keeps between tests,
@@ -75,6 +77,19 @@ public class MediationTestSupport {
         DGAdMediationManager.getInstance().onCreate(activity, null);
         idle(3000);
         return activity;
+    }
+
+    /**
+     * Lets background threads work while the main looper keeps pace with real time, until done
+     * holds; fails after a deadline generous enough for a slow machine.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(10);
+            idle(10);
+        }
     }
 
     public static void idle(long ms) {

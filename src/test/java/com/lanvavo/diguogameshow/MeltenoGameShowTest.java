@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixnotia.admediation.MediationTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -31,7 +32,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeltenoGameShowTest {
@@ -67,15 +67,6 @@ public class MeltenoGameShowTest {
         }
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private void writeOnlineCopy(String name, String json) throws Exception {
         FileOutputStream out = new FileOutputStream(new File(mMain.getFilesDir(), name));
         out.write(json.getBytes("UTF-8"));
@@ -105,7 +96,7 @@ public class MeltenoGameShowTest {
         MeltenoGameShow.cacheAppConfig();
         MeltenoGameShow.start();
         MeltenoGameShow.cacheInterstitial();
-        waitFor(MeltenoGameShow::hasInterstitial);
+        MediationTestSupport.await(MeltenoGameShow::hasInterstitial);
         assertTrue(MeltenoGameShow.showInterstitial("level_end"));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FGInterstitialActivity.class.getName(), intent.getComponent().getClassName());
@@ -171,7 +162,7 @@ public class MeltenoGameShowTest {
     @Test
     public void bannerShowsTheBannerItemAndReportsClick() throws Exception {
         MeltenoGameShow.start();
-        waitFor(MeltenoGameShow::hasBanner);
+        MediationTestSupport.await(MeltenoGameShow::hasBanner);
         RelativeLayout parent = new RelativeLayout(mMain);
         mMain.setContentView(parent);
         assertTrue(MeltenoGameShow.showBanner(parent, "hbanner_0"));
@@ -188,7 +179,7 @@ public class MeltenoGameShowTest {
     @Test
     public void nativeShowsItsItemAndReportsPresentClickAndHide() throws Exception {
         MeltenoGameShow.start();
-        waitFor(FGNativeHelper::hasNative);
+        MediationTestSupport.await(FGNativeHelper::hasNative);
         RelativeLayout parent = new RelativeLayout(mMain);
         mMain.setContentView(parent);
         FGNativeHelper.setAdParentLayout(parent);
@@ -219,7 +210,7 @@ public class MeltenoGameShowTest {
 
         AppConfig.setURL(serve("{\"game_function_settings\":{\"ad_round_subs\":8,\"reward_on\":true,\"title\":\"Hi\"}}"));
         MeltenoGameShow.cacheAppConfig();
-        waitFor(() -> AppConfig.getGameFunctionSettingFloat("ad_round_subs", 1) == 8f);
+        MediationTestSupport.await(() -> AppConfig.getGameFunctionSettingFloat("ad_round_subs", 1) == 8f);
         assertTrue(AppConfig.getGameFunctionSettingBool("reward_on", false));
         assertEquals("Hi", AppConfig.getGameFunctionSettingString("title", ""));
         assertEquals("none", AppConfig.getGameFunctionSettingString("missing", "none"));
@@ -237,11 +228,11 @@ public class MeltenoGameShowTest {
         MeltenoSta.setListener((ip, country, isUTC) -> answers.add(ip + "|" + country + "|" + isUTC));
         MeltenoSta.setURL(serve("{\"ip\":\"10.1.2.3\",\"country\":\"DE\",\"utc\":true}"));
         MeltenoSta.queryIP();
-        waitFor(() -> answers.size() == 1);
+        MediationTestSupport.await(() -> answers.size() == 1);
         mServer.stop(0);
         mServer = null;
         MeltenoSta.queryIP();
-        waitFor(() -> answers.size() == 2);
+        MediationTestSupport.await(() -> answers.size() == 2);
         assertEquals("[10.1.2.3|DE|true, ||false]", answers.toString());
     }
 }

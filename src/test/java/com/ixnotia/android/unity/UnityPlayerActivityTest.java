@@ -23,7 +23,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.dralerix.melteno.template.NativeHelper;
+import com.fenrezo.SentToGame;
 import com.ixnotia.admediation.DGAdBannerView;
+import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.MediationTestSupport;
 import com.ixnotia.admediation.common.DGAdFileHelper;
 import com.lanvavo.diguogameshow.FGInterstitialActivity;
@@ -35,6 +37,7 @@ import com.zenbevio.melteno.UnityAd;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,8 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
@@ -54,44 +55,41 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityTest {
-    private final ByteArrayOutputStream mOut = new ByteArrayOutputStream();
-    private PrintStream mStdout;
+    @Rule
+    public final SentToGame mGame = new SentToGame();
     private UnityPlayerActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
         MediationTestSupport.reset();
-        mStdout = System.out;
-        System.setOut(new PrintStream(mOut, true));
     }
 
     @After
     public void tearDown() {
-        System.setOut(mStdout);
         Adjust.setAttribution(null);
         UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.COMPLETED);
     }
 
-    /** Starts the activity and lets the IP query answer and the mediation fill its placements. */
+    /** Starts the activity, waits for the IP query to fail and launch the mediation, and lets it fill its placements. */
     private void start() throws Exception {
         mActivity = Start.launch();
-        Start.run(3000);
-    }
-
-    /** The messages the game got since the last call. */
-    private String sent() {
-        StringBuilder sent = new StringBuilder();
-        for (String line : mOut.toString().split("\n")) {
-            if (line.startsWith("UnitySendMessage UnityMessenger.")) {
-                sent.append(line.substring("UnitySendMessage UnityMessenger.".length())).append('\n');
+        Field inited = UnityPlayerActivity.class.getDeclaredField("mInitedSdk");
+        inited.setAccessible(true);
+        MediationTestSupport.await(() -> {
+            try {
+                return inited.getBoolean(mActivity);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
             }
-        }
-        mOut.reset();
-        return sent.toString();
+        });
+        Start.run(3000);
+        // Native ads cache their images on a background thread.
+        DGAdMediationManager manager = DGAdMediationManager.getInstance();
+        MediationTestSupport.await(() -> manager.getPlacement("native_0") == null || manager.hasCached("native_0"));
     }
 
     private static String ad(String method, String token, String platform) {
-        return method + "({\"token\":\"" + token + "\",\"platform\":\"" + platform + "\"})\n";
+        return "UnityMessenger." + method + "({\"token\":\"" + token + "\",\"platform\":\"" + platform + "\"})\n";
     }
 
     /** Stores a file as the online copy of the named config, which wins over the bundled one. */
@@ -118,7 +116,7 @@ public class UnityPlayerActivityTest {
         assertEquals(50, overlay.getChildAt(0).getLayoutParams().height);
         NotificationManager nm = mActivity.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("default"));
-        String sent = sent();
+        String sent = mGame.sent();
         assertTrue(sent.contains(ad("onInterstitialLoaded", "", "Adsense")));
         assertTrue(sent.contains(ad("onRewardedVideoLoaded", "", "Adsense")));
     }
@@ -126,10 +124,10 @@ public class UnityPlayerActivityTest {
     @Test
     public void bannerShowsUnderTheTokenAndHides() throws Exception {
         start();
-        sent();
+        mGame.sent();
         UnityAd.showBanner(false, "home");
         Start.run(3000);
-        assertTrue(sent().contains(ad("onBannerShown", "home", "Adsense")));
+        assertTrue(mGame.sent().contains(ad("onBannerShown", "home", "Adsense")));
         View banner = shownBanner(0);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(50f, UnityAd.getBannerHeight(), 0);
@@ -141,23 +139,23 @@ public class UnityPlayerActivityTest {
     @Test
     public void interstitialsShowByPlacementAndByPlatformAndTheRewardedOneEndsWithVideoDismiss2Once() throws Exception {
         start();
-        sent();
+        mGame.sent();
         assertTrue(UnityAd.hasAd("fullscreen_0"));
         assertEquals(2, UnityAd.countAd(8));
         mActivity.setWillShowRewardInterstitial(true);
         assertTrue(mActivity.showGameRewardedInterstitialAd());
         Start.run(3000);
-        assertTrue(sent().startsWith(ad("onInterstitialShown", "", "Adsense") + ad("onInterstitialDismissed", "", "Adsense") + "videoDismiss(2)\n"));
+        assertTrue(mGame.sent().startsWith(ad("onInterstitialShown", "", "Adsense") + ad("onInterstitialDismissed", "", "Adsense") + "UnityMessenger.videoDismiss(2)\n"));
 
         UnityAd.showAd("fullscreen_0", "shop", 2);
         Start.run(10000);
-        String sent = sent();
+        String sent = mGame.sent();
         assertTrue(sent.startsWith(ad("onInterstitialShown", "shop", "Facebook") + ad("onInterstitialDismissed", "shop", "Facebook")));
         assertFalse(sent.contains("videoDismiss"));
 
         UnityAd.showInterstitialAd("fullscreen_0", "level");
         Start.run(3000);
-        assertTrue(sent().startsWith(ad("onInterstitialShown", "level", "Adsense")));
+        assertTrue(mGame.sent().startsWith(ad("onInterstitialShown", "level", "Adsense")));
     }
 
     @Test
@@ -165,16 +163,16 @@ public class UnityPlayerActivityTest {
         writeFile("DGAdConfig", "{rewardedvideo_0:{platforms:{unity_rv:{platform_game_id:'g',platform_zone_id:'rv'}},"
                 + "countries:{all:[{platform:'unity_rv',ecpm:8}]},strategies:[{grade:1,indexs:{all:[0]}}],options:{queue_time:100}}}");
         start();
-        sent();
+        mGame.sent();
         UnityAd.showRewardedVideo("coins");
         Start.run(3000);
-        assertTrue(sent().contains(ad("onRewardedVideoCompleted", "coins", "Unity") + ad("onRewardedVideoDismissed", "coins", "Unity") + "videoDismiss(1)\n"));
+        assertTrue(mGame.sent().contains(ad("onRewardedVideoCompleted", "coins", "Unity") + ad("onRewardedVideoDismissed", "coins", "Unity") + "UnityMessenger.videoDismiss(1)\n"));
         Start.run(10000);
         UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.SKIPPED);
         UnityAd.showRewardedVideo("lives");
         Start.run(3000);
-        String sent = sent();
-        assertTrue(sent.contains(ad("onRewardedVideoDismissed", "lives", "Unity") + "videoDismiss(0)\n"));
+        String sent = mGame.sent();
+        assertTrue(sent.contains(ad("onRewardedVideoDismissed", "lives", "Unity") + "UnityMessenger.videoDismiss(0)\n"));
         assertFalse(sent.contains("onRewardedVideoCompleted"));
     }
 
@@ -183,10 +181,10 @@ public class UnityPlayerActivityTest {
         start();
         UnityAd.showBanner(false, "home");
         Start.run(3000);
-        sent();
+        mGame.sent();
         UnityAd.showNativeAd("native_0", "menu", 10, 20, 300, 250, false);
         Start.run(100);
-        assertEquals(ad("onNativeAdShown", "menu", "Adsense"), sent());
+        assertEquals(ad("onNativeAdShown", "menu", "Adsense"), mGame.sent());
         assertTrue(NativeHelper.isNativeVisible());
         assertEquals(View.INVISIBLE, shownBanner(0).getVisibility());
         UnityAd.hideNativeAd(false);
@@ -204,24 +202,25 @@ public class UnityPlayerActivityTest {
         no.performClick();
         assertNull(mActivity.findViewById(com.raldefen.android.common.R.id.no));
         Start.run(10000);
-        sent();
+        MediationTestSupport.await(() -> UnityAd.hasAd("native_0"));
+        mGame.sent();
 
         mActivity.showNativeAdX("pause", "native_0", 0);
         Start.run(100);
-        assertEquals(ad("onNativeAdShown", "pause", "Adsense"), sent());
+        assertEquals(ad("onNativeAdShown", "pause", "Adsense"), mGame.sent());
         find(NativeHelper.getNativeAdX().getAdLayout(), ImageButton.class).performClick();
         Start.run(100);
-        assertEquals("onNativeXDismissed()\n", sent());
+        assertEquals("UnityMessenger.onNativeXDismissed()\n", mGame.sent());
     }
 
     @Test
     public void bbannerShowsInItsFrameUnderTheTokenAndACloseHidesIt() throws Exception {
         start();
-        sent();
+        mGame.sent();
         assertTrue(mActivity.hasBbanner("bbanner_0"));
         UnityAd.showBbanner("bbanner_0", "shop", 0, 100, 300, 250, false);
         Start.run(100);
-        assertEquals(ad("onBbannerShown", "shop", "Adsense"), sent());
+        assertEquals(ad("onBbannerShown", "shop", "Adsense"), mGame.sent());
         View bbanner = shownBanner(0);
         assertEquals(View.VISIBLE, bbanner.getVisibility());
         UnityAd.hideBbanner("bbanner_0", true);
@@ -233,12 +232,12 @@ public class UnityPlayerActivityTest {
     public void consentInAGdprCountryIsAskedAndGranted() throws Exception {
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("de");
         start();
-        sent();
+        mGame.sent();
         assertTrue(UnityAd.needConsent());
         UnityAd.showConsent();
         Start.run(100);
         ShadowDialog.getLatestDialog().findViewById(com.ixnotia.admediation.base.R.id.content_bt).performClick();
-        assertEquals("onConsentDismissWithResult(1)\n", sent());
+        assertEquals("UnityMessenger.onConsentDismissWithResult(1)\n", mGame.sent());
         assertFalse(UnityAd.needConsent());
     }
 
@@ -248,8 +247,8 @@ public class UnityPlayerActivityTest {
         attribution.network = "Facebook Installs";
         Adjust.setAttribution(attribution);
         start();
-        assertTrue(mActivity.hasMeltenoInterstitial());
-        sent();
+        MediationTestSupport.await(mActivity::hasMeltenoInterstitial);
+        mGame.sent();
         mActivity.showMeltenoInterstitial("level_end");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<FGInterstitialActivity> house = Robolectric.buildActivity(FGInterstitialActivity.class, intent).setup();
@@ -257,7 +256,7 @@ public class UnityPlayerActivityTest {
         content.getChildAt(content.getChildCount() - 2).performClick();
         house.destroy();
         Start.run(100);
-        assertEquals("interstitialDidShow(level_end)\ninterstitialDidClick(level_end)\ninterstitialDidClose()\n", sent());
+        assertEquals("UnityMessenger.interstitialDidShow(level_end)\nUnityMessenger.interstitialDidClick(level_end)\nUnityMessenger.interstitialDidClose()\n", mGame.sent());
     }
 
     @Test
@@ -268,7 +267,7 @@ public class UnityPlayerActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.run(100);
-        assertTrue(sent().contains("onAppQuit()\n"));
+        assertTrue(mGame.sent().contains("UnityMessenger.onAppQuit()\n"));
     }
 
     @Test

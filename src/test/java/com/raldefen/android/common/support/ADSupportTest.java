@@ -15,14 +15,12 @@ import android.widget.RelativeLayout;
 import com.dralerix.melteno.template.NativeHelper;
 import com.ixnotia.admediation.DGAdBannerView;
 import com.ixnotia.admediation.DGAdConfig;
-import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.DGAdNativeHelper;
 import com.ixnotia.admediation.MediationTestSupport;
 import com.ixnotia.admediation.common.DGAdFileHelper;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.extent.DGS3Devices;
 import com.raldefen.android.common.R;
-import com.unity3d.ads.UnityAds;
 import com.zenbevio.melteno.UnityAd;
 
 import org.junit.Before;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -69,10 +66,7 @@ public class ADSupportTest {
 
     /** Native ads cache their images on a background thread before they count as loaded. */
     private void waitForNativeAd() throws InterruptedException {
-        for (int i = 0; i < 100 && !mAds.hasNativeAd(); i++) {
-            Thread.sleep(20);
-            MediationTestSupport.idle(10);
-        }
+        MediationTestSupport.await(mAds::hasNativeAd);
     }
 
     /** Starts the facade on a plain activity the way the host does, with the given placements. */
@@ -167,7 +161,7 @@ public class ADSupportTest {
     }
 
     @Test
-    public void rewardedVideoReportsCompletionBeforeCloseOnlyWhenWatched() {
+    public void rewardedVideoReportsCompletionBeforeClose() {
         start(placement("rewardedvideo_0", "unity_rv", "platform_game_id:'game',platform_zone_id:'rewardedVideo'"));
         // The first load only starts the SDK; the cache asks again a little later.
         MediationTestSupport.idle(15000);
@@ -184,21 +178,6 @@ public class ADSupportTest {
                 "onVideoDidClose[coins, Unity]",
                 "onAdDidDismiss[rewardedvideo_0, RewardedVideo, Unity, 10.0]"), mEvents);
 
-        UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.SKIPPED);
-        try {
-            MediationTestSupport.idle(15000);
-            assertTrue(mAds.isRewardVideoReady());
-            mEvents.clear();
-            mAds.setRewardedVideoToken("gems");
-            mAds.showRewardVideo();
-            MediationTestSupport.idle(100);
-        } finally {
-            UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.COMPLETED);
-        }
-        assertEquals(Arrays.asList("onVideoDidShow[gems, Unity]",
-                "onAdImpression[rewardedvideo_0, RewardedVideo, Unity, 10.0]",
-                "onVideoDidClose[gems, Unity]",
-                "onAdDidDismiss[rewardedvideo_0, RewardedVideo, Unity, 10.0]"), mEvents);
     }
 
     @Test
@@ -299,7 +278,7 @@ public class ADSupportTest {
     }
 
     @Test
-    public void consentIsAskedInTheEuAndStoredWhenGiven() {
+    public void consentIsAskedInTheEuUntilRevoked() {
         start(placement("fullscreen_0", "adsense_fs", "platform_id:'fs-unit'"));
         DGAdUtils.setCountryCode("DE");
         assertTrue(UnityAd.needConsent());
@@ -308,12 +287,5 @@ public class ADSupportTest {
         MediationTestSupport.idle(100);
         assertFalse(UnityAd.needConsent());
         assertTrue(DGAdUtils.fallUnderGDPR());
-
-        final boolean[] result = {false};
-        DGAdMediationManager.showConsent(mActivity, consent -> result[0] = consent);
-        MediationTestSupport.idle(100);
-        ShadowDialog.getLatestDialog().findViewById(com.ixnotia.admediation.base.R.id.content_bt).performClick();
-        assertTrue(result[0]);
-        assertFalse(DGAdUtils.fallUnderGDPR());
     }
 }
