@@ -34,6 +34,7 @@ import com.melteno.billing.UnityIap;
 import com.unity3d.ads.UnityAds;
 import com.zenbevio.melteno.ABTest;
 import com.zenbevio.melteno.UnityAd;
+import com.zenbevio.melteno.UnitySta;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +68,7 @@ public class UnityPlayerActivityTest {
     @After
     public void tearDown() {
         Adjust.setAttribution(null);
+        UnitySta.setAdRevenueEnabled(false);
         UnityAds.setCompletionState(UnityAds.UnityAdsShowCompletionState.COMPLETED);
     }
 
@@ -140,6 +142,7 @@ public class UnityPlayerActivityTest {
     public void interstitialsShowByPlacementAndByPlatformAndTheRewardedOneEndsWithVideoDismiss2Once() throws Exception {
         start();
         mGame.sent();
+        UnitySta.setAdRevenueEnabled(true);
         assertTrue(UnityAd.hasAd("fullscreen_0"));
         assertEquals(2, UnityAd.countAd(8));
         mActivity.setWillShowRewardInterstitial(true);
@@ -156,6 +159,8 @@ public class UnityPlayerActivityTest {
         UnityAd.showInterstitialAd("fullscreen_0", "level");
         Start.run(3000);
         assertTrue(mGame.sent().startsWith(ad("onInterstitialShown", "level", "Adsense")));
+        // the activity's ad listener hands each impression to the analytics
+        assertTrue(UnitySta.getAdRevenue() > 0);
     }
 
     @Test
