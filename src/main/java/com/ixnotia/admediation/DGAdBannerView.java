@@ -39,9 +39,7 @@ public class DGAdBannerView extends RelativeLayout {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 DGAdDips.dipsToIntPixels(sBannerSize.x, context), DGAdDips.dipsToIntPixels(sBannerSize.y, context));
         lp.addRule(isTop ? ALIGN_PARENT_TOP : ALIGN_PARENT_BOTTOM);
-        if (anchor == DGAdAnchor.Left) {
-            lp.addRule(ALIGN_PARENT_LEFT);
-        } else if (anchor == DGAdAnchor.Right) {
+        if (anchor == DGAdAnchor.Right) {
             lp.addRule(ALIGN_PARENT_RIGHT);
         } else {
             lp.addRule(CENTER_HORIZONTAL);

@@ -38,10 +38,6 @@ public class DGAdBid {
         mPayload = payload;
     }
 
-    public String getPlacementId() {
-        return mPlacementId;
-    }
-
     public void setPlacementId(String placementId) {
         mPlacementId = placementId;
     }

@@ -4,7 +4,5 @@ package com.ixnotia.admediation.type;
  * The horizontal edge a banner is aligned to.
  */
 public enum DGAdAnchor {
-    Left,
-    Center,
     Right,
 }
