@@ -18,7 +18,6 @@ public class AdView extends View implements Ad {
         mPlacementId = placementId;
     }
 
-    @Override
     public String getPlacementId() {
         return mPlacementId;
     }

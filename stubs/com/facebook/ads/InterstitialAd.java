@@ -16,7 +16,6 @@ public class InterstitialAd implements Ad {
         mPlacementId = placementId;
     }
 
-    @Override
     public String getPlacementId() {
         return mPlacementId;
     }

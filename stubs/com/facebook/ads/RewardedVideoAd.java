@@ -16,7 +16,6 @@ public class RewardedVideoAd implements Ad {
         mPlacementId = placementId;
     }
 
-    @Override
     public String getPlacementId() {
         return mPlacementId;
     }

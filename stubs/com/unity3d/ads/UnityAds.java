@@ -20,7 +20,6 @@ public class UnityAds {
     }
 
     public enum UnityAdsShowError {
-        NOT_READY
     }
 
     public enum UnityAdsShowCompletionState {

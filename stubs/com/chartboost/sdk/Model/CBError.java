@@ -12,6 +12,5 @@ public class CBError {
     }
 
     public enum CBClickError {
-        INTERNAL
     }
 }

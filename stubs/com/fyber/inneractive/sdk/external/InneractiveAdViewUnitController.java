@@ -33,7 +33,6 @@ public class InneractiveAdViewUnitController extends InneractiveUnitController {
         }
     }
 
-    @Override
     public void destroy() {
         mEventsListener = null;
         mAdView = null;

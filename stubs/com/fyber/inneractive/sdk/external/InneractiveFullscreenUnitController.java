@@ -48,7 +48,6 @@ public class InneractiveFullscreenUnitController extends InneractiveUnitControll
         });
     }
 
-    @Override
     public void destroy() {
         mRewardedListener = null;
         mEventsListener = null;

@@ -21,6 +21,4 @@ public abstract class InneractiveUnitController {
     static void post(Runnable callback) {
         new Handler(Looper.getMainLooper()).post(callback);
     }
-
-    public abstract void destroy();
 }
