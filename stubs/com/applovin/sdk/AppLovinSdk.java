@@ -4,9 +4,6 @@ package com.applovin.sdk;
 import android.content.Context;
 
 public class AppLovinSdk {
-    private static boolean sInitialized = false;
-
     public static void initializeSdk(Context context) {
-        sInitialized = true;
     }
 }

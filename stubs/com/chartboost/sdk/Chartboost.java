@@ -13,15 +13,12 @@ public class Chartboost {
 
     private static boolean sStarted = false;
     private static ChartboostDelegate sDelegate = null;
-    private static CBPIDataUseConsent sConsent = null;
-    private static boolean sAutoCacheAds = true;
 
     public static boolean isSdkStarted() {
         return sStarted;
     }
 
     public static void setPIDataUseConsent(Context context, CBPIDataUseConsent consent) {
-        sConsent = consent;
     }
 
     public static void startWithAppId(Context context, String appId, String appSignature) {
@@ -41,7 +38,6 @@ public class Chartboost {
     }
 
     public static void setAutoCacheAds(boolean autoCacheAds) {
-        sAutoCacheAds = autoCacheAds;
     }
 
     public static void setShouldDisplayLoadingViewForMoreApps(boolean shouldDisplay) {

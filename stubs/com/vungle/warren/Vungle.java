@@ -21,7 +21,6 @@ public class Vungle {
     private static final int NO_SERVE = 1;
 
     private static boolean sInitialized = false;
-    private static Consent sConsent = null;
     /** Placements holding a loaded ad that has not been played yet. */
     private static final Set<String> sLoaded = new HashSet<>();
 
@@ -31,7 +30,6 @@ public class Vungle {
     }
 
     public static void updateConsentStatus(Consent consent, String consentMessageVersion) {
-        sConsent = consent;
     }
 
     public static boolean isInitialized() {

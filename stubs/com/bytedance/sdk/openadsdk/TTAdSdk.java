@@ -5,10 +5,8 @@ import android.content.Context;
 
 public class TTAdSdk {
     private static final TTAdManager sAdManager = new TTAdManager();
-    private static TTAdConfig sConfig = null;
 
     public static void init(Context context, TTAdConfig config) {
-        sConfig = config;
     }
 
     public static TTAdManager getAdManager() {

@@ -2,17 +2,13 @@
 package com.mopub.common.privacy;
 
 public class PersonalInfoManager {
-    private boolean mConsent = false;
-
     public Boolean gdprApplies() {
         return Boolean.FALSE;
     }
 
     public void grantConsent() {
-        mConsent = true;
     }
 
     public void revokeConsent() {
-        mConsent = false;
     }
 }

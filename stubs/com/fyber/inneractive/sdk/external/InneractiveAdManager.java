@@ -5,14 +5,12 @@ import android.content.Context;
 
 public class InneractiveAdManager {
     private static boolean sInitialized = false;
-    private static boolean sGdprConsent = false;
 
     public static boolean wasInitialized() {
         return sInitialized;
     }
 
     public static void setGdprConsent(boolean consent) {
-        sGdprConsent = consent;
     }
 
     public static void initialize(Context context, String appId, OnFyberMarketplaceInitializedListener listener) {
