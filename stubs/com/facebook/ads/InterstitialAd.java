@@ -2,102 +2,24 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 
-public class InterstitialAd implements Ad {
-    private final String mPlacementId;
-    private InterstitialAdListener mAdListener;
-    private boolean mLoaded;
-    private boolean mInvalidated;
-
+public class InterstitialAd extends FullScreenAd<InterstitialAdListener> {
     public InterstitialAd(Context context, String placementId) {
-        mPlacementId = placementId;
-    }
-
-    public String getPlacementId() {
-        return mPlacementId;
+        super(placementId);
     }
 
     public InterstitialAdLoadConfigBuilder buildLoadAdConfig() {
         return new InterstitialAdLoadConfigBuilder();
     }
 
-    /**
-     * Answers loaded, or no-fill when the placement id is empty; the bid payload, if any, is
-     * logged with the load.
-     */
     public void loadAd(InterstitialLoadAdConfig config) {
-        Log.d("AudienceNetworkAds", "InterstitialAd loadAd placement=" + mPlacementId + " bid=" + config.mBid);
-        mAdListener = config.mAdListener;
-        mLoaded = false;
-        mInvalidated = false;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (mAdListener == null) {
-                    return;
-                }
-                if (mPlacementId == null || mPlacementId.isEmpty()) {
-                    mAdListener.onError(InterstitialAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No Fill"));
-                    return;
-                }
-                mLoaded = true;
-                mAdListener.onAdLoaded(InterstitialAd.this);
-            }
-        });
+        load(config.mAdListener, config.mBid);
     }
 
-    public boolean isAdLoaded() {
-        return mLoaded;
-    }
-
-    /** A shown or destroyed ad is spent. */
-    public boolean isAdInvalidated() {
-        return mInvalidated;
-    }
-
-    /**
-     * Posts displayed, impression and dismissed, one message each; the listener is read when each
-     * message runs.
-     */
+    /** Posts displayed, impression and dismissed; false unless loaded and not yet spent. */
     public boolean show() {
-        if (!mLoaded || mInvalidated) {
-            return false;
-        }
-        mInvalidated = true;
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mAdListener != null) {
-                    mAdListener.onInterstitialDisplayed(InterstitialAd.this);
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mAdListener != null) {
-                    mAdListener.onLoggingImpression(InterstitialAd.this);
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mAdListener != null) {
-                    mAdListener.onInterstitialDismissed(InterstitialAd.this);
-                }
-            }
-        });
-        return true;
-    }
-
-    public void destroy() {
-        mAdListener = null;
-        mInvalidated = true;
+        return postShow(listener -> listener.onInterstitialDisplayed(this), listener -> listener.onLoggingImpression(this),
+                listener -> listener.onInterstitialDismissed(this));
     }
 
     public static class InterstitialLoadAdConfig {

@@ -2,102 +2,24 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 
-public class RewardedVideoAd implements Ad {
-    private final String mPlacementId;
-    private RewardedVideoAdExtendedListener mAdListener;
-    private boolean mLoaded;
-    private boolean mInvalidated;
-
+public class RewardedVideoAd extends FullScreenAd<RewardedVideoAdExtendedListener> {
     public RewardedVideoAd(Context context, String placementId) {
-        mPlacementId = placementId;
-    }
-
-    public String getPlacementId() {
-        return mPlacementId;
+        super(placementId);
     }
 
     public RewardedVideoAdLoadConfigBuilder buildLoadAdConfig() {
         return new RewardedVideoAdLoadConfigBuilder();
     }
 
-    /**
-     * Answers loaded, or no-fill when the placement id is empty; the bid payload, if any, is
-     * logged with the load.
-     */
     public void loadAd(RewardedVideoLoadAdConfig config) {
-        Log.d("AudienceNetworkAds", "RewardedVideoAd loadAd placement=" + mPlacementId + " bid=" + config.mBid);
-        mAdListener = config.mAdListener;
-        mLoaded = false;
-        mInvalidated = false;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (mAdListener == null) {
-                    return;
-                }
-                if (mPlacementId == null || mPlacementId.isEmpty()) {
-                    mAdListener.onError(RewardedVideoAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No Fill"));
-                    return;
-                }
-                mLoaded = true;
-                mAdListener.onAdLoaded(RewardedVideoAd.this);
-            }
-        });
+        load(config.mAdListener, config.mBid);
     }
 
-    public boolean isAdLoaded() {
-        return mLoaded;
-    }
-
-    /** A shown or destroyed ad is spent. */
-    public boolean isAdInvalidated() {
-        return mInvalidated;
-    }
-
-    /**
-     * Posts impression, completed and closed, one message each; the listener is read when each
-     * message runs.
-     */
+    /** Posts impression, completed and closed; false unless loaded and not yet spent. */
     public boolean show() {
-        if (!mLoaded || mInvalidated) {
-            return false;
-        }
-        mInvalidated = true;
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mAdListener != null) {
-                    mAdListener.onLoggingImpression(RewardedVideoAd.this);
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mAdListener != null) {
-                    mAdListener.onRewardedVideoCompleted();
-                }
-            }
-        });
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mAdListener != null) {
-                    mAdListener.onRewardedVideoClosed();
-                }
-            }
-        });
-        return true;
-    }
-
-    public void destroy() {
-        mAdListener = null;
-        mInvalidated = true;
+        return postShow(listener -> listener.onLoggingImpression(this), listener -> listener.onRewardedVideoCompleted(),
+                listener -> listener.onRewardedVideoClosed());
     }
 
     public static class RewardedVideoLoadAdConfig {
