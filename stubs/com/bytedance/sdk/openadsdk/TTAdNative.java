@@ -28,54 +28,24 @@ public class TTAdNative {
     TTAdNative() {
     }
 
-    /** Answers the ad and then its cached video, or no ad when the slot id is empty. */
     public void loadFullScreenVideoAd(final AdSlot adSlot, final FullScreenVideoAdListener listener) {
-        if (TextUtils.isEmpty(adSlot.getCodeId())) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onError(NO_AD, "No ad");
-                }
-            });
-            return;
-        }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd());
-            }
-        });
-        post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onFullScreenVideoCached();
-            }
-        });
+        load(adSlot, () -> listener.onError(NO_AD, "No ad"),
+                () -> listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd()), () -> listener.onFullScreenVideoCached());
     }
 
-    /** Answers the ad and then its cached video, or no ad when the slot id is empty. */
     public void loadRewardVideoAd(final AdSlot adSlot, final RewardVideoAdListener listener) {
+        load(adSlot, () -> listener.onError(NO_AD, "No ad"),
+                () -> listener.onRewardVideoAdLoad(new TTRewardVideoAd(adSlot)), () -> listener.onRewardVideoCached());
+    }
+
+    /** Answers the ad and then its cached video, or no ad when the slot id is empty; one message each. */
+    private static void load(AdSlot adSlot, Runnable noAd, Runnable loaded, Runnable cached) {
         if (TextUtils.isEmpty(adSlot.getCodeId())) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onError(NO_AD, "No ad");
-                }
-            });
+            post(noAd);
             return;
         }
-        post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onRewardVideoAdLoad(new TTRewardVideoAd(adSlot));
-            }
-        });
-        post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onRewardVideoCached();
-            }
-        });
+        post(loaded);
+        post(cached);
     }
 
     static void post(Runnable callback) {

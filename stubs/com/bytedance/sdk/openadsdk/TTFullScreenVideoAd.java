@@ -3,7 +3,7 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 
-public class TTFullScreenVideoAd {
+public class TTFullScreenVideoAd extends VideoAd<TTFullScreenVideoAd.FullScreenVideoAdInteractionListener> {
     public interface FullScreenVideoAdInteractionListener {
         void onAdShow();
 
@@ -16,9 +16,6 @@ public class TTFullScreenVideoAd {
         void onSkippedVideo();
     }
 
-    private FullScreenVideoAdInteractionListener mListener;
-    private boolean mShown = false;
-
     TTFullScreenVideoAd() {
     }
 
@@ -28,33 +25,7 @@ public class TTFullScreenVideoAd {
 
     /** Plays the video once: shown, completed, then closed. */
     public void showFullScreenVideoAd(Activity activity) {
-        if (mShown) {
-            return;
-        }
-        mShown = true;
-        TTAdNative.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener != null) {
-                    mListener.onAdShow();
-                }
-            }
-        });
-        TTAdNative.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener != null) {
-                    mListener.onVideoComplete();
-                }
-            }
-        });
-        TTAdNative.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener != null) {
-                    mListener.onAdClose();
-                }
-            }
-        });
+        play(FullScreenVideoAdInteractionListener::onAdShow, FullScreenVideoAdInteractionListener::onVideoComplete,
+                FullScreenVideoAdInteractionListener::onAdClose);
     }
 }

@@ -3,7 +3,7 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 
-public class TTRewardVideoAd {
+public class TTRewardVideoAd extends VideoAd<TTRewardVideoAd.RewardAdInteractionListener> {
     public interface RewardAdInteractionListener {
         void onAdShow();
 
@@ -21,8 +21,6 @@ public class TTRewardVideoAd {
     }
 
     private final AdSlot mAdSlot;
-    private RewardAdInteractionListener mListener;
-    private boolean mShown = false;
 
     TTRewardVideoAd(AdSlot adSlot) {
         mAdSlot = adSlot;
@@ -34,41 +32,8 @@ public class TTRewardVideoAd {
 
     /** Plays the video once: shown, completed, the slot's reward, then closed. */
     public void showRewardVideoAd(Activity activity) {
-        if (mShown) {
-            return;
-        }
-        mShown = true;
-        TTAdNative.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener != null) {
-                    mListener.onAdShow();
-                }
-            }
-        });
-        TTAdNative.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener != null) {
-                    mListener.onVideoComplete();
-                }
-            }
-        });
-        TTAdNative.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener != null) {
-                    mListener.onRewardVerify(true, mAdSlot.getRewardAmount(), mAdSlot.getRewardName(), 0, "");
-                }
-            }
-        });
-        TTAdNative.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener != null) {
-                    mListener.onAdClose();
-                }
-            }
-        });
+        play(RewardAdInteractionListener::onAdShow, RewardAdInteractionListener::onVideoComplete,
+                listener -> listener.onRewardVerify(true, mAdSlot.getRewardAmount(), mAdSlot.getRewardName(), 0, ""),
+                RewardAdInteractionListener::onAdClose);
     }
 }
