@@ -18,8 +18,22 @@ public class InterstitialAd extends FullScreenAd<InterstitialAdListener> {
 
     /** Posts displayed, impression and dismissed; false unless loaded and not yet spent. */
     public boolean show() {
-        return postShow(listener -> listener.onInterstitialDisplayed(this), listener -> listener.onLoggingImpression(this),
-                listener -> listener.onInterstitialDismissed(this));
+        return postShow(new Callback<InterstitialAdListener>() {
+            @Override
+            public void call(InterstitialAdListener listener) {
+                listener.onInterstitialDisplayed(InterstitialAd.this);
+            }
+        }, new Callback<InterstitialAdListener>() {
+            @Override
+            public void call(InterstitialAdListener listener) {
+                listener.onLoggingImpression(InterstitialAd.this);
+            }
+        }, new Callback<InterstitialAdListener>() {
+            @Override
+            public void call(InterstitialAdListener listener) {
+                listener.onInterstitialDismissed(InterstitialAd.this);
+            }
+        });
     }
 
     public static class InterstitialLoadAdConfig {

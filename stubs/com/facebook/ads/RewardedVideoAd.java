@@ -18,8 +18,22 @@ public class RewardedVideoAd extends FullScreenAd<RewardedVideoAdExtendedListene
 
     /** Posts impression, completed and closed; false unless loaded and not yet spent. */
     public boolean show() {
-        return postShow(listener -> listener.onLoggingImpression(this), listener -> listener.onRewardedVideoCompleted(),
-                listener -> listener.onRewardedVideoClosed());
+        return postShow(new Callback<RewardedVideoAdExtendedListener>() {
+            @Override
+            public void call(RewardedVideoAdExtendedListener listener) {
+                listener.onLoggingImpression(RewardedVideoAd.this);
+            }
+        }, new Callback<RewardedVideoAdExtendedListener>() {
+            @Override
+            public void call(RewardedVideoAdExtendedListener listener) {
+                listener.onRewardedVideoCompleted();
+            }
+        }, new Callback<RewardedVideoAdExtendedListener>() {
+            @Override
+            public void call(RewardedVideoAdExtendedListener listener) {
+                listener.onRewardedVideoClosed();
+            }
+        });
     }
 
     public static class RewardedVideoLoadAdConfig {

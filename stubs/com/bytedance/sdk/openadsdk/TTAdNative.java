@@ -29,13 +29,41 @@ public class TTAdNative {
     }
 
     public void loadFullScreenVideoAd(final AdSlot adSlot, final FullScreenVideoAdListener listener) {
-        load(adSlot, () -> listener.onError(NO_AD, "No ad"),
-                () -> listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd()), () -> listener.onFullScreenVideoCached());
+        load(adSlot, new Runnable() {
+            @Override
+            public void run() {
+                listener.onError(NO_AD, "No ad");
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd());
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                listener.onFullScreenVideoCached();
+            }
+        });
     }
 
     public void loadRewardVideoAd(final AdSlot adSlot, final RewardVideoAdListener listener) {
-        load(adSlot, () -> listener.onError(NO_AD, "No ad"),
-                () -> listener.onRewardVideoAdLoad(new TTRewardVideoAd(adSlot)), () -> listener.onRewardVideoCached());
+        load(adSlot, new Runnable() {
+            @Override
+            public void run() {
+                listener.onError(NO_AD, "No ad");
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                listener.onRewardVideoAdLoad(new TTRewardVideoAd(adSlot));
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                listener.onRewardVideoCached();
+            }
+        });
     }
 
     /** Answers the ad and then its cached video, or no ad when the slot id is empty; one message each. */

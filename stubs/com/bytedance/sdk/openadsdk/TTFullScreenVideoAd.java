@@ -25,7 +25,21 @@ public class TTFullScreenVideoAd extends VideoAd<TTFullScreenVideoAd.FullScreenV
 
     /** Plays the video once: shown, completed, then closed. */
     public void showFullScreenVideoAd(Activity activity) {
-        play(FullScreenVideoAdInteractionListener::onAdShow, FullScreenVideoAdInteractionListener::onVideoComplete,
-                FullScreenVideoAdInteractionListener::onAdClose);
+        play(new Callback<FullScreenVideoAdInteractionListener>() {
+            @Override
+            public void call(FullScreenVideoAdInteractionListener listener) {
+                listener.onAdShow();
+            }
+        }, new Callback<FullScreenVideoAdInteractionListener>() {
+            @Override
+            public void call(FullScreenVideoAdInteractionListener listener) {
+                listener.onVideoComplete();
+            }
+        }, new Callback<FullScreenVideoAdInteractionListener>() {
+            @Override
+            public void call(FullScreenVideoAdInteractionListener listener) {
+                listener.onAdClose();
+            }
+        });
     }
 }

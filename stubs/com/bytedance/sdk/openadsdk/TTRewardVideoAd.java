@@ -32,8 +32,26 @@ public class TTRewardVideoAd extends VideoAd<TTRewardVideoAd.RewardAdInteraction
 
     /** Plays the video once: shown, completed, the slot's reward, then closed. */
     public void showRewardVideoAd(Activity activity) {
-        play(RewardAdInteractionListener::onAdShow, RewardAdInteractionListener::onVideoComplete,
-                listener -> listener.onRewardVerify(true, mAdSlot.getRewardAmount(), mAdSlot.getRewardName(), 0, ""),
-                RewardAdInteractionListener::onAdClose);
+        play(new Callback<RewardAdInteractionListener>() {
+            @Override
+            public void call(RewardAdInteractionListener listener) {
+                listener.onAdShow();
+            }
+        }, new Callback<RewardAdInteractionListener>() {
+            @Override
+            public void call(RewardAdInteractionListener listener) {
+                listener.onVideoComplete();
+            }
+        }, new Callback<RewardAdInteractionListener>() {
+            @Override
+            public void call(RewardAdInteractionListener listener) {
+                listener.onRewardVerify(true, mAdSlot.getRewardAmount(), mAdSlot.getRewardName(), 0, "");
+            }
+        }, new Callback<RewardAdInteractionListener>() {
+            @Override
+            public void call(RewardAdInteractionListener listener) {
+                listener.onAdClose();
+            }
+        });
     }
 }

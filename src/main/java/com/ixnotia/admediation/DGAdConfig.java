@@ -115,7 +115,10 @@ public class DGAdConfig {
             int len = is.read(src);
             is.close();
             mOfflineJson = new JSONObject(new String(src, 0, Math.max(len, 0), "UTF-8"));
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            DGAdLog.e("assets/%s: %s", DEF_CONFIG, e);
+            DGAdAssert.checkState(false, DEF_CONFIG + " is missing or malformed!");
+        } catch (JSONException e) {
             DGAdLog.e("assets/%s: %s", DEF_CONFIG, e);
             DGAdAssert.checkState(false, DEF_CONFIG + " is missing or malformed!");
         }

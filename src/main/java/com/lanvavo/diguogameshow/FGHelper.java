@@ -163,7 +163,10 @@ public class FGHelper {
     static JSONObject readJsonAsset(String asset) {
         try {
             return new JSONObject(new String(readAsset(asset), "UTF-8"));
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            Log.e(TAG, "assets/" + asset + ": " + e);
+            return new JSONObject();
+        } catch (JSONException e) {
             Log.e(TAG, "assets/" + asset + ": " + e);
             return new JSONObject();
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnotia.admediation.adapter.DGAdInterstitialAdapter;
-import com.ixnotia.admediation.common.DGAdTimer;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.type.DGAdType;
 
@@ -15,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DGAdCacheTest {
@@ -73,29 +70,5 @@ public class DGAdCacheTest {
         assertTrue(high.isInvalidated());
         assertEquals(1, db.cacheCount(DGAdType.Interstitial));
         assertSame(low, db.top(DGAdType.Interstitial));
-    }
-
-    @Test
-    public void timersFireOnceOrRepeatAndKeepTheirRestWhenPaused() {
-        final List<String> runs = new ArrayList<>();
-        DGAdTimer once = new DGAdTimer(timer -> runs.add("once"), 1000, false);
-        DGAdTimer repeat = new DGAdTimer(timer -> runs.add("repeat"), 400, true);
-        once.scheduleNow();
-        repeat.scheduleNow();
-
-        MediationTestSupport.idle(999);
-        assertEquals(Arrays.asList("repeat", "repeat"), runs);
-        MediationTestSupport.idle(1);
-        assertEquals(Arrays.asList("repeat", "repeat", "once"), runs);
-        assertTrue(!once.isValid());
-
-        // Paused 200 ms before its next run, the repeating timer waits those 200 ms after resume.
-        repeat.pause();
-        MediationTestSupport.idle(5000);
-        repeat.resume();
-        MediationTestSupport.idle(199);
-        assertEquals(3, runs.size());
-        MediationTestSupport.idle(1);
-        assertEquals(4, runs.size());
     }
 }

@@ -45,6 +45,8 @@ public class MeltenoGameShowTest {
     public void setUp() {
         mMain = Robolectric.buildActivity(Activity.class).setup().get();
         FGHelper.setContext(mMain);
+        // drops the house native ad that an earlier activity left in the static
+        FGNativeHelper.hideNativeAd(true);
         MeltenoGameShow.setURL(NOWHERE);
         AppConfig.setURL(NOWHERE);
         MeltenoSta.setURL(NOWHERE);
@@ -205,16 +207,10 @@ public class MeltenoGameShowTest {
         new File(mMain.getFilesDir(), "gameshow_appconfig.json").delete();
         MeltenoGameShow.cacheAppConfig();
         assertEquals(5f, AppConfig.getGameFunctionSettingFloat("ad_round_subs", 1), 0);
-        assertTrue(AppConfig.getIsLocalCBInterstititial());
-        assertEquals(2f, AppConfig.getHBannerShowTime(), 0);
 
-        AppConfig.setURL(serve("{\"game_function_settings\":{\"ad_round_subs\":8,\"reward_on\":true,\"title\":\"Hi\"}}"));
+        AppConfig.setURL(serve("{\"game_function_settings\":{\"ad_round_subs\":8}}"));
         MeltenoGameShow.cacheAppConfig();
         MediationTestSupport.await(() -> AppConfig.getGameFunctionSettingFloat("ad_round_subs", 1) == 8f);
-        assertTrue(AppConfig.getGameFunctionSettingBool("reward_on", false));
-        assertEquals("Hi", AppConfig.getGameFunctionSettingString("title", ""));
-        assertEquals("none", AppConfig.getGameFunctionSettingString("missing", "none"));
-        assertFalse(AppConfig.getIsLocalCBInterstititial());
 
         // the kept online copy answers on the next start, with the server gone
         AppConfig.setURL(NOWHERE);

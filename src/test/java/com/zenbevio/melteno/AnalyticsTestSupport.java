@@ -21,10 +21,15 @@ import java.util.List;
  */
 public class AnalyticsTestSupport {
 
-    /** Registers the app context and the game handler, as the host activity does. */
+    /**
+     * Registers the app context and the game handler, as the host activity does, and drops the
+     * remote config and analytics listener that a started activity leaves in the statics.
+     */
     public static void setUp() {
         Utils.setContext(RuntimeEnvironment.getApplication());
         TestGameHandler.register();
+        RemoteConfig.setImpl(null);
+        UnitySta.setListener(null);
     }
 
     /** An ad of the mediation, e.g. platform "facebook_1", wrapped as ADSupport hands it on. */

@@ -80,11 +80,16 @@ public class DGAdNativeImageHelper {
      * through the content resolver.
      */
     private static Bitmap loadImage(Context context, String url) {
-        try (InputStream in = url.startsWith("http")
-                ? new URL(url).openStream()
-                : context.getContentResolver().openInputStream(Uri.parse(url))) {
-            return BitmapFactory.decodeStream(in);
-        } catch (IOException | RuntimeException e) {
+        try {
+            InputStream in = url.startsWith("http")
+                    ? new URL(url).openStream()
+                    : context.getContentResolver().openInputStream(Uri.parse(url));
+            try {
+                return BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+        } catch (Exception e) {
             DGAdLog.e("DGAdNativeImageHelper failed to load %s: %s", url, e);
             return null;
         }

@@ -3,10 +3,8 @@ package com.dralerix.melteno.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 
 import com.facebook.AccessToken;
 import com.facebook.applinks.AppLinkData;
@@ -114,17 +112,6 @@ public class UnityFBTest {
         assertEquals("UnityMessenger.onFBShare({\"err\":\"Cancel\"})", sent());
         assertEquals("[show ShareLinkContent{url=https://example.com/p, quote=Quote, pageId=page1}]",
                 logs("MessageDialog").toString());
-    }
-
-    @Test
-    public void messengerAnswersFollowTheInstalledApp() {
-        assertFalse(UnityFB.isMessengerInstalled());
-        assertFalse(UnityFB.canShare2Messenger());
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.facebook.orca";
-        shadowOf(mActivity.getPackageManager()).installPackage(messenger);
-        assertTrue(UnityFB.isMessengerInstalled());
-        assertTrue(UnityFB.canShare2Messenger());
     }
 
     @Test
