@@ -99,6 +99,14 @@ public class AppConfig {
         return (float) getGameFunctionSettings().optDouble(key, defaultValue);
     }
 
+    public static double getGameFunctionSettingDouble(String key, double defaultValue) {
+        return getGameFunctionSettings().optDouble(key, defaultValue);
+    }
+
+    public static long getGameFunctionSettingLong(String key, long defaultValue) {
+        return getGameFunctionSettings().optLong(key, defaultValue);
+    }
+
     public static String getGameFunctionSettingString(String key, String defaultValue) {
         return getGameFunctionSettings().optString(key, defaultValue);
     }

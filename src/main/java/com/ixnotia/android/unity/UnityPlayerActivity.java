@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import coloring.daily.paint.by.number.R;
 
@@ -69,6 +70,8 @@ import com.zenbevio.melteno.Permissions;
 import com.zenbevio.melteno.RemoteConfig;
 import com.zenbevio.melteno.UnityAdjust;
 import com.zenbevio.melteno.UnitySta;
+import com.zenbevio.melteno.iap.IUnityPurchase;
+import com.zenbevio.melteno.iap.IUnitySkuDetails;
 import com.unity3d.player.IUnityPlayerLifecycleEvents;
 import com.unity3d.player.UnityPlayer;
 
@@ -569,6 +572,37 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
             @Override
             public void onAdDidDismiss(String placementId, ADSupport.AdInfo adInfo) {
                 UnitySta.onAdDidDismiss(adInfo,placementId);
+            }
+        });
+        // UnitySta hands each ad impression on to Firebase; nothing here takes its other events.
+        UnitySta.setListener(new UnitySta.Listener() {
+            @Override
+            public void onAdImpression(@NonNull ADSupport.AdInfo adInfo, @Nullable String segment) {
+                UnityFirebase.logAdImpressionEvent(adInfo);
+            }
+
+            @Override
+            public void onAdRewarded(@NonNull ADSupport.AdInfo adInfo, @Nullable String segment) {
+            }
+
+            @Override
+            public void onAdDidClick(@NonNull ADSupport.AdInfo adInfo, @Nullable String segment) {
+            }
+
+            @Override
+            public void onAdDidDismiss(@NonNull ADSupport.AdInfo adInfo, @Nullable String segment) {
+            }
+
+            @Override
+            public void onIapStartPurchase(@NonNull String sku, @Nullable IUnitySkuDetails skuDetails) {
+            }
+
+            @Override
+            public void onIapPurchased(@NonNull IUnityPurchase purchase, @Nullable IUnitySkuDetails skuDetails) {
+            }
+
+            @Override
+            public void onIabPurchaseFailed(@NonNull String sku, @Nullable IUnitySkuDetails skuDetails, @Nullable String error) {
             }
         });
 
@@ -1126,12 +1160,12 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 
             @Override
             public double getDouble(@NonNull String key) {
-                return AppConfig.getGameFunctionSettingFloat(key, 0);
+                return AppConfig.getGameFunctionSettingDouble(key, 0);
             }
 
             @Override
             public long getLong(@NonNull String key) {
-                return (long) AppConfig.getGameFunctionSettingFloat(key, 0);
+                return AppConfig.getGameFunctionSettingLong(key, 0);
             }
 
             @Override

@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
@@ -29,10 +30,13 @@ import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.MediationTestSupport;
 import com.ixnotia.admediation.common.DGAdFileHelper;
 import com.lanvavo.diguogameshow.FGInterstitialActivity;
+import com.lanvavo.diguogameshow.FGNativeAd;
+import com.lanvavo.diguogameshow.FGNativeHelper;
 import com.melteno.billing.DDIap;
 import com.melteno.billing.UnityIap;
 import com.unity3d.ads.UnityAds;
 import com.zenbevio.melteno.ABTest;
+import com.zenbevio.melteno.RemoteConfig;
 import com.zenbevio.melteno.UnityAd;
 import com.zenbevio.melteno.UnitySta;
 
@@ -46,9 +50,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Each job from the started activity, called the way the game calls it, to the messages the
@@ -159,8 +165,12 @@ public class UnityPlayerActivityTest {
         UnityAd.showInterstitialAd("fullscreen_0", "level");
         Start.run(3000);
         assertTrue(mGame.sent().startsWith(ad("onInterstitialShown", "level", "Adsense")));
-        // the activity's ad listener hands each impression to the analytics
+        // the activity's ad listener hands each impression to the analytics, and UnitySta's listener to Firebase
         assertTrue(UnitySta.getAdRevenue() > 0);
+        List<ShadowLog.LogItem> firebase = ShadowLog.getLogsForTag("FirebaseAnalytics");
+        String impression = firebase.get(firebase.size() - 1).msg;
+        assertTrue(impression, impression.startsWith("logEvent ad_impression ") && impression.contains("value=0.01,")
+                && impression.contains("ad_platform=Adsense"));
     }
 
     @Test
@@ -262,6 +272,15 @@ public class UnityPlayerActivityTest {
         house.destroy();
         Start.run(100);
         assertEquals("UnityMessenger.interstitialDidShow(level_end)\nUnityMessenger.interstitialDidClick(level_end)\nUnityMessenger.interstitialDidClose()\n", mGame.sent());
+
+        MediationTestSupport.await(FGNativeHelper::hasNative);
+        FGNativeHelper.showNativeAd(false, "", "menu");
+        FGNativeAd nativeAd = FGNativeHelper.getNativeAd();
+        assertEquals(mActivity.mUnityPlayer.getChildAt(0), nativeAd.getAdLayout().getParent());
+        assertTrue(nativeAd.isVisible());
+        assertEquals("Puzzle Garden", ((TextView) nativeAd.getAdLayout().findViewById(com.lanvavo.diguogameshow.R.id.native_title)).getText().toString());
+        FGNativeHelper.hideNativeAd(false);
+        assertFalse(nativeAd.isVisible());
     }
 
     @Test
@@ -305,9 +324,11 @@ public class UnityPlayerActivityTest {
 
     @Test
     public void abTestReadsTheRemoteCodeFromTheAppConfig() throws Exception {
-        writeFile("gameshow_appconfig.json", "{\"game_function_settings\":{\"ab_code\":2}}");
+        writeFile("gameshow_appconfig.json", "{\"game_function_settings\":{\"ab_code\":2,\"since\":1700000000123,\"rate\":0.1}}");
         start();
         assertEquals(2, ABTest.getRemoteCode());
+        assertEquals(1700000000123L, RemoteConfig.getLong("since"));
+        assertEquals(0.1, RemoteConfig.getDouble("rate"), 0);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -17,11 +17,13 @@ import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.DGAdNativeHelper;
 import com.ixnotia.admediation.DGAdPlacement;
 import com.ixnotia.admediation.common.DGAdConstant;
+import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.natives.DGAdNativeAd;
 import com.ixnotia.admediation.type.DGAdCacheGroupGrade;
 import com.ixnotia.admediation.type.DGAdPlatform;
 import com.ixnotia.admediation.type.DGAdType;
 import com.lanvavo.diguogameshow.FGNativeAd;
+import com.lanvavo.diguogameshow.FGNativeHelper;
 import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.lanvavo.diguogameshow.MeltenoGameShowDelegate;
 
@@ -512,6 +514,8 @@ public class ADSupport {
 
     public void loadMeltenoGameShow(MeltenoGameShowDelegate delegate) {
         MeltenoGameShow.setDelegate(delegate);
+        // The house native ad shows in the same parent layout as the mediation's ads.
+        FGNativeHelper.setAdParentLayout(DGAdUtils.getAdParentLayout());
     }
 
     public boolean hasMeltenoInterstitial() {
