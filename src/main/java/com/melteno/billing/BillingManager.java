@@ -75,6 +75,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                         == mClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode();
                 Log.d(TAG, "setup finished: " + billingResult.getResponseCode());
                 mListener.onBillingSetupFinished();
+                // The store's state is loaded once connected, as DDIap's query does on a start.
+                if (mBillingSupported) {
+                    queryPurchases();
+                    querySkuDetails();
+                }
             }
         });
     }
@@ -272,7 +277,10 @@ public class BillingManager implements PurchasesUpdatedListener {
             verifier.initVerify(key);
             verifier.update(signedData.getBytes(StandardCharsets.UTF_8));
             return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException e) {
+            Log.w(TAG, "signature check failed: " + e);
+            return false;
+        } catch (IllegalArgumentException e) {
             Log.w(TAG, "signature check failed: " + e);
             return false;
         }

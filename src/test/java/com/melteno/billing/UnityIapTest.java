@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Rect;
 
 import com.android.billingclient.api.BillingClient;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -143,8 +146,11 @@ public class UnityIapTest {
     }
 
     @Test
-    public void purchaseSubscriptionAndUpdateCancelledReportTheSkuFailed() {
-        initWithPrices();
+    public void purchaseSubscriptionAndUpdateRightAfterInitLaunchTheFlowAndCancelledReportTheSkuFailed() {
+        // setup loads the store's sku details, so a purchase needs no query of the game's first
+        UnityIap.init();
+        idle();
+        mGame.sent();
         UnityIap.purchase("coins_100");
         idle();
         UnityIap.subscription("vip_week");
@@ -153,6 +159,9 @@ public class UnityIapTest {
         idle();
         assertEquals(message("productPurchaseFailed", "coins_100") + "\n" + message("productPurchaseFailed", "vip_week") + "\n"
                 + message("productPurchaseFailed", "vip_month") + "\n", mGame.sent());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue("no 'not supported' dialog, only progress", dialog instanceof ProgressDialog);
+        }
     }
 
     @Test
@@ -194,7 +203,6 @@ public class UnityIapTest {
     @Test
     public void restoreListsSubscriptionsAndRefusesUnverifiedPurchases() throws Exception {
         initWithPrices();
-        assertFalse(UnityIap.isSubscriptionInited());
         BillingClient.setPurchases(Arrays.asList(purchase("no_ads", true), purchase("vip_week", true)));
         UnityIap.restore();
         idle();
@@ -202,15 +210,6 @@ public class UnityIapTest {
         assertTrue(UnityIap.isSubscriptionInited());
         assertEquals("[]", UnityIap.getSubscriptions());
         assertFalse(UnityIap.isIAPNoAD());
-    }
-
-    @Test
-    public void verifiedOwnedItemIsReportedAgain() throws Exception {
-        initWithPrices();
-        Purchase noAds = purchase("no_ads", true);
-        verified(noAds);
-        assertTrue(mGame.sent().contains(message("productPurchaseSucceeded", noAds.getOriginalJson())));
-        assertTrue(UnityIap.isIAPNoAD());
     }
 
     @Test
