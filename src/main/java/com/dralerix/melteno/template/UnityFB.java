@@ -152,8 +152,8 @@ public class UnityFB {
     }
     /**
      * Converts a JSON object into a Bundle, one level per nested object. A JSON null becomes a
-     * null string entry, and an array becomes a list holding one Bundle per element. Values of any
-     * type not listed below are left out.
+     * null string entry, and an array becomes a list holding one Bundle per object element. Values
+     * of any type not listed below, and array elements that are not objects, are left out.
      */
     public static Bundle toBundle(JSONObject json){
         Bundle params = new Bundle();
@@ -189,7 +189,10 @@ public class UnityFB {
         ArrayList<Bundle> list = new ArrayList<>();
         int len = array.length();
         for (int i = 0; i < len; i++) {
-            list.add(UnityFB.toBundle(array.optJSONObject(i)));
+            JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                list.add(UnityFB.toBundle(item));
+            }
         }
         return list;
     }

@@ -98,11 +98,13 @@ public class UnityShare extends BroadcastReceiver {
      * resolver, yields false.
      */
     public static boolean writeFileToUri(ContentResolver resolver, File file, Uri uri) {
+        FileInputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             int bytesRead;
             byte[] buffer = new byte[1024];
-            FileInputStream inputStream = new FileInputStream(file);
-            OutputStream outputStream = resolver.openOutputStream(uri);
+            inputStream = new FileInputStream(file);
+            outputStream = resolver.openOutputStream(uri);
             while (-1 != (bytesRead = inputStream.read(buffer))) {
                 outputStream.write(buffer, 0, bytesRead);
             }
@@ -111,6 +113,15 @@ public class UnityShare extends BroadcastReceiver {
             outputStream.close();
             return true;
         } catch (Exception e) {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (Exception ignored) {
+            }
             return false;
         }
     }
@@ -181,10 +192,14 @@ public class UnityShare extends BroadcastReceiver {
 
         Uri url = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-        // Returns null if either the row insert or the byte copy fails.
+        // Returns null if either the row insert or the byte copy fails; a row whose bytes failed is
+        // deleted again.
         if (url != null && writeFileToUri(cr, new File(imagePath), url)) {
             return url;
         } else {
+            if (url != null) {
+                cr.delete(url, null, null);
+            }
             return null;
         }
     }
@@ -216,7 +231,7 @@ public class UnityShare extends BroadcastReceiver {
                             writeFileToUri(currentContext.getContentResolver(), dstFile, uri);
                         }
 
-                        MediaScannerConnection.scanFile(currentContext, new String[]{uri.getPath()},
+                        MediaScannerConnection.scanFile(currentContext, new String[]{dstFile.getAbsolutePath()},
                                 new String[]{"video/mp4"},
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, Uri uri) {
@@ -277,8 +292,9 @@ public class UnityShare extends BroadcastReceiver {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         // The chooser sends this PendingIntent when the user picks a target. Request code 0 with
-        // FLAG_UPDATE_CURRENT reuses one PendingIntent for every share.
-        PendingIntent receiver = PendingIntent.getBroadcast(Utils.getActivity(), 0, new Intent(Utils.getActivity(), UnityShare.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_UPDATE_CURRENT reuses one PendingIntent for every share; it is immutable, as Android 12
+        // requires a mutability flag.
+        PendingIntent receiver = PendingIntent.getBroadcast(Utils.getActivity(), 0, new Intent(Utils.getActivity(), UnityShare.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent chooser = Intent.createChooser(intent, null, receiver.getIntentSender());
         try {
             Utils.getActivity().startActivity(chooser);

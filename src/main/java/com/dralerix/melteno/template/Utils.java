@@ -307,6 +307,7 @@ public final class Utils {
         InputStream myInput;
         try {
             myInput = activity.getAssets().open(assets);
+            FileOutputStream myOutput = null;
             try {
                 File file = new File(target);
                 if (!file.getParentFile().exists()) {
@@ -316,7 +317,7 @@ public final class Utils {
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                FileOutputStream myOutput = new FileOutputStream(file);
+                myOutput = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int length;
                 while ((length = myInput.read(buffer)) > 0) {
@@ -328,6 +329,9 @@ public final class Utils {
                 return true;
             } catch (IOException e) {
                 myInput.close();
+                if (myOutput != null) {
+                    myOutput.close();
+                }
             }
         } catch (IOException e1) {
         }

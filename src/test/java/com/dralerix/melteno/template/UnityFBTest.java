@@ -76,8 +76,11 @@ public class UnityFBTest {
     @Test
     public void graphRequestErrorReachesTheGame() {
         UnityFB.graphRequest("me", "{\"fields\":\"id,name\"}");
-        assertEquals("UnityMessenger.onFBGraphRequest({\"path\":\"me\"})", sent());
-        assertEquals("[executeAsync me Bundle[{fields=id,name}] without access token]", logs("GraphRequest").toString());
+        UnityFB.graphRequest("me", "{\"ids\":[\"1\",2]}");
+        assertEquals("UnityMessenger.onFBGraphRequest({\"path\":\"me\"})\n"
+                + "UnityMessenger.onFBGraphRequest({\"path\":\"me\"})", sent());
+        assertEquals("[executeAsync me Bundle[{fields=id,name}] without access token, "
+                + "executeAsync me Bundle[{ids=[]}] without access token]", logs("GraphRequest").toString());
     }
 
     @Test

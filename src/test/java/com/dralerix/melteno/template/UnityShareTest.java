@@ -107,7 +107,7 @@ public class UnityShareTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4}, clipBytes.toByteArray());
         assertTrue(media.mInserts.get(1).getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches("shot_\\d+\\.png"));
         assertTrue(imageBytes.size() > 0);
-        assertEquals(new HashSet<>(Arrays.asList("/external/video/media/1", "content://media/external/images/media/2")),
+        assertEquals(new HashSet<>(Arrays.asList(video.getAbsolutePath(), "content://media/external/images/media/2")),
                 ShadowMediaScannerConnection.getSavedPaths());
     }
 
