@@ -394,6 +394,7 @@ public class DGAdBidCacheGroup implements DGAdRequest.Listener, DGAdBidRequest.L
         }
         else{
             DGAdLog.d("DGAdBidCacheGroup skip cache:%s",platformId);
+            bidAdapter.notifyLoss();
         }
         return false;
     }

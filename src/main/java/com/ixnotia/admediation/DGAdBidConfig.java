@@ -59,6 +59,9 @@ public class DGAdBidConfig {
         config.mGroupGrades = placementData.getOption().getBidOption().getGroupGrades();
         // countries
         JSONObject jsonCountries = object.optJSONObject("countries");
+        if (jsonCountries == null) {
+            jsonCountries = new JSONObject();
+        }
         JSONArray jsonArray = null;
         if (jsonCountries.has(adTag)) {
             jsonArray = jsonCountries.optJSONArray(adTag);
@@ -98,7 +101,7 @@ public class DGAdBidConfig {
         Comparator<Double> cmp = new Comparator<Double>() {
             @Override
             public int compare(Double o1, Double o2) {
-                if (o1 == o2) {
+                if (o1.doubleValue() == o2.doubleValue()) {
                     return 0;
                 } else if (o1 > o2) {
                     return -1;

@@ -49,7 +49,7 @@ public class DGAdCacheDataBase {
     public static void sort(ArrayList<DGAdAdapter> list) {
         // Orders by price, highest first, so index 0 of every stored list is its top-priced entry.
         // At equal price, an entry whose isSubs is false goes before one whose isSubs is true.
-        // Entries equal in both price and isSubs fall through to return 1.
+        // Entries equal in both price and isSubs compare equal and keep their order.
         Collections.sort(list, new Comparator<DGAdAdapter>() {
             @Override
             public int compare(DGAdAdapter o1, DGAdAdapter o2) {
@@ -60,6 +60,7 @@ public class DGAdCacheDataBase {
                         }
                         return 1;
                     }
+                    return 0;
                 }else if(o1.getPrice() > o2.getPrice()){
                     return -1;
                 }
@@ -538,7 +539,7 @@ public class DGAdCacheDataBase {
      * @param adType 类型为 DGAdType
      * @return 类型为 String
      */
-    public String getDescription(DGAdType adType) {
+    public synchronized String getDescription(DGAdType adType) {
         // Sorts a fresh copy, as in top. Each entry is the platform id, a dollar sign and the
         // price to two decimals; for example, a price of 1.5 gives "…$1.50".
         ArrayList<DGAdAdapter> array = get(adType);

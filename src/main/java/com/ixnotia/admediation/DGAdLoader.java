@@ -216,6 +216,7 @@ public class DGAdLoader implements DGAdBidAdapter.Listener {
       mAdRequest.loadAd();
     } else {
       DGAdLog.e("adapterForPlatform %s is null!", platformId);
+      bidAdapter.notifyLoss();
     }
   }
 

@@ -215,8 +215,8 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
             if(mAdView == null) return;
 
             // dir 0 slides in from above the ad height, 1 from left of its width, 2 from the
-            // screen bottom, 3 from the screen right. Any other value leaves both ends at 0, so a
-            // translationX animation runs with no movement.
+            // screen bottom, 3 from the screen right, each to the position that setRect gave. Any
+            // other value leaves both ends at 0, so an x animation runs to the left edge.
             int v0 = 0, v1 = 0;
             if(dir == 0) {
                 v0 = -mAdParams.height;
@@ -234,9 +234,9 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
 
             ObjectAnimator animator = null;
             if(dir == 0 || dir == 2) {
-                animator = ObjectAnimator.ofFloat(this.getAdLayout(), "translationY", v0, v1);
+                animator = ObjectAnimator.ofFloat(this.getAdLayout(), "y", v0, v1);
             } else {
-                animator = ObjectAnimator.ofFloat(this.getAdLayout(), "translationX", v0, v1);
+                animator = ObjectAnimator.ofFloat(this.getAdLayout(), "x", v0, v1);
             }
             // The animation length is dur times 20 milliseconds; for example, dur 15 gives 300 ms.
             animator.setDuration(dur * 20);

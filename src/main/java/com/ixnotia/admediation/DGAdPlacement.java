@@ -481,7 +481,9 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
                 requestMgr.launch();
 
                 DGAdCacheMgr cacheMgr = this.getCacheMgrEx();
-                cacheMgr.launch();
+                if (cacheMgr != null) {
+                    cacheMgr.launch();
+                }
             }
         } else {
             if (mAdType.isBanner()) {

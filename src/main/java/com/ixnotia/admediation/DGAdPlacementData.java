@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -130,8 +131,11 @@ public class DGAdPlacementData {
             data.mOption = DGAdOption.build(jOption, isSubs);
         }
         JSONObject jCountries = jData.optJSONObject("countries");
+        if (jCountries == null) {
+            jCountries = new JSONObject();
+        }
         // Lowercased to match the country keys in the JSON.
-        String ccode = DGAdUtils.getCountryCode().toLowerCase();
+        String ccode = DGAdUtils.getCountryCode().toLowerCase(Locale.ROOT);
         JSONArray jCountry = null;
         // @Note
         // 首选用用户地区
@@ -170,6 +174,9 @@ public class DGAdPlacementData {
             data.mCountries = new DGAdPriority[0];
         }
         JSONArray jStrategies = jData.optJSONArray("strategies");
+        if (jStrategies == null) {
+            jStrategies = new JSONArray();
+        }
         ArrayList<DGAdStrategy> tmp = new ArrayList<DGAdStrategy>();
         // A strategy is kept only if it has indexes for this country and its built group indexes
         // are non-empty.

@@ -50,6 +50,10 @@ public class DGAdCacheTest {
         DGAdPlacementData fr = DGAdPlacementData.build(json, DGAdType.Interstitial, false);
         assertEquals(2.0, fr.getPrice("tencent_a"), 0);
         assertEquals(Arrays.asList("tencent_a", "tencent_b"), fr.getStrategies()[0].getPlatforms());
+
+        DGAdPlacementData bare = DGAdPlacementData.build(new JSONObject("{platforms:{tencent_a:{}}}"), DGAdType.Interstitial, false);
+        assertEquals(0, bare.getCountries().length);
+        assertEquals(null, bare.getStrategies());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixnotia.admediation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnotia.admediation.placement.DGAdBannerPlacement;
@@ -63,6 +64,14 @@ public class DGAdMediationManagerTest {
 
         assertEquals(Collections.emptyList(), TencentBanner.sLoads);
         assertTrue(manager.hasCached("fullscreen_0"));
+    }
+
+    @Test
+    public void placementWithoutCountriesLaunchesAndCachesNothing() {
+        MediationTestSupport.launch("{'fullscreen_0':{platforms:{tencent_i:{platform_placement_id:'i1'}},"
+                + "countries:{},strategies:[],options:{}}}");
+        assertFalse(DGAdMediationManager.getInstance().hasCached("fullscreen_0"));
+        assertEquals(Collections.emptyList(), TencentInterstitial.sLoads);
     }
 
     @Test

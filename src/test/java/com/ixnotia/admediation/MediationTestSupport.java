@@ -39,7 +39,7 @@ public class MediationTestSupport {
                 {DGAdTimerGroup.class, "sInstance"}, {DGAdRewardedVideoAdapter.class, "sAdapter"},
                 {DGAdUtils.class, "sContext"}, {DGAdUtils.class, "sHandler"},
                 {DGAdUtils.class, "sContentView"}, {DGAdUtils.class, "sAdParentLayout"},
-                {DGAdUtils.class, "sCountryCode"},
+                {DGAdUtils.class, "sCountryCode"}, {DGAdNativeHelper.class, "mNativeAd"},
         };
         for (Object[] s : statics) {
             Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);

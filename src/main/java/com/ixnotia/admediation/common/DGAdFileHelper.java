@@ -41,8 +41,12 @@ public class DGAdFileHelper {
             StringBuilder temp = new StringBuilder();
             String line;
             // readLine() drops line breaks, so multi-line content comes back joined into one line.
-            while ((line = bufferedReader.readLine()) != null) {
-                temp.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    temp.append(line);
+                }
+            } finally {
+                bufferedReader.close();
             }
             return temp.toString();
         } catch (FileNotFoundException e) {
@@ -65,8 +69,11 @@ public class DGAdFileHelper {
             // fail and return false.
             FileWriter fileWriter = new FileWriter(tagFile);
             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(content);
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(content);
+            } finally {
+                bufferedWriter.close();
+            }
             return true;
         } catch (IOException e) {
             return false;

@@ -272,9 +272,7 @@ public class DGS3Devices {
                         // The etag must be read before stopCheckTime, which nulls mReq.
                         final String etag = mReq.getResponseEtag();
                         stopCheckTime();
-                        if (mOnlineJson == null) {
-                            mOnlineJson = response;
-                        }
+                        mOnlineJson = response;
                         final boolean result = DGAdFileHelper.writeFile(cachePath, response.toString());
                         DGAdUtils.runOnUIThread(new Runnable() {
                             @Override

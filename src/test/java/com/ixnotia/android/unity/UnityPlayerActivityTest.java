@@ -27,6 +27,7 @@ import com.dralerix.melteno.template.NativeHelper;
 import com.fenrezo.SentToGame;
 import com.ixnotia.admediation.DGAdBannerView;
 import com.ixnotia.admediation.DGAdMediationManager;
+import com.ixnotia.admediation.DGAdNativeHelper;
 import com.ixnotia.admediation.MediationTestSupport;
 import com.ixnotia.admediation.common.DGAdFileHelper;
 import com.lanvavo.diguogameshow.FGInterstitialActivity;
@@ -202,6 +203,9 @@ public class UnityPlayerActivityTest {
         assertEquals(ad("onNativeAdShown", "menu", "Adsense"), mGame.sent());
         assertTrue(NativeHelper.isNativeVisible());
         assertEquals(View.INVISIBLE, shownBanner(0).getVisibility());
+        mActivity.doPresentAnimation(NativeHelper.NativeAnimation.TOP, 15);
+        Start.run(1000);
+        assertEquals(0f, DGAdNativeHelper.getNativeAd().getAdLayout().getTranslationY(), 0f);
         UnityAd.hideNativeAd(false);
         Start.run(100);
         assertFalse(NativeHelper.isNativeVisible());
