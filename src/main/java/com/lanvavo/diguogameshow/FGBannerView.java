@@ -183,9 +183,10 @@ public class FGBannerView extends RelativeLayout {
     }
 
     public void setOnInstallListener(View.OnClickListener listener) {
-        this.setClickable(mHasData);
-
+        // setOnClickListener makes the view clickable, so clickable is set after it.
         this.setOnClickListener(listener);
+
+        this.setClickable(mHasData);
     }
 
     private void setNoContent(boolean yes) {

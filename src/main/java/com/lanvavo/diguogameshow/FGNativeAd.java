@@ -156,6 +156,9 @@ public class FGNativeAd {
             mMainImage = BitmapFactory.decodeFile(mItem.localImagePath);
             if (mMainImage != null) {
                 mAdViewMainImage.setImageBitmap(mMainImage);
+            } else {
+                // the recycled image must not be drawn again
+                mAdViewMainImage.setImageBitmap(null);
             }
         }
 

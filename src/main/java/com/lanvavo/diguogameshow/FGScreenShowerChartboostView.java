@@ -224,8 +224,8 @@ public class FGScreenShowerChartboostView extends FGScreenShowerBaseView {
 
     /**
      * Adds this view to the activity first and then builds the frame, ad button, checkbox and
-     * close button. On OutOfMemoryError it removes itself and finishes the activity without any
-     * callback.
+     * close button. On OutOfMemoryError, or an image that does not decode, it removes itself and
+     * finishes the activity without any callback.
      */
     @Override
     public void show() {
@@ -246,8 +246,13 @@ public class FGScreenShowerChartboostView extends FGScreenShowerBaseView {
 
             RelativeLayout container = (RelativeLayout) findViewById(R.id.ScreenChartboostContentLayout);
 
-            // localImagePath must decode to a bitmap. Only OutOfMemoryError is caught below.
+            // A localImagePath that does not decode ends the show as an OutOfMemoryError below does.
             Bitmap adContentSrc = BitmapFactory.decodeFile(getItem().localImagePath);
+            if (adContentSrc == null) {
+                ((ViewGroup) getParent()).removeView(this);
+                mActivity.finish();
+                return;
+            }
             final float bitmapRatio = (float)adContentSrc.getWidth() / adContentSrc.getHeight();
 
             ImageButton adButton = new ImageButton(mActivity);

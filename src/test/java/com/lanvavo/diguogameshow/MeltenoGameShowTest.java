@@ -163,6 +163,7 @@ public class MeltenoGameShowTest {
 
     @Test
     public void bannerShowsTheBannerItemAndReportsClick() throws Exception {
+        assertFalse(new FGBannerView(mMain).isClickable());
         MeltenoGameShow.start();
         MediationTestSupport.await(MeltenoGameShow::hasBanner);
         RelativeLayout parent = new RelativeLayout(mMain);
