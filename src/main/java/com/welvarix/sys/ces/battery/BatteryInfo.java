@@ -74,7 +74,7 @@ public class BatteryInfo {
         return "" + (plugged * 10000 + l);
     }
 
-    public void recordStatus() {
+    public synchronized void recordStatus() {
         String s = getBatteryStatus();
         if (s == null) {
             return;
