@@ -1,4 +1,4 @@
-// Stand-in for the Vungle SDK (com.vungle.warren.Vungle): init succeeds at once; load and play answer on the main looper.
+// Stand-in for the Vungle SDK (com.vungle.warren.Vungle): init succeeds at once, unless a test set an error; load and play answer on the main looper.
 package com.vungle.warren;
 
 import android.content.Context;
@@ -23,8 +23,24 @@ public class Vungle {
     private static boolean sInitialized = false;
     /** Placements holding a loaded ad that has not been played yet. */
     private static final Set<String> sLoaded = new HashSet<>();
+    private static VungleException sInitError = null;
 
-    public static void init(String appId, Context context, InitCallback callback) {
+    /** Test use only: later inits fail with this error, answered on the main looper; null restores success. */
+    public static void setInitError(VungleException error) {
+        sInitError = error;
+    }
+
+    public static void init(String appId, Context context, final InitCallback callback) {
+        final VungleException error = sInitError;
+        if (error != null) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onError(error);
+                }
+            });
+            return;
+        }
         sInitialized = true;
         callback.onSuccess();
     }

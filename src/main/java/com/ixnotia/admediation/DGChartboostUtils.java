@@ -17,7 +17,7 @@ import com.ixnotia.admediation.event.DGAdInterstitialCustomEvent;
 import com.ixnotia.admediation.event.DGAdRewardedVideoCustomEvent;
 import com.ixnotia.admediation.type.DGAdErrorCode;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 public class DGChartboostUtils {
     private static DGChartboostUtils sInstance;
@@ -151,12 +151,8 @@ public class DGChartboostUtils {
     public static class ChartboostSingletonDelegate extends ChartboostDelegate
     {
         private ChartboostDelegate mDelegate;
-        /**
-         * Keys are held weakly, so an entry can vanish once the location string is no longer
-         * strongly referenced elsewhere.
-         */
-        private WeakHashMap<String, DGAdInterstitialCustomEvent.DGAdInterstitialCustomEventListener> mInterstitialListeners = new WeakHashMap<>();
-        private WeakHashMap<String, DGAdRewardedVideoCustomEvent.DGAdRewardedVideoCustomEventListener> mRewardedVideoListeners = new WeakHashMap<>();
+        private HashMap<String, DGAdInterstitialCustomEvent.DGAdInterstitialCustomEventListener> mInterstitialListeners = new HashMap<>();
+        private HashMap<String, DGAdRewardedVideoCustomEvent.DGAdRewardedVideoCustomEventListener> mRewardedVideoListeners = new HashMap<>();
 
         public ChartboostDelegate getDelegate() {
             return mDelegate;

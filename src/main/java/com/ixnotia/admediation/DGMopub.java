@@ -19,10 +19,10 @@ import com.mopub.mobileads.MoPubRewardedAdListener;
 import com.mopub.mobileads.MoPubRewardedAds;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 /**
  * Funnels all MoPub rewarded callbacks through one SDK-wide listener and forwards each to the
@@ -44,7 +44,7 @@ public class DGMopub implements MoPubRewardedAdListener {
     /**
      * Key is placementId
      */
-    private WeakHashMap<String, MoPubRewardedAdListener> mRewardedVideoListeners = new WeakHashMap<>();
+    private HashMap<String, MoPubRewardedAdListener> mRewardedVideoListeners = new HashMap<>();
 
     /**
      * Synchronized so that concurrent first calls share one instance.
@@ -212,8 +212,7 @@ public class DGMopub implements MoPubRewardedAdListener {
 
         if (null != listener) {
             // One listener per placement; a new one replaces the old, and a null listener removes
-            // the entry. Keys are held weakly, so an entry lasts only while that String object is
-            // otherwise referenced.
+            // the entry.
             mRewardedVideoListeners.put(placementId, listener);
         } else {
             mRewardedVideoListeners.remove(placementId);

@@ -96,7 +96,7 @@ public class DGToutiaoInterstial extends DGAdInterstitialCustomEvent implements 
 
     @Override
     public boolean isReady() {
-        // Ready as soon as the load callback has stored an ad.
+        // Ready as soon as the load callback has stored an ad, until it is shown.
         return mInterstitial != null;
     }
 
@@ -148,6 +148,8 @@ public class DGToutiaoInterstial extends DGAdInterstitialCustomEvent implements 
 
             // mContext must be an Activity here, or the cast throws ClassCastException.
             mInterstitial.showFullScreenVideoAd((Activity) mContext);
+            // A shown ad is spent, so the next show needs a new load.
+            mInterstitial = null;
         }else {
             // With no ad loaded, showing reports a dismissal rather than a failure, so callers
             // waiting for a close still continue.

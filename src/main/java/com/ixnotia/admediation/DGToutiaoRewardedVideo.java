@@ -178,6 +178,8 @@ public class DGToutiaoRewardedVideo extends DGAdRewardedVideoCustomEvent impleme
             // The context given to loadRewardedVideo must be an Activity, or this cast throws
             // ClassCastException when the ad is shown.
             mRewardedVideo.showRewardVideoAd((Activity)mContext);
+            // A shown ad is spent, so the next show needs a new load.
+            mRewardedVideo = null;
         }else if (getAdListener()!=null){
             getAdListener().onRewardedVideoPlaybackError(DGAdErrorCode.VIDEO_NOT_AVAILABLE);
         }

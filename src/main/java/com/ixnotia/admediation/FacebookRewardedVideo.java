@@ -100,6 +100,7 @@ public class FacebookRewardedVideo extends DGAdRewardedVideoCustomEvent implemen
             // Set before show() so that an error raised while showing is reported as a playback
             // error.
             mIsPlaying = true;
+            closeCallbackFired = false;
             mRewardedVideo.show();
 
             // A shown ad must not later be reported as expired.
@@ -261,7 +262,8 @@ public class FacebookRewardedVideo extends DGAdRewardedVideoCustomEvent implemen
 
     private static boolean sShown = false;
 
-    // Fires the close callback if none arrived before the ad activity was destroyed.
+    // Fires the close callback if none arrived before the ad activity was destroyed. Cleared by
+    // each show.
     private boolean closeCallbackFired = false;
 
     @Override

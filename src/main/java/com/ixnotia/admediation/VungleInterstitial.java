@@ -89,7 +89,7 @@ public class VungleInterstitial extends DGAdInterstitialCustomEvent implements V
         // Unregisters this adapter from the router. Clearing the id also makes isReady return
         // false afterwards.
         if (mPlacementId != null) {
-            VungleRouter.getInstance().removeRouterListener(mPlacementId);
+            VungleRouter.getInstance().removeRouterListener(mPlacementId, this);
             mPlacementId = null;
         }
     }
@@ -146,8 +146,12 @@ public class VungleInterstitial extends DGAdInterstitialCustomEvent implements V
 
     @Override
     public void onAdPlayError(@NonNull String placementId, VungleException e) {
-        // Playback errors are only logged and are not forwarded to the listener.
+        // A playback error is reported as a dismissal, so the caller's show flow still ends.
         DGAdLog.e("VungleInterstitial %s onAdPlayError:%s", placementId, e);
+
+        if (getAdListener() != null) {
+            getAdListener().onInterstitialDismissed();
+        }
     }
 
     @Override

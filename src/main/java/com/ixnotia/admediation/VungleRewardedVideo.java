@@ -95,7 +95,7 @@ public class VungleRewardedVideo extends DGAdRewardedVideoCustomEvent implements
 
         // Unregisters from the router. Clearing the id also makes isReady return false afterwards.
         if (mPlacementId != null) {
-            VungleRouter.getInstance().removeRouterListener(mPlacementId);
+            VungleRouter.getInstance().removeRouterListener(mPlacementId, this);
             mPlacementId = null;
         }
     }

@@ -76,7 +76,7 @@ public class VungleRouter {
     /**
      * Marks the router as initializing, then starts the SDK with the application context so no
      * Activity is held. On success the queued loads start. On failure the state returns to
-     * NOTINITIALIZED and the queue is kept, so those loads run only after a later successful init.
+     * NOTINITIALIZED and each queued load is failed with the init error, emptying the queue.
      */
     public void initVungle(Context context, String appId) {
         sInitState = SDKInitState.INITIALIZING;
@@ -102,6 +102,12 @@ public class VungleRouter {
                     public void onError(VungleException throwable) {
                         DGAdLog.e("Vungle.init onError:%s", throwable);
                         sInitState = SDKInitState.NOTINITIALIZED;
+
+                        // Fail the queued loads, so their listeners are not left waiting
+                        for (Map.Entry<String, VungleRouterListener> entry : sWaitingList.entrySet()) {
+                            entry.getValue().onAdLoadError(entry.getKey(), throwable);
+                        }
+                        sWaitingList.clear();
                     }
 
                     @Override
@@ -169,11 +175,14 @@ public class VungleRouter {
     }
 
     /**
-     * Placements without a listener still receive SDK callbacks, but those callbacks are only
-     * logged.
+     * Removes the listener only while it is the one registered for the id, so a later
+     * registration is kept. Placements without a listener still receive SDK callbacks, but those
+     * callbacks are only logged.
      */
-    public void removeRouterListener(String id) {
-        sVungleRouterListeners.remove(id);
+    public void removeRouterListener(String id, VungleRouterListener listener) {
+        if (sVungleRouterListeners.get(id) == listener) {
+            sVungleRouterListeners.remove(id);
+        }
     }
 
     /**

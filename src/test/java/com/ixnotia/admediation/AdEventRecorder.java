@@ -1,5 +1,8 @@
 package com.ixnotia.admediation;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +12,17 @@ import java.util.List;
  */
 public class AdEventRecorder implements DGAdMediationManager.DGAdMediationManagerListener {
     final List<String> events = new ArrayList<>();
+
+    /** A listener of the interface that records the name of each call made on it. */
+    static <T> T calls(Class<T> type, final List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                calls.add(method.getName());
+                return null;
+            }
+        }));
+    }
 
     private void add(String event, DGAdInfo info) {
         events.add(event + ":" + (info != null ? info.getPlatformId() : null));

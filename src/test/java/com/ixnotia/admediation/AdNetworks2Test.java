@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,18 +24,30 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialL
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.ixnotia.admediation.adapter.admob.AdmobAdapterMgr;
 import com.ixnotia.admediation.adapter.admob.MopubCustomEvent;
+import com.ixnotia.admediation.common.DGAdUtils;
+import com.ixnotia.admediation.event.DGAdInterstitialCustomEvent.DGAdInterstitialCustomEventListener;
+import com.ixnotia.admediation.event.DGAdRewardedVideoCustomEvent.DGAdRewardedVideoCustomEventListener;
 import com.ixnotia.admediation.placement.DGAdBannerPlacement;
+import com.mopub.mobileads.MoPubRewardedAdListener;
+import com.mopub.mobileads.MoPubRewardedAds;
 import com.mopub.mobileads.MoPubView;
 import com.unity3d.services.banners.BannerView;
+import com.vungle.warren.Vungle;
+import com.vungle.warren.error.VungleException;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Each network's jobs from DGAdMediationManager, with a config whose placement lists only that
@@ -169,6 +182,67 @@ public class AdNetworks2Test {
     public void pangleRewardedVideo() {
         launch("rewardedvideo_0", "toutiao_r", "platform_app_id:'app',platform_app_name:'game',platform_slot_id:'tr'");
         assertEquals(Arrays.asList("impression:toutiao_r", "completed:toutiao_r", "dismissed:toutiao_r"), showFullScreen("rewardedvideo_0"));
+    }
+
+    @Test
+    public void mopubRoutesCallbacksForAnIdOnlyItHolds() {
+        List<String> calls = new ArrayList<>();
+        DGMopub.getInstance().loadRewardedVideo(AdEventRecorder.calls(MoPubRewardedAdListener.class, calls), new String("unit-gc"));
+        MediationTestSupport.idle(100);
+        // The show drops the MoPub stand-in's hold on the id object the load was given.
+        MoPubRewardedAds.showRewardedAd(new String("unit-gc"));
+        System.gc();
+        MediationTestSupport.idle(100);
+        assertEquals(Arrays.asList("onRewardedAdLoadSuccess", "onRewardedAdStarted", "onRewardedAdCompleted", "onRewardedAdClosed"), calls);
+    }
+
+    @Test
+    public void vungleListenersHearHowTheirAdsEnd() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DGAdUtils.setContext(context);
+        Map<String, Object> extras = DGAdUtils.jsonToMap(new JSONObject("{platform_app_id:'app',platform_placement_id:'v'}"));
+        List<String> calls = new ArrayList<>();
+        // A failed init fails the load queued behind it.
+        Field state = VungleRouter.class.getDeclaredField("sInitState");
+        state.setAccessible(true);
+        state.set(null, state.getType().getEnumConstants()[0]);
+        Vungle.setInitError(new VungleException(3));
+        new VungleRewardedVideo().loadRewardedVideo(context, AdEventRecorder.calls(DGAdRewardedVideoCustomEventListener.class, calls), extras);
+        MediationTestSupport.idle(100);
+        Vungle.setInitError(null);
+        // An older ad invalidated after a newer one took its placement leaves the newer one its load.
+        VungleRewardedVideo older = new VungleRewardedVideo();
+        older.loadRewardedVideo(context, AdEventRecorder.calls(DGAdRewardedVideoCustomEventListener.class, new ArrayList<String>()), extras);
+        MediationTestSupport.idle(100);
+        new VungleRewardedVideo().loadRewardedVideo(context, AdEventRecorder.calls(DGAdRewardedVideoCustomEventListener.class, calls), extras);
+        older.onInvalidate();
+        MediationTestSupport.idle(100);
+        // A playback error ends an interstitial's show.
+        VungleInterstitial interstitial = new VungleInterstitial();
+        interstitial.setAdListener(AdEventRecorder.calls(DGAdInterstitialCustomEventListener.class, calls));
+        interstitial.onAdPlayError("v", new VungleException(10));
+        assertEquals(Arrays.asList("onRewardedVideoLoadFailure", "onRewardedVideoLoadSuccess", "onInterstitialDismissed"), calls);
+    }
+
+    @Test
+    public void pangleAdIsSpentByItsShow() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DGAdUtils.setContext(activity);
+        Map<String, Object> extras = DGAdUtils.jsonToMap(new JSONObject("{platform_app_id:'app',platform_app_name:'game',platform_slot_id:'t'}"));
+        List<String> calls = new ArrayList<>();
+        DGToutiaoInterstial interstitial = new DGToutiaoInterstial();
+        DGToutiaoRewardedVideo video = new DGToutiaoRewardedVideo();
+        interstitial.loadInterstitial(activity, AdEventRecorder.calls(DGAdInterstitialCustomEventListener.class, calls), extras);
+        video.loadRewardedVideo(activity, AdEventRecorder.calls(DGAdRewardedVideoCustomEventListener.class, calls), extras);
+        MediationTestSupport.idle(100);
+        interstitial.showInterstitial();
+        video.show();
+        MediationTestSupport.idle(100);
+        // A second show without a new load finds no ad to show, and says so.
+        calls.clear();
+        interstitial.showInterstitial();
+        video.show();
+        assertEquals(Arrays.asList("onInterstitialDismissed", "onRewardedVideoPlaybackError"), calls);
     }
 
     /** Stands for AdMob's side of the mediation bridges: records what each bridge tells it. */

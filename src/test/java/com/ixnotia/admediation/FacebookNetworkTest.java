@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.ads.AdView;
 import com.facebook.biddingkit.facebook.bidder.FacebookBidder;
 import com.facebook.biddingkit.utils.MultiAsyncTaskExecutor;
+import com.ixnotia.admediation.event.DGAdRewardedVideoCustomEvent.DGAdRewardedVideoCustomEventListener;
 import com.ixnotia.admediation.placement.DGAdBannerPlacement;
 
 import org.junit.After;
@@ -13,11 +14,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -114,5 +118,22 @@ public class FacebookNetworkTest {
         MediationTestSupport.idle(100);
         assertEquals(Arrays.asList("impression:facebook_r", "completed:facebook_r", "dismissed:facebook_r"),
                 mEvents.events.subList(mEvents.events.indexOf("impression:facebook_r"), mEvents.events.size()));
+    }
+
+    @Test
+    public void rewardedVideoShownAgainClosesWhenItsActivityGoesWithoutAClose() {
+        List<String> calls = new ArrayList<>();
+        DGAdRewardedVideoCustomEventListener listener = AdEventRecorder.calls(DGAdRewardedVideoCustomEventListener.class, calls);
+        Map<String, Object> extras = Collections.<String, Object>singletonMap("platform_placement_id", "fb-rv");
+        FacebookRewardedVideo video = new FacebookRewardedVideo();
+        video.loadRewardedVideo(RuntimeEnvironment.getApplication(), listener, extras);
+        MediationTestSupport.idle(100);
+        video.show();
+        MediationTestSupport.idle(100);
+        video.loadRewardedVideo(RuntimeEnvironment.getApplication(), listener, extras);
+        MediationTestSupport.idle(100);
+        video.show();
+        video.onRewardedVideoActivityDestroyed();
+        assertEquals("onRewardedVideoClosed", calls.get(calls.size() - 1));
     }
 }

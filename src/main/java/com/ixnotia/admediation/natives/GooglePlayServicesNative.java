@@ -229,6 +229,8 @@ public class GooglePlayServicesNative extends DGAdNativeCustomEvent {
                 public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd unifiedNativeAd) {
                     if(mCustomEventNativeListener == null) {
                         DGAdLog.e("GooglePlayServicesNativeAd onNativeAdLoaded:mCustomEventNativeListener==null!");
+                        // Cleared or destroyed while loading: the SDK ad is released, not kept.
+                        unifiedNativeAd.destroy();
                         return;
                     }
                     // Only the call-to-action text is required. An ad without it is reported as

@@ -65,6 +65,8 @@ public class FyberBanner implements CustomEventBanner, DGAdBannerAdapter.DGAdBan
         // is created and the request fails at once.
         if (!appId.isEmpty() && !spotId.isEmpty() && DGAdFactory.isAdSupported(DGAdPlatform.Fyber, DGAdType.Banner)) {
             DGAdLog.d("FyberBanner requestBannerAd:appId=%s,spotId=%s", appId, spotId);
+            // Drops an earlier request's adapter first; clean() also clears mListener.
+            clean();
             mListener = listener;
 
             Map<String, Object> config = new HashMap<>();

@@ -54,6 +54,8 @@ public class MopubCustomEvent implements CustomEventBanner, DGAdBannerAdapter.DG
         }
         DGAdLog.d("MopubCustomEvent requestBannerAd:adUnitId=%s", adUnitId);
 
+        // Drops an earlier request's adapter first; clean() also clears mListener.
+        clean();
         mListener = listener;
 
         Map<String, Object> serverExtras = new HashMap<String, Object>();

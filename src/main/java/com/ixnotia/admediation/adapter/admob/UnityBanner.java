@@ -75,7 +75,8 @@ public class UnityBanner implements CustomEventBanner, DGAdBannerAdapter.DGAdBan
         if (!gameId.isEmpty() && !zoneId.isEmpty() && DGAdFactory.isAdSupported(DGAdPlatform.Unity, type)) {
             DGAdLog.d("UnityBanner requestBannerAd:gameId=%s,zoneId=%s",gameId,zoneId);
             // The listener is kept only on this path. The failure branch reports through the
-            // parameter directly.
+            // parameter directly. An earlier request's adapter is dropped first.
+            clean();
             mListener = customEventBannerListener;
 
             //create adapter
