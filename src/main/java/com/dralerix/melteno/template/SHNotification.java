@@ -272,7 +272,7 @@ public class SHNotification extends BroadcastReceiver {
 
         // [IMPORTANT !!!!] this uri used to compare with Intent, if objectsEqual, will cancel the old alarm only, as long as the new one registered,
         // so, we have to make sure the new request code. we use notifyID as the request code for now.
-        PendingIntent senderThis = PendingIntent.getBroadcast(thisActivity, notifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent senderThis = PendingIntent.getBroadcast(thisActivity, notifyID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) thisActivity.getSystemService(Context.ALARM_SERVICE);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // version >= 23
@@ -303,7 +303,7 @@ public class SHNotification extends BroadcastReceiver {
         Activity thisActivity = Utils.getActivity();
         Intent intent = new Intent(thisActivity, SHNotification.class);
         intent.putExtra(kNotificationId, notificationId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(thisActivity, notificationId, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(thisActivity, notificationId, intent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         if (null != pendingIntent) {
             AlarmManager am = (AlarmManager) thisActivity.getSystemService(Context.ALARM_SERVICE);
             try {
@@ -378,7 +378,7 @@ public class SHNotification extends BroadcastReceiver {
         intent.setClass(context, Res.launchActivityCls);
         PendingIntent pendingIntent;
         try {
-            pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } catch (java.lang.NoSuchMethodError e) {
             pendingIntent = null;
         }
