@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.android.volley.RequestQueue;
 import com.dralerix.melteno.template.Utils;
+import com.ixnotia.admediation.MediationTestSupport;
 import com.ixnotia.admediation.common.DGAdNetwork;
 
 import org.junit.Test;
@@ -18,7 +19,9 @@ import java.util.List;
 public class UnityAdjustTest {
 
     @Test
-    public void trackUrlFillsTheMacrosAndQueuesTheRequest() {
+    public void trackUrlFillsTheMacrosAndQueuesTheRequest() throws Exception {
+        // a fresh request queue, without the requests that earlier tests left in flight
+        MediationTestSupport.reset();
         AnalyticsTestSupport.setUp();
         Utils.setPlayAdId("gaid-1");
         // A stopped queue sends nothing; the request is read back and cancelled.
