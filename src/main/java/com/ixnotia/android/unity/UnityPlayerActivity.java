@@ -120,63 +120,63 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         }
 
         @Override
-        public void onBannerDidLoad(String network, String unitId) {
+        public void onBannerDidLoad(String token, String platform) {
 
         }
 
         @Override
-        public void onBannerDidShow(String network, String unitId) {
-            UnityMessenger.onBannerShown(network, unitId);
+        public void onBannerDidShow(String token, String platform) {
+            UnityMessenger.onBannerShown(token, platform);
         }
 
         @Override
-        public void onBannerDidClick(String network, String unitId) {
-            UnityMessenger.onBannerClicked(network, unitId);
+        public void onBannerDidClick(String token, String platform) {
+            UnityMessenger.onBannerClicked(token, platform);
         }
 
         @Override
-        public void onBbannerDidLoad(String network, String unitId) {
+        public void onBbannerDidLoad(String token, String platform) {
 
         }
 
         @Override
-        public void onBbannerDidShow(String network, String unitId) {
-            UnityMessenger.onBbannerShown(network, unitId);
+        public void onBbannerDidShow(String token, String platform) {
+            UnityMessenger.onBbannerShown(token, platform);
         }
 
         @Override
-        public void onBbannerDidClick(String network, String unitId) {
-            UnityMessenger.onBbannerClicked(network, unitId);
+        public void onBbannerDidClick(String token, String platform) {
+            UnityMessenger.onBbannerClicked(token, platform);
         }
 
         @Override
-        public void onInterstitialDidLoad(String network, String unitId) {
-            UnityMessenger.onInterstitialLoaded(network, unitId);
+        public void onInterstitialDidLoad(String token, String platform) {
+            UnityMessenger.onInterstitialLoaded(token, platform);
         }
 
         @Override
-        public void onInterstitialDidShow(String network, String unitId) {
-            UnityMessenger.onInterstitialShown(network, unitId);
+        public void onInterstitialDidShow(String token, String platform) {
+            UnityMessenger.onInterstitialShown(token, platform);
         }
 
         @Override
-        public void onInterstitialDidClick(String network, String unitId) {
+        public void onInterstitialDidClick(String token, String platform) {
             // A click runs the same restore steps as a dismissal: banner, native, bbanner and
             // immersive mode, and only then messages Unity.
             resumeADBanner();
             resumeNativeAD();
             resumeBbanner();
             hideSystemUI();
-            UnityMessenger.onInterstitialClicked(network, unitId);
+            UnityMessenger.onInterstitialClicked(token, platform);
         }
 
         @Override
-        public void onInterstitialDidDismiss(String network, String unitId) {
+        public void onInterstitialDidDismiss(String token, String platform) {
             resumeADBanner();
             resumeNativeAD();
             resumeBbanner();
             hideSystemUI();
-            UnityMessenger.onInterstitialDismissed(network, unitId);
+            UnityMessenger.onInterstitialDismissed(token, platform);
             // A one-shot flag set through setWillShowRewardInterstitial. It is cleared before
             // videoDismiss(2) is sent, so a repeated dismiss callback reports 2 only once.
             if (willShowRewardInterstitial) {
@@ -186,30 +186,30 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         }
 
         @Override
-        public void onVideoDidLoad(String network, String unitId) {
-            UnityMessenger.onRewardedVideoLoaded(network, unitId);
+        public void onVideoDidLoad(String token, String platform) {
+            UnityMessenger.onRewardedVideoLoaded(token, platform);
         }
 
         @Override
-        public void onVideoDidShow(String network, String unitId) {
+        public void onVideoDidShow(String token, String platform) {
             // The flag is cleared each time a video starts, so a completion left over from an
             // earlier video can never turn this one's close into a rewarded close.
             mRewardedCompletedSuccess = false;
-            UnityMessenger.onRewardedVideoShown(network, unitId);
+            UnityMessenger.onRewardedVideoShown(token, platform);
         }
 
         @Override
-        public void onVideoDidClick(String network, String unitId) {
-            UnityMessenger.onRewardedVideoClicked(network, unitId);
+        public void onVideoDidClick(String token, String platform) {
+            UnityMessenger.onRewardedVideoClicked(token, platform);
         }
 
         @Override
-        public void onVideoDidClose(String network, String unitId) {
+        public void onVideoDidClose(String token, String platform) {
             hideSystemUI();
             // Clearing the flag here stops a later interstitial dismissal from being reported to
             // Unity as the end of a rewarded interstitial.
             setWillShowRewardInterstitial(false);
-            UnityMessenger.onRewardedVideoDismissed(network, unitId);
+            UnityMessenger.onRewardedVideoDismissed(token, platform);
             // Unity gets videoDismiss(1) only if onVideoDidComplete fired between this video's
             // show and its close. A close with no completion, or after onVideoDidFailToPlay,
             // reports 0.
@@ -223,29 +223,29 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         }
 
         @Override
-        public void onVideoDidComplete(String network, String unitId) {
+        public void onVideoDidComplete(String token, String platform) {
             mRewardedCompletedSuccess = true;
-            UnityMessenger.onRewardedVideoCompleted(network, unitId);
+            UnityMessenger.onRewardedVideoCompleted(token, platform);
         }
 
         @Override
-        public void onVideoDidFailToPlay(String network, String unitId) {
+        public void onVideoDidFailToPlay(String token, String platform) {
             mRewardedCompletedSuccess = false;
         }
 
         @Override
-        public void onNativeDidLoad(String network, String unitId) {
+        public void onNativeDidLoad(String token, String platform) {
 
         }
 
         @Override
-        public void onNativeDidShow(String network, String unitId) {
-            UnityMessenger.onNativeAdShown(network, unitId);
+        public void onNativeDidShow(String token, String platform) {
+            UnityMessenger.onNativeAdShown(token, platform);
         }
 
         @Override
-        public void onNativeDidClick(String network, String unitId) {
-            UnityMessenger.onNativeAdClicked(network, unitId);
+        public void onNativeDidClick(String token, String platform) {
+            UnityMessenger.onNativeAdClicked(token, platform);
         }
 
         @Override
@@ -286,7 +286,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
             UnityMessenger.addTapjoyCurrency(currency);
         }
     };
-    private static final boolean EVENT_LOAD_REWAREDVIDEO = true;
+    private static final boolean EVENT_LOAD_REWARDEDVIDEO = true;
     private static final boolean EVENT_LOAD_BANNER = false;
     private static final boolean EVENT_LOAD_NATIVE = false;
     private static final boolean EVENT_LOAD_INTERSTITIAL = true;
@@ -501,13 +501,13 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         // can reach this activity and trigger loadEcpm.
         MeltenoSta.setListener(this);
         MeltenoCloud.setListener(this);
-        Intent intentReceiver = getIntent();
-        String commandLine = intentReceiver.getStringExtra("unity");
+        Intent intent = getIntent();
+        String commandLine = intent.getStringExtra("unity");
         // The rewritten arguments are put back into the intent before the UnityPlayer is
         // constructed, so the player reads the updated value. A null extra passes through
         // unchanged.
         commandLine = updateUnityCommandLineArguments(commandLine);
-        intentReceiver.putExtra("unity", commandLine);
+        intent.putExtra("unity", commandLine);
 
         mUnityPlayer = new UnityPlayer(this);
 
@@ -515,19 +515,19 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         mUnityPlayer.requestFocus();
 
         // Create AD Banner Layout
-        // Add Banner Layout at mUnityPlayerView
+        // Add Banner Layout at adOverlayLayout
         ViewGroup.LayoutParams adLayoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         // A full-size overlay added as a child of the player view. It hosts the banner container
         // above the game surface.
-        RelativeLayout mUnityPlayerView = new RelativeLayout(this);
-        mUnityPlayerView.setLayoutParams(adLayoutParams);
-        mUnityPlayer.addView(mUnityPlayerView);
+        RelativeLayout adOverlayLayout = new RelativeLayout(this);
+        adOverlayLayout.setLayoutParams(adLayoutParams);
+        mUnityPlayer.addView(adOverlayLayout);
 
         // Create Banner View
         RelativeLayout adContentLayout = getBannerADLayout();
-        mUnityPlayerView.addView(adContentLayout);
+        adOverlayLayout.addView(adContentLayout);
 
         // Set MainView Layout
         UISupport.getInstance().setMainView(mUnityPlayer);
@@ -1344,7 +1344,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
                                            String[] permissions, int[] grantResults) {
         // Only this request code is forwarded to Permissions; results for any other code are
         // dropped.
-        if (201119 == requestCode) {
+        if (Permissions.REQUEST_CODE == requestCode) {
             Permissions.onRequestPermissionsResult(requestCode, permissions,
                     grantResults);
         }
