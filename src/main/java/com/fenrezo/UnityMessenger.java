@@ -145,10 +145,10 @@ public class UnityMessenger {
         UnityPlayer.UnitySendMessage(messenger, "onRewardedVideoClicked", toAdJsonString(token, platform));
     }
 
-    public static void videoDismiss(final int videoLength) {
-        // The length is sent as a decimal string, for example 30 becomes "30". Unity must parse it
+    public static void videoDismiss(final int result) {
+        // The result is sent as a decimal string, for example 1 becomes "1". Unity must parse it
         // back to a number.
-        UnityPlayer.UnitySendMessage(messenger, "videoDismiss", Integer.toString(videoLength));
+        UnityPlayer.UnitySendMessage(messenger, "videoDismiss", Integer.toString(result));
     }
 
     public static void onNativeXDismissed(String token) {

@@ -48,9 +48,9 @@ public class ABTest {
                     idx = value.indexOf(abtest_b);
                 }
                 if (idx >= 0) {
-                    // 8 is the length of either marker, so idx lands on the first character after
-                    // it.
-                    idx += 8;
+                    // Both markers have the same length, so idx lands on the first character
+                    // after either.
+                    idx += abtest_a.length();
                     int code = 0;
                     while (idx < value.length()) {
                         char ch = value.charAt(idx);

@@ -22,7 +22,7 @@ public class Permissions {
 
     public static boolean hasPermission(String slug) {
         // Before API 23 permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         Context application = Utils.getActivity().getApplicationContext();

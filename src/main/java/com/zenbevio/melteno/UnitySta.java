@@ -201,7 +201,7 @@ public class UnitySta {
                 UnityAdjust.adjustTrackEvent(adjust_ad_fs);
             }
             // Interstitials are counted on impression; rewarded ads are counted in onAdRewarded.
-            getAdCountEventString(adInfo);
+            countAdEvents(adInfo);
         }
 
         if (sListener != null) sListener.onAdImpression(adInfo, segment);
@@ -218,7 +218,7 @@ public class UnitySta {
             UnityAdjust.adjustTrackEvent(adjust_ad_video);
         }
         if (sListener != null) sListener.onAdRewarded(adInfo, segment);
-        getAdCountEventString(adInfo);
+        countAdEvents(adInfo);
     }
 
     public static void onAdDidClick(@NonNull ADSupport.AdInfo adInfo, @Nullable String segment) {
@@ -275,7 +275,7 @@ public class UnitySta {
 
     private final static String kAdCountingFormat = "day%d%s";
 
-    private static void getAdCountEventString(@NonNull ADSupport.AdInfo adInfo) {
+    private static void countAdEvents(@NonNull ADSupport.AdInfo adInfo) {
         // Counting days start at 1 here. With nMaxCountingDays of 2 only the first two days count,
         // giving keys such as day1a and day2ha. The counters are permanent keys, not part of the
         // daily store.

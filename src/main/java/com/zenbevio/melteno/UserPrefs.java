@@ -56,7 +56,7 @@ public class UserPrefs {
      * This must run before any use of sDailyData. It empties the daily data once the stored reset
      * time has passed, and it loads the cache on first use.
      */
-    private static void restDaily() {
+    private static void resetDaily() {
         SharedPreferences sharedPreferences = getSharedPreferences();
         {
             long resetTime = sharedPreferences.getLong(kDailyReset, 0);
@@ -80,14 +80,14 @@ public class UserPrefs {
         }
 
         // Preferences are read only while the cache is null. After that, reads come from memory
-        // and writes go through synDaily.
+        // and writes go through syncDaily.
         if (sDailyData == null) {
-            String bs64 = sharedPreferences.getString(kDailyData, "");
+            String json = sharedPreferences.getString(kDailyData, "");
             // Text of two characters or fewer, such as the cleared empty string or "{}", is not
             // parsed. Unparsable text also ends up as an empty object.
-            if (!TextUtils.isEmpty(bs64) && bs64.length() > 2) {
+            if (!TextUtils.isEmpty(json) && json.length() > 2) {
                 try {
-                    sDailyData = new JSONObject(bs64);
+                    sDailyData = new JSONObject(json);
                 } catch (JSONException e) {
                 }
             }
@@ -98,7 +98,7 @@ public class UserPrefs {
         }
     }
 
-    private static void synDaily() {
+    private static void syncDaily() {
         SharedPreferences sharedPreferences = getSharedPreferences();
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The whole daily object is rewritten on every change; apply() writes it to disk
@@ -108,7 +108,7 @@ public class UserPrefs {
     }
 
     public static boolean getBoolForKeyDaily(String key, boolean def) {
-        restDaily();
+        resetDaily();
         return sDailyData.optBoolean(key, def);
     }
 
@@ -139,7 +139,7 @@ public class UserPrefs {
     }
 
     public static int getIntegerForKeyDaily(String key, int def) {
-        restDaily();
+        resetDaily();
         return sDailyData.optInt(key, def);
     }
 
@@ -197,7 +197,7 @@ public class UserPrefs {
     }
 
     public static double getDoubleForKeyDaily(String key, double def) {
-        restDaily();
+        resetDaily();
         return sDailyData.optDouble(key, def);
     }
 
@@ -218,7 +218,7 @@ public class UserPrefs {
     }
 
     public static String getStringForKeyDaily(String key, String def) {
-        restDaily();
+        resetDaily();
         return sDailyData.optString(key, def);
     }
 
@@ -231,10 +231,10 @@ public class UserPrefs {
     }
 
     public static void setBoolForKeyDaily(String key, boolean value) {
-        restDaily();
+        resetDaily();
         try {
             sDailyData.put(key, value);
-            synDaily();
+            syncDaily();
         } catch (JSONException e) {
         }
     }
@@ -247,21 +247,21 @@ public class UserPrefs {
     }
 
     public static void setIntegerForKeyDaily(String key, int value) {
-        restDaily();
+        resetDaily();
         try {
             sDailyData.put(key, value);
-            synDaily();
+            syncDaily();
         } catch (JSONException e) {
         }
     }
 
     public static void addIntegerForKeyDaily(String key, int value) {
-        restDaily();
+        resetDaily();
         try {
             // A missing key counts as 0, so the first add stores value itself.
             value += sDailyData.optInt(key); // 加之前的已有值
             sDailyData.put(key, value);
-            synDaily();
+            syncDaily();
         } catch (JSONException e) {
         }
     }
@@ -286,22 +286,22 @@ public class UserPrefs {
     }
 
     public static void setDoubleForKeyDaily(String key, double value) {
-        restDaily();
+        resetDaily();
         try {
             // org.json rejects NaN and infinite doubles with JSONException, so such a value is
             // dropped and nothing is saved.
             sDailyData.put(key, value);
-            synDaily();
+            syncDaily();
         } catch (JSONException e) {
         }
     }
 
     public static void addDoubleForKeyDaily(String key, double value) {
-        restDaily();
+        resetDaily();
         try {
             value += sDailyData.optDouble(key, 0); // 加之前的已有值
             sDailyData.put(key, value);
-            synDaily();
+            syncDaily();
         } catch (JSONException e) {
         }
     }
@@ -314,10 +314,10 @@ public class UserPrefs {
     }
 
     public static void setStringForKeyDaily(String key, String value) {
-        restDaily();
+        resetDaily();
         try {
             sDailyData.put(key, value);
-            synDaily();
+            syncDaily();
         } catch (JSONException e) {
         }
     }

@@ -7,7 +7,7 @@ package com.dralerix.melteno.template;
 public interface GameBaseHandlerInterface extends GameHandlerInterface {
     void saveAssetsFileToSD(String fileName);
 
-    float showAD(boolean show, boolean anim, int position);
+    float showAD(boolean show, boolean top, int position);
 
     void pauseADBanner();
 
@@ -15,7 +15,7 @@ public interface GameBaseHandlerInterface extends GameHandlerInterface {
 
     void loadAD();
 
-    boolean hasAdWithPlatforms(String adType, long delay);
+    boolean hasAdWithPlatforms(String placement, long platforms);
 
     boolean isGameInterstitialAdReady(String placement);
 
@@ -59,7 +59,7 @@ public interface GameBaseHandlerInterface extends GameHandlerInterface {
 
     void initSdk();
 
-    boolean hasBbanner(String spaceid);
+    boolean hasBbanner(String placement);
 
     boolean hasMeltenoInterstitial();
 

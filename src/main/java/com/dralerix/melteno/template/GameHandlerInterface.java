@@ -12,25 +12,25 @@ public interface GameHandlerInterface {
 
     void loadEcpm();
 
-    boolean showAdWithPlatforms(String adType, String adName, long delay);
+    boolean showAdWithPlatforms(String token, String placement, long platforms);
 
-    float showBanner(float delayTime, boolean show, boolean anim, int position, String adId, String key);
+    float showBanner(float delayTime, boolean show, boolean top, int position, String adId, String key);
 
-    boolean showGameInterstitialAd(String placement, String eventName);
+    boolean showGameInterstitialAd(String token, String placement);
 
     void setRewardVideoToken(String token);
 
     void showRewardVideo();
 
-    void showBbanner(String adid, String key, Rect bound, boolean isMatchBg);
+    void showBbanner(String token, String placement, Rect bound, boolean isMatchBg);
 
-    void hideBbanner(String key, boolean isclose);
+    void hideBbanner(String placement, boolean isClose);
 
-    void resumeBbanner(String path, String blockid);
+    void resumeBbanner(String placement, String token);
 
     void showNativeAD(String placement, float x, float y, float w, float h, String eventName);
 
-    void hideNativeAD(boolean resumePlaying);
+    void hideNativeAD(boolean release);
 
     void resumeNativeAD(String eventName);
 

@@ -231,7 +231,7 @@ public class NativeHelper implements NativeHelperListener {
             DGAdNativeHelper.showNativeAd(present, theme, description);
         }
     }
-    public static void hideNativeAd(boolean wait_animation) { DGAdNativeHelper.hideNativeAd(wait_animation); }
+    public static void hideNativeAd(boolean release) { DGAdNativeHelper.hideNativeAd(release); }
     public static void doPresentAnimation(NativeAnimation type, long delay) { DGAdNativeHelper.doPresentAnimation(type.getValue(), delay); }
     /**
      * present=true shows the exit ad directly; present=false opens the whole exit dialog.
@@ -243,7 +243,7 @@ public class NativeHelper implements NativeHelperListener {
             NativeHelper.showExitNativeDlg(theme, description);
         }
     }
-    public static void hideNativeAdExit(boolean wait_animation) { getNativeAdExit().hideNativeAd(wait_animation); }
+    public static void hideNativeAdExit(boolean release) { getNativeAdExit().hideNativeAd(release); }
 
     /**
      * Default theme used when the caller passes a null theme or one of two characters or fewer,

@@ -327,7 +327,7 @@ public class SHNotification extends BroadcastReceiver {
         if (null == str) {
             return "";
         }
-        String s = new String(str);
+        String s = str;
         int beginPos = 0;
         while (true) {
             // find begin of [U+...]
@@ -344,8 +344,8 @@ public class SHNotification extends BroadcastReceiver {
             }
             // get its unicode, parse hex
             int labelStrIndex = beginLabel.length();
-            String decimalStr = s.substring(emojiBeginPosition + labelStrIndex, emojiEndPosition);
-            int unicode = Integer.parseInt(decimalStr, 16);
+            String hexStr = s.substring(emojiBeginPosition + labelStrIndex, emojiEndPosition);
+            int unicode = Integer.parseInt(hexStr, 16);
             // parse unicode to emojiStr
             char[] chars = Character.toChars(unicode); // unicode to char[]
             String emojiStr = new String(chars);

@@ -53,7 +53,7 @@ public class UnityShare extends BroadcastReceiver {
     static public String moveOrCopyToExternalStorage(Context context, String path) {
         // On API 29 and above files are not moved into shared external storage, and the path is
         // returned as given.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return path;
         }
 
@@ -148,7 +148,7 @@ public class UnityShare extends BroadcastReceiver {
                     }
 
                     String dstPath = null;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // On API 29 and above the image goes through MediaStore, which returns a
                         // content URI string. Older versions copy the file into the public
                         // Pictures directory.

@@ -487,7 +487,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Let the content extend into the display cutout
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -710,14 +710,14 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     }
 
     @Override
-    public float showAD(boolean show, boolean anim, int position) {
+    public float showAD(boolean show, boolean top, int position) {
         // Uses the configured banner delay, with no ad id or key.
-        return showBanner(AppConfig.getHBannerShowTime(), show, anim, position, null, null);
+        return showBanner(AppConfig.getHBannerShowTime(), show, top, position, null, null);
     }
 
     @Override
-    public float showBanner(float delayTime, boolean show, boolean anim, int position, String adId, String key) {
-        return ADSupport.getInstance(this).showBanner(delayTime, show, anim, position, adId, key);
+    public float showBanner(float delayTime, boolean show, boolean top, int position, String adId, String key) {
+        return ADSupport.getInstance(this).showBanner(delayTime, show, top, position, adId, key);
     }
 
     @Override
@@ -912,20 +912,20 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     }
 
     @Override
-    public boolean showAdWithPlatforms(String adType, String adName,
-                                       long delay) {
-        return ADSupport.getInstance(this).showAdWithPlatforms(adType, adName, delay);
+    public boolean showAdWithPlatforms(String token, String placement,
+                                       long platforms) {
+        return ADSupport.getInstance(this).showAdWithPlatforms(token, placement, platforms);
 
     }
 
     @Override
-    public boolean hasAdWithPlatforms(String adType, long delay) {
-        return ADSupport.getInstance(this).hasAdWithPlatforms(adType, delay);
+    public boolean hasAdWithPlatforms(String placement, long platforms) {
+        return ADSupport.getInstance(this).hasAdWithPlatforms(placement, platforms);
     }
 
     @Override
-    public boolean showGameInterstitialAd(String placement, String eventName) {
-        return ADSupport.getInstance(this).showGameInterstitialAd(placement,eventName);
+    public boolean showGameInterstitialAd(String token, String placement) {
+        return ADSupport.getInstance(this).showGameInterstitialAd(token, placement);
     }
 
     @Override
@@ -1029,10 +1029,10 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     }
 
     @Override
-    public void hideNativeAD(boolean resumePlaying) {
+    public void hideNativeAD(boolean release) {
         // Hiding the native ad undoes the pauses made when it was shown: banner, bbanner and
         // stickee are resumed.
-        ADSupport.getInstance(this).hideNativeAd(resumePlaying);
+        ADSupport.getInstance(this).hideNativeAd(release);
         resumeADBanner();
         resumeBbanner();
         resumeMCAdStickee();
@@ -1198,27 +1198,27 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     }
 
     @Override
-    public boolean hasBbanner(String spaceid) {
-        return ADSupport.getInstance(this).hasBbanner(spaceid);
+    public boolean hasBbanner(String placement) {
+        return ADSupport.getInstance(this).hasBbanner(placement);
     }
 
     @Override
-    public void showBbanner(String adid, String key, Rect bound, boolean isMatchBg) {
-        mBbannerPlacement = key;
-        ADSupport.getInstance(this).showBbanner(adid, key, bound, isMatchBg);
+    public void showBbanner(String token, String placement, Rect bound, boolean isMatchBg) {
+        mBbannerPlacement = placement;
+        ADSupport.getInstance(this).showBbanner(token, placement, bound, isMatchBg);
     }
 
     @Override
-    public void hideBbanner(String key, boolean isclose) {
+    public void hideBbanner(String placement, boolean isClose) {
         // Only a closing hide forgets the placement; a plain hide keeps it for a later close.
-        if (isclose)
+        if (isClose)
             mBbannerPlacement = null;
-        ADSupport.getInstance(this).hideBbanner(key, isclose);
+        ADSupport.getInstance(this).hideBbanner(placement, isClose);
     }
 
     @Override
-    public void resumeBbanner(String path, String blockid) {
-        ADSupport.getInstance(this).resumeBbanner(path, blockid);
+    public void resumeBbanner(String placement, String token) {
+        ADSupport.getInstance(this).resumeBbanner(placement, token);
     }
 
     public void pauseBbanner() {
