@@ -113,8 +113,8 @@ public class DDIap implements BillingManager.BillingUpdatesListener {
      * | Public methods.                                                            |
      * |----------------------------------------------------------------------------|
      */
-    public void onCreate(String publicKey, List<String> products, List<String> subsProducts, DDIapCallback mCallback, List<String> nonConsumedSkus) {
-        this.mCallback = mCallback;
+    public void onCreate(String publicKey, List<String> products, List<String> subsProducts, DDIapCallback callback, List<String> nonConsumedSkus) {
+        this.mCallback = callback;
         // A copy, so setNonConsumableSku never changes the caller's list. Null means every sku is
         // treated as consumable.
         this.mNonConsumedSkus = null != nonConsumedSkus ? new ArrayList<>(nonConsumedSkus) : null;

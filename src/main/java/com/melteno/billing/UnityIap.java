@@ -264,20 +264,20 @@ public class UnityIap {
         // gives [a, " b"]. Arrays.asList returns a fixed-size list. An empty or absent value
         // passes null on to onCreate.
         if (!TextUtils.isEmpty(sInAppSkuList)) {
-            strSkuInAppList = (List<String>) Arrays.asList(sInAppSkuList.split(","));
+            strSkuInAppList = Arrays.asList(sInAppSkuList.split(","));
         }
 
         String sSubSkuList = DGAdUtils.getMetaData(c, kIabMetaData_Skus_Subs);
         List<String> strSkuSubsList = null;
         if (!TextUtils.isEmpty(sSubSkuList)) {
-            strSkuSubsList = (List<String>) Arrays.asList(sSubSkuList.split(","));
+            strSkuSubsList = Arrays.asList(sSubSkuList.split(","));
         }
 
         //添加非消耗型产品
         String sNonConsumableSkuList = DGAdUtils.getMetaData(c, kIabMetaData_Skus_Non_Consumable);
         if (sNonConsumableSkuList != null && !sNonConsumableSkuList.isEmpty()) {
             String[] skus = sNonConsumableSkuList.split(",");
-            List<String> strSkuNonConsumableList = (List<String>) Arrays.asList(skus);
+            List<String> strSkuNonConsumableList = Arrays.asList(skus);
             this.onCreate(key, strSkuInAppList, strSkuSubsList, strSkuNonConsumableList);
         } else {
             this.onCreate(key, strSkuInAppList, strSkuSubsList, null);
@@ -334,15 +334,15 @@ public class UnityIap {
                 UnityMessenger.onProductPurchaseSucceeded(purchase.getOriginalJson());
             }
 
-            public void onIabPurchaseFailed(String purchase, String error) {
+            public void onIabPurchaseFailed(String sku, String error) {
                 DDJni.dismissProgress();
-                IUnitySkuDetails skuDetails = DDIap.getInstance().getSkuDetails(purchase);
-                UnitySta.onIabPurchaseFailed(purchase, skuDetails, error);
-                UnityMessenger.onProductPurchaseFailed(purchase);
+                IUnitySkuDetails skuDetails = DDIap.getInstance().getSkuDetails(sku);
+                UnitySta.onIabPurchaseFailed(sku, skuDetails, error);
+                UnityMessenger.onProductPurchaseFailed(sku);
             }
 
-            public void onIabValidateSucceeded(String purchase) {
-                UnityMessenger.onProductValidateSucceeded(purchase);
+            public void onIabValidateSucceeded(String priceMap) {
+                UnityMessenger.onProductValidateSucceeded(priceMap);
             }
 
             public void onSubscriptions(Purchase[] subsPurchases) {
