@@ -9,15 +9,15 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs queued tasks one after another on a single-thread executor.
  */
-public class SerialExecutor implements Task2.TaskListener {
+public class SerialExecutor implements WalkingTask.TaskListener {
     /**
      * Tasks waiting to run; only one task is in flight at a time.
      */
-    private final ArrayDeque<Task2> tasks = new ArrayDeque<>();
+    private final ArrayDeque<WalkingTask> tasks = new ArrayDeque<>();
     /**
      * Null means idle, so the next execute() starts its task at once.
      */
-    private Task2 active = null;
+    private WalkingTask active = null;
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final ThreadPoolExecutor executor;
 
@@ -36,13 +36,13 @@ public class SerialExecutor implements Task2.TaskListener {
     }
 
     @Override
-    public void onTaskFinished(Task2 task) {
+    public void onTaskFinished(WalkingTask task) {
         // Clear before polling so the next task is started even if the queue is empty now.
         this.active = null;
         this.scheduleNext();
     }
 
-    public void execute(Task2 task) {
+    public void execute(WalkingTask task) {
         task.setListener(this);
         this.tasks.add(task);
         // While a task is active, new tasks just queue and start from onTaskFinished.

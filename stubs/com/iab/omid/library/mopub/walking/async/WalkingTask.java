@@ -1,4 +1,4 @@
-// Stand-in for the measurement library's walking task (Task2) that SerialExecutor runs one at a time.
+// Stand-in for the measurement library's walking task that SerialExecutor runs one at a time.
 package com.iab.omid.library.mopub.walking.async;
 
 import android.os.Handler;
@@ -6,9 +6,9 @@ import android.os.Looper;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-public abstract class Task2 {
+public abstract class WalkingTask {
     public interface TaskListener {
-        void onTaskFinished(Task2 task);
+        void onTaskFinished(WalkingTask task);
     }
 
     private TaskListener mListener;
@@ -27,7 +27,7 @@ public abstract class Task2 {
                     @Override
                     public void run() {
                         if (mListener != null) {
-                            mListener.onTaskFinished(Task2.this);
+                            mListener.onTaskFinished(WalkingTask.this);
                         }
                     }
                 });
