@@ -49,7 +49,7 @@ public class BatteryInfo {
         return Math.round(batteryPct * 100.0f * 10.0f) / 10;
     }
 
-    public int getPluggedState () {
+    public int getPluggedState() {
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryStatus == null) {
             return -1;
@@ -60,27 +60,27 @@ public class BatteryInfo {
     @SuppressLint("DefaultLocale")
     public String getBatteryStatus() {
         int plugged = -1;
-        int l = -1;
+        int level = -1;
         try {
             synchronized (this) {
                 plugged = getPluggedState();
-                l = getBatteryLevel();
+                level = getBatteryLevel();
             }
         } catch (Exception e) {
             // Same value the normal path yields when both getters return -1.
             return "" + -10001;
         }
         // Plugged state times 10000 plus level, e.g. plugged 2 at 57 percent gives "20057".
-        return "" + (plugged * 10000 + l);
+        return "" + (plugged * 10000 + level);
     }
 
     public synchronized void recordStatus() {
-        String s = getBatteryStatus();
-        if (s == null) {
+        String status = getBatteryStatus();
+        if (status == null) {
             return;
         }
 
-        this.history.add(s);
+        this.history.add(status);
         try {
             int size = this.history.size();
             // Once the list reaches 21 entries, only the last 10 are kept.
@@ -110,9 +110,9 @@ public class BatteryInfo {
         String recent = "";
         try {
             // Joins at most the last 10 entries with commas.
-            List<String> clone = this.history.subList(size - 10 > 0 ? size - 10 : 0, size);
-            for (int i = 0; i < clone.size(); i++) {
-                recent += clone.get(i) + ",";
+            List<String> lastEntries = this.history.subList(size - 10 > 0 ? size - 10 : 0, size);
+            for (int i = 0; i < lastEntries.size(); i++) {
+                recent += lastEntries.get(i) + ",";
             }
             recent = recent.substring(0, recent.length() - 1);
         } catch (Throwable ex) {
