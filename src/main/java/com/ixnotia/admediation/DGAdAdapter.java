@@ -53,7 +53,7 @@ public abstract class DGAdAdapter {
         }
         mAdType = adType;
         mPlatform = DGAdConfig.getAdPlatform(platformId);
-        String key = DGAdConfig.getSdkPlacmentKey(mPlatform);
+        String key = DGAdConfig.getSdkPlacementKey(mPlatform);
         Object sdkId = TextUtils.isEmpty(key) ? null : mInfo.get(key);
         if (sdkId != null) {
             mSdkPlacementId = String.valueOf(sdkId);

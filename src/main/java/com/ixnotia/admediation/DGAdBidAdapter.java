@@ -39,7 +39,7 @@ public class DGAdBidAdapter implements DGAdBidCustomEvent.Listener
         
         // If the platform has no placement key, or info lacks it, construction still succeeds and
         // sdkPlacementId() returns null.
-        String sdkPlacementKey = DGAdConfig.getSdkPlacmentKey(mPlatform);
+        String sdkPlacementKey = DGAdConfig.getSdkPlacementKey(mPlatform);
         if (TextUtils.isEmpty(sdkPlacementKey) || !mInfo.containsKey(sdkPlacementKey)) {
             DGAdLog.e("mSdkPlacementId init failed!platformId=%s,info=%s", platformId, info);
         } else {

@@ -41,8 +41,8 @@ public class DGAdBidConfig {
         for (int i = 0; i < strategies.length; i++) {
             DGAdStrategy strategy = strategies[i];
             if (strategy.getGrade() == grade) {
-                for (int goupIndex : strategy.getGoupIndexs()) {
-                    DGAdPriority priority = countries[goupIndex];
+                for (int groupIndex : strategy.getGroupIndexs()) {
+                    DGAdPriority priority = countries[groupIndex];
                     prices.add((double) priority.getEcpm());
                 }
             }

@@ -246,7 +246,7 @@ public class DGAdConfig {
     /**
      * The key of a platform entry that holds the network's placement id; empty for Unknown.
      */
-    public static String getSdkPlacmentKey(DGAdPlatform platform) {
+    public static String getSdkPlacementKey(DGAdPlatform platform) {
         switch (platform) {
             case Unknown:
                 return "";

@@ -71,9 +71,9 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
 
         void onRewardedVideoDidFailToPlay(DGAdPlacement placement, DGAdInfo info);
 
-        void onBannerDidRefresh(DGAdPlacement placement, String error);
+        void onBannerDidRefresh(DGAdPlacement placement, String platformId);
 
-        void onBannerDidFailToRefresh(DGAdPlacement placement, String error);
+        void onBannerDidFailToRefresh(DGAdPlacement placement, String platformId);
     }
 
     //一些全局变量
@@ -197,10 +197,10 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
         }
     }
 
-    public void showPlacementByPlatforms(String placement, long targetEcpm) {
+    public void showPlacementByPlatforms(String placement, long platforms) {
         DGAdPlacement adPlacement = getPlacement(placement);
         if (adPlacement != null) {
-            adPlacement.showADByPlatforms(targetEcpm);
+            adPlacement.showADByPlatforms(platforms);
         }
     }
 
@@ -244,18 +244,18 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
     /**
      * Delegates to the placement. Returns false before launch or for an unknown name.
      */
-    public boolean hasCached(String placement, long targetEcpm) {
+    public boolean hasCached(String placement, long grades) {
         DGAdPlacement adPlacement = getPlacement(placement);
         if (adPlacement != null) {
-            return adPlacement.hasCached(targetEcpm);
+            return adPlacement.hasCached(grades);
         }
         return false;
     }
     //同上
-    public boolean hasCacheByPlatforms(String placement, long targetEcpm) {
+    public boolean hasCacheByPlatforms(String placement, long platforms) {
         DGAdPlacement adPlacement = getPlacement(placement);
         if (adPlacement != null) {
-            return adPlacement.hasCacheByPlatforms(targetEcpm);
+            return adPlacement.hasCacheByPlatforms(platforms);
         }
         return false;
     }
@@ -269,8 +269,8 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
     }
 
 
-    public int cacheCount(DGAdType adType, long targetEcpm) {
-        return DGAdCacheDataBase.getInstance().cacheCount(adType, targetEcpm);
+    public int cacheCount(DGAdType adType, long grades) {
+        return DGAdCacheDataBase.getInstance().cacheCount(adType, grades);
     }
     //获取相应广告类型里缓存顶部广告的价格
     public double getPrice(DGAdType adType) {
@@ -364,60 +364,60 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
     }
 
     //获取原生广告
-    public DGAdNativeAdapter getNativeAd(String placemnt) {
-        DGAdPlacement placement = getPlacement(placemnt);
-        if (placement != null && placement instanceof DGAdNativePlacement) {
+    public DGAdNativeAdapter getNativeAd(String placement) {
+        DGAdPlacement adPlacement = getPlacement(placement);
+        if (adPlacement != null && adPlacement instanceof DGAdNativePlacement) {
             // Only native placements return an ad. Other types, unknown names and calls before
             // launch give null.
-            DGAdNativePlacement nativePl = (DGAdNativePlacement) placement;
+            DGAdNativePlacement nativePl = (DGAdNativePlacement) adPlacement;
             return nativePl.getNativeAd();
         }
         return null;
     }
 
     //设置原生广告的layout参数
-    public void setNativeLayoutParams(String placemnt, RelativeLayout.LayoutParams lp) {
-        DGAdPlacement placement = getPlacement(placemnt);
-        if (placement != null && placement instanceof DGAdNativePlacement) {
-            DGAdNativePlacement nativePl = (DGAdNativePlacement) placement;
+    public void setNativeLayoutParams(String placement, RelativeLayout.LayoutParams lp) {
+        DGAdPlacement adPlacement = getPlacement(placement);
+        if (adPlacement != null && adPlacement instanceof DGAdNativePlacement) {
+            DGAdNativePlacement nativePl = (DGAdNativePlacement) adPlacement;
             nativePl.setLayoutParams(lp);
         }
     }
     //呈现一个banner型广告,top为true表示呈现在屏幕上方
-    public void showBanner(String placemnt, boolean top, boolean autoClean) {
-        showBanner(placemnt, top, autoClean, DGAdAnchor.Right);
+    public void showBanner(String placement, boolean top, boolean autoClean) {
+        showBanner(placement, top, autoClean, DGAdAnchor.Right);
     }
     //同上，可指定锚点
-    public void showBanner(String placemnt, boolean top, boolean autoClean, DGAdAnchor anchor) {
-        DGAdPlacement placement = getPlacement(placemnt);
+    public void showBanner(String placement, boolean top, boolean autoClean, DGAdAnchor anchor) {
+        DGAdPlacement adPlacement = getPlacement(placement);
         // Before launch, or when the name is not a banner placement, the position is parked and
         // replayed at launch for Banner and Hbanner.
-        if (placement != null && placement instanceof DGAdBannerPlacement) {
-            DGAdBannerPlacement bannerPl = (DGAdBannerPlacement) placement;
+        if (adPlacement != null && adPlacement instanceof DGAdBannerPlacement) {
+            DGAdBannerPlacement bannerPl = (DGAdBannerPlacement) adPlacement;
             bannerPl.setPosition(top, anchor);
             bannerPl.showAD(autoClean);
         } else {
-            mVisibles.put(placemnt, new BannerPos(top, anchor));
+            mVisibles.put(placement, new BannerPos(top, anchor));
         }
     }
 
 
     //在指定区域显示Bbanner广告
-    public void showBbanner(String placemnt, Rect rect, boolean showCloseBtn) {
+    public void showBbanner(String placement, Rect rect, boolean showCloseBtn) {
         // rect must be non-null. Unlike showBanner, a call made before launch is dropped, not
         // parked.
-        DGAdPlacement placement = getPlacement(placemnt);
-        if (placement != null && placement.getAdtype() == DGAdType.Bbanner) {
-            DGAdBannerPlacement bannerPl = (DGAdBannerPlacement) placement;
+        DGAdPlacement adPlacement = getPlacement(placement);
+        if (adPlacement != null && adPlacement.getAdtype() == DGAdType.Bbanner) {
+            DGAdBannerPlacement bannerPl = (DGAdBannerPlacement) adPlacement;
             bannerPl.setFrame(rect.left, rect.top, rect.width(), rect.height(), showCloseBtn);
             bannerPl.showAD(false);
         }
     }
 
-    public void hideBbanner(String placemnt, boolean isClean) {
-        DGAdPlacement placement = getPlacement(placemnt);
-        if (placement != null && placement.getAdtype() == DGAdType.Bbanner) {
-            DGAdBannerPlacement bannerPl = (DGAdBannerPlacement) placement;
+    public void hideBbanner(String placement, boolean isClean) {
+        DGAdPlacement adPlacement = getPlacement(placement);
+        if (adPlacement != null && adPlacement.getAdtype() == DGAdType.Bbanner) {
+            DGAdBannerPlacement bannerPl = (DGAdBannerPlacement) adPlacement;
             if (isClean) {
                 bannerPl.cleanAd();
             } else {
@@ -426,14 +426,14 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
         }
     }
 
-    public void resumeBbanner(String placemnt) {
-        resumeBbanner(placemnt, null);
+    public void resumeBbanner(String placement) {
+        resumeBbanner(placement, null);
     }
     //恢复Bbanner广告的呈现，token变化时压入新token
-    public void resumeBbanner(String placemnt, String token) {
-        DGAdPlacement placement = getPlacement(placemnt);
-        if (placement != null && placement.getAdtype() == DGAdType.Bbanner) {
-            DGAdBannerPlacement bannerPl = (DGAdBannerPlacement) placement;
+    public void resumeBbanner(String placement, String token) {
+        DGAdPlacement adPlacement = getPlacement(placement);
+        if (adPlacement != null && adPlacement.getAdtype() == DGAdType.Bbanner) {
+            DGAdBannerPlacement bannerPl = (DGAdBannerPlacement) adPlacement;
             // A null or empty token leaves the stack as it is. A new token is pushed only when it
             // differs from the top, so repeated resumes with the same token do not grow the stack.
             if (token != null && !token.isEmpty()) {
@@ -850,28 +850,28 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
 
     //广告位事件回调
     @Override
-    public void onPlacementClick(DGAdPlacement placemnt, DGAdInfo info, Object nativeAd) {
-        DGAdLog.d("onPlacementClick:%s:%s", placemnt.getPlacement(), info.getPlatformId());
+    public void onPlacementClick(DGAdPlacement placement, DGAdInfo info, Object nativeAd) {
+        DGAdLog.d("onPlacementClick:%s:%s", placement.getPlacement(), info.getPlatformId());
         if (mListener != null) {
-            mListener.onPlacementClick(placemnt, info, nativeAd);
+            mListener.onPlacementClick(placement, info, nativeAd);
         }
     }
 
     @Override
-    public void onPlacementFilled(DGAdPlacement placemnt, DGAdInfo info) {
-        DGAdLog.d("onPlacementFilled:%s:%s", placemnt.getPlacement(), info.getPlatformId());
+    public void onPlacementFilled(DGAdPlacement placement, DGAdInfo info) {
+        DGAdLog.d("onPlacementFilled:%s:%s", placement.getPlacement(), info.getPlatformId());
         if (mListener != null) {
-            mListener.onPlacementFilled(placemnt, info);
+            mListener.onPlacementFilled(placement, info);
         }
     }
 
     @Override
-    public void onPlacementImpression(DGAdPlacement placemnt, DGAdInfo info, Object nativeAd) {
-        DGAdLog.d("onPlacementImpression:%s:%s", placemnt.getPlacement(), info.getPlatformId());
+    public void onPlacementImpression(DGAdPlacement placement, DGAdInfo info, Object nativeAd) {
+        DGAdLog.d("onPlacementImpression:%s:%s", placement.getPlacement(), info.getPlatformId());
 
         debugToast("\u5c55\u793a %s,\u5e73\u53f0=%s,\u5e7f\u544a\u4f4d=%s", info.getAdType(), info.getPlatform(), info.getPlatformId());
         if (mListener != null) {
-            mListener.onPlacementImpression(placemnt, info, nativeAd);
+            mListener.onPlacementImpression(placement, info, nativeAd);
         }
         // A full-screen impression unlocks the loaders of all banner placements.
         if (info.getAdType().isFullScreenAd()) {
@@ -881,56 +881,56 @@ public class DGAdMediationManager implements DGAdConfig.DGAdConfigListener, DGS3
     }
 
     @Override
-    public void onBannerDidRefresh(DGAdPlacement placemnt, String error) {
-        DGAdLog.d("onBannerDidRefresh:%s:%s", placemnt.getPlacement(), error);
+    public void onBannerDidRefresh(DGAdPlacement placement, String platformId) {
+        DGAdLog.d("onBannerDidRefresh:%s:%s", placement.getPlacement(), platformId);
         if (mListener != null) {
-            mListener.onBannerDidRefresh(placemnt, error);
+            mListener.onBannerDidRefresh(placement, platformId);
         }
     }
 
     @Override
-    public void onBannerDidFailToRefresh(DGAdPlacement placemnt, String error) {
-        DGAdLog.d("onBannerDidFailToRefresh:%s", placemnt.getPlacement());
+    public void onBannerDidFailToRefresh(DGAdPlacement placement, String platformId) {
+        DGAdLog.d("onBannerDidFailToRefresh:%s", placement.getPlacement());
         if (mListener != null) {
-            mListener.onBannerDidFailToRefresh(placemnt, error);
+            mListener.onBannerDidFailToRefresh(placement, platformId);
         }
     }
 
     @Override
-    public void onPlacementDismissed(DGAdPlacement placemnt, DGAdInfo info) {
-        DGAdLog.d("onPlacementDismissed:%s:%s", placemnt.getPlacement(), info.getPlatformId());
+    public void onPlacementDismissed(DGAdPlacement placement, DGAdInfo info) {
+        DGAdLog.d("onPlacementDismissed:%s:%s", placement.getPlacement(), info.getPlatformId());
 
         debugToast("\u5173\u95ed %s,\u5e73\u53f0=%s,\u5e7f\u544a\u4f4d=%s", info.getAdType(), info.getPlatform(), info.getPlatformId());
         if (mListener != null) {
-            mListener.onPlacementDismissed(placemnt, info);
+            mListener.onPlacementDismissed(placement, info);
         }
     }
 
     @Override
-    public void onPlacementFailedToShow(DGAdPlacement placemnt, DGAdInfo info) {
-        DGAdLog.d("onPlacementFailedToShow:%s:%s", placemnt.getPlacement(), info.getPlatformId());
+    public void onPlacementFailedToShow(DGAdPlacement placement, DGAdInfo info) {
+        DGAdLog.d("onPlacementFailedToShow:%s:%s", placement.getPlacement(), info.getPlatformId());
         if (mListener != null) {
-            mListener.onPlacementFailedToShow(placemnt, info);
+            mListener.onPlacementFailedToShow(placement, info);
         }
     }
 
     @Override
-    public void onRewardedVideoPlayCompleted(DGAdPlacement placemnt, DGAdInfo info) {
-        DGAdLog.d("onRewardedVideoPlayCompleted:%s:%s", placemnt.getPlacement(), info.getPlatformId());
+    public void onRewardedVideoPlayCompleted(DGAdPlacement placement, DGAdInfo info) {
+        DGAdLog.d("onRewardedVideoPlayCompleted:%s:%s", placement.getPlacement(), info.getPlatformId());
 
         debugToast("\u6536\u5230\u89c6\u9891\u5956\u52b1:\u5e73\u53f0=%s,\u5e7f\u544a\u4f4d=%s", info.getPlatform(), info.getPlatformId());
         if (mListener != null) {
-            mListener.onRewardedVideoPlayCompleted(placemnt, info);
+            mListener.onRewardedVideoPlayCompleted(placement, info);
         }
     }
 
     @Override
-    public void onRewardedVideoDidFailToPlay(DGAdPlacement placemnt, DGAdInfo info) {
-        DGAdLog.d("onRewardedVideoDidFailToPlay:%s:%s", placemnt.getPlacement(), info.getPlatformId());
+    public void onRewardedVideoDidFailToPlay(DGAdPlacement placement, DGAdInfo info) {
+        DGAdLog.d("onRewardedVideoDidFailToPlay:%s:%s", placement.getPlacement(), info.getPlatformId());
 
         debugToast("\u5956\u52b1\u89c6\u9891\u64ad\u653e\u5931\u8d25:\u5e73\u53f0=%s,\u5e7f\u544a\u4f4d=%s", info.getPlatform(), info.getPlatformId());
         if (mListener != null) {
-            mListener.onRewardedVideoDidFailToPlay(placemnt, info);
+            mListener.onRewardedVideoDidFailToPlay(placement, info);
         }
     }
 

@@ -70,7 +70,7 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
     public static void setNativeAdRect(float x, float y, float width, float height, boolean atBottom){
         getNativeAd().setRect(x, y, width, height, atBottom);
     }
-    public static void showNativeAd(boolean reuse, String theme, String sc) { getNativeAd().showNativeAd(reuse, theme, sc); }
+    public static void showNativeAd(boolean reuse, String theme, String token) { getNativeAd().showNativeAd(reuse, theme, token); }
     /**
      * The null check keeps a hide before any show from creating the ad and its layouts.
      */
@@ -155,14 +155,14 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
             return getAdLayout().getVisibility() == View.VISIBLE;
         }
 
-        public void showNativeAd(boolean reuse, String theme, String sc) {
+        public void showNativeAd(boolean reuse, String theme, String token) {
             getAdLayout().setVisibility(View.VISIBLE);
             // The reuse path keeps the current ad view and does not fetch a new ad. It only adds
             // the token, reapplies the theme and reattaches the view, so a layout hidden without
             // detach can come back.
             if(reuse && (mAdView != null)) {
-                if(sc != null && !sc.isEmpty()) {
-                    if(mNativeAd != null) mNativeAd.getTokens().push(sc);
+                if(token != null && !token.isEmpty()) {
+                    if(mNativeAd != null) mNativeAd.getTokens().push(token);
                 }
                 // A theme of length 2 or less, such as "" or "{}", is ignored.
                 if(theme != null && theme.length() > 2) setNativeTheme(theme);
@@ -173,16 +173,16 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
             // The previous ad is released before fetching. If no cached ad exists, nothing is
             // shown and the old ad is already gone.
             this.cleanup();
-            DGAdNativeAdapter aa = DGAdMediationManager.getInstance().getNativeAd(mAdPlacement);
-            if(aa == null) {
+            DGAdNativeAdapter adapter = DGAdMediationManager.getInstance().getNativeAd(mAdPlacement);
+            if(adapter == null) {
                 getAdLayout().setVisibility(View.INVISIBLE);
                 return;
             }
-            this.mAdAdapter = aa;
+            this.mAdAdapter = adapter;
             this.mNativeAd = mAdAdapter.getNativeAd();
-            // A fresh ad has its tokens set to sc, while the reuse path pushes sc onto the
+            // A fresh ad has its tokens set to token, while the reuse path pushes token onto the
             // existing tokens.
-            this.mNativeAd.getTokens().set(sc);
+            this.mNativeAd.getTokens().set(token);
             this.mAdView = this.mNativeAd.createAdView(DGAdUtils.getContext(), getNativeLayout());
             this.mNativeAd.prepare(mAdView);
             this.mNativeAd.renderAdView(mAdView);
@@ -217,26 +217,26 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
             // dir 0 slides in from above the ad height, 1 from left of its width, 2 from the
             // screen bottom, 3 from the screen right, each to the position that setRect gave. Any
             // other value leaves both ends at 0, so an x animation runs to the left edge.
-            int v0 = 0, v1 = 0;
+            int from = 0, to = 0;
             if(dir == 0) {
-                v0 = -mAdParams.height;
-                v1 = mAdParams.topMargin;
+                from = -mAdParams.height;
+                to = mAdParams.topMargin;
             } else if(dir == 1) {
-                v0 = -mAdParams.width;
-                v1 = mAdParams.leftMargin;
+                from = -mAdParams.width;
+                to = mAdParams.leftMargin;
             } else if(dir == 2) {
-                v0 = DGAdUtils.getContext().getResources().getDisplayMetrics().heightPixels;
-                v1 = mAdParams.topMargin;
+                from = DGAdUtils.getContext().getResources().getDisplayMetrics().heightPixels;
+                to = mAdParams.topMargin;
             } else if(dir == 3) {
-                v0 = DGAdUtils.getContext().getResources().getDisplayMetrics().widthPixels;
-                v1 = mAdParams.leftMargin;
+                from = DGAdUtils.getContext().getResources().getDisplayMetrics().widthPixels;
+                to = mAdParams.leftMargin;
             }
 
             ObjectAnimator animator = null;
             if(dir == 0 || dir == 2) {
-                animator = ObjectAnimator.ofFloat(this.getAdLayout(), "y", v0, v1);
+                animator = ObjectAnimator.ofFloat(this.getAdLayout(), "y", from, to);
             } else {
-                animator = ObjectAnimator.ofFloat(this.getAdLayout(), "x", v0, v1);
+                animator = ObjectAnimator.ofFloat(this.getAdLayout(), "x", from, to);
             }
             // The animation length is dur times 20 milliseconds; for example, dur 15 gives 300 ms.
             animator.setDuration(dur * 20);

@@ -14,7 +14,7 @@ public class DGAdOption {
     private long mLaunchDelay; //milli-seconds
     private long mRefreshInterval; //milli-seconds
     private long mReplaceInterval; //milli-seconds
-    private long mSchedualInterval; //milli-seconds
+    private long mScheduleInterval; //milli-seconds
 
     private int mSubsMaxPresents;
     private int mSubsLimitSecs; //milli-seconds
@@ -22,7 +22,7 @@ public class DGAdOption {
     private DGAdBidOption mBidOption;
 
     public long getLaunchDelay() { return mLaunchDelay; }
-    public long getSchedualInterval() { return mSchedualInterval; }
+    public long getScheduleInterval() { return mScheduleInterval; }
     public long getRefreshInterval() { return mRefreshInterval; }
     public long getReplaceInterval() { return mReplaceInterval; }
     public int getSubsMaxPresents() { return mSubsMaxPresents; }
@@ -44,7 +44,7 @@ public class DGAdOption {
         } else {
             // start_time and queue_time are taken as milliseconds with no clamping.
             option.mLaunchDelay = json.optLong("start_time", 0);
-            option.mSchedualInterval = json.optLong("queue_time", 1500);
+            option.mScheduleInterval = json.optLong("queue_time", 1500);
 
             // These values are in seconds and become milliseconds. Anything below 3 s, including
             // negatives, is raised to 3000.

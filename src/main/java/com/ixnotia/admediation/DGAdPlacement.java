@@ -280,9 +280,9 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
 
         void onPlacementImpression(DGAdPlacement placement, DGAdInfo info, Object userinfo);
 
-        void onBannerDidFailToRefresh(DGAdPlacement placement, String sdkPlatform);
+        void onBannerDidFailToRefresh(DGAdPlacement placement, String platformId);
 
-        void onBannerDidRefresh(DGAdPlacement placement, String sdkPlatform);
+        void onBannerDidRefresh(DGAdPlacement placement, String platformId);
 
         boolean hasRequest(DGAdPlacement placement, String platformId);
 
@@ -307,11 +307,11 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
         return false;
     }
 
-    public boolean hasCached(long platformIds) {
-        if (mCacheMgr != null && mCacheMgr.hasCached(platformIds)) {
+    public boolean hasCached(long grades) {
+        if (mCacheMgr != null && mCacheMgr.hasCached(grades)) {
             return true;
         } else if (mCacheMgrSubs != null && shouldPresentSubs()) {
-            return mCacheMgrSubs.hasCached(platformIds);
+            return mCacheMgrSubs.hasCached(grades);
         }
         return false;
     }
@@ -724,7 +724,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.DGAdC
                     mRequestMgr = new DGAdRequestMgr();
                 }
                 mRequestMgr.setLaunchDelay(mPlacementData.getOption().getLaunchDelay());
-                mRequestMgr.setScheduleInterval(mPlacementData.getOption().getSchedualInterval());
+                mRequestMgr.setScheduleInterval(mPlacementData.getOption().getScheduleInterval());
             }
 
             mRequestMgr.addPlacemnt(mPlacement);

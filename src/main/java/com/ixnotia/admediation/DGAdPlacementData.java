@@ -185,7 +185,7 @@ public class DGAdPlacementData {
             JSONArray indexs = DGAdStrategy.getIndexs(jStrategy, ccode);
             if (indexs != null && indexs.length() > 0) {
                 DGAdStrategy strategy = DGAdStrategy.build(jStrategy, ccode, data);
-                if (strategy.getGoupIndexs() != null && strategy.getGoupIndexs().length > 0) {
+                if (strategy.getGroupIndexs() != null && strategy.getGroupIndexs().length > 0) {
                     tmp.add(strategy);
                 }
                 else {
@@ -250,12 +250,12 @@ public class DGAdPlacementData {
             String adPlatformId = its.next();
             JSONObject jInfos = jPlatforms.optJSONObject(adPlatformId);
             if (jInfos != null) {
-                String kSdkPlacmentKey = DGAdConfig.getSdkPlacmentKey(DGAdConfig.getAdPlatform(adPlatformId));
-                if (jInfos.has(kSdkPlacmentKey)) {
-                    toSdkId.put(adPlatformId, jInfos.optString(kSdkPlacmentKey));
+                String sdkPlacementKey = DGAdConfig.getSdkPlacementKey(DGAdConfig.getAdPlatform(adPlatformId));
+                if (jInfos.has(sdkPlacementKey)) {
+                    toSdkId.put(adPlatformId, jInfos.optString(sdkPlacementKey));
                 }
                 else {
-                    DGAdLog.e("platformId=%s, kSdkPlacementId=%s", adPlatformId, kSdkPlacmentKey);
+                    DGAdLog.e("platformId=%s, kSdkPlacementId=%s", adPlatformId, sdkPlacementKey);
                 }
             }
         }

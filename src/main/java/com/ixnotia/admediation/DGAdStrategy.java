@@ -104,7 +104,7 @@ public class DGAdStrategy {
         return mGrade;
     }
 
-    public int[] getGoupIndexs() {
+    public int[] getGroupIndexs() {
         return mGroupIndexs;
     }
 
