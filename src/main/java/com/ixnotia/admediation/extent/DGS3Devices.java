@@ -113,28 +113,28 @@ public class DGS3Devices {
         DGAdLog.d("devModel: %s", devModel);
         if (mOnlineJson != null && mOnlineJson.has("low_dev")) {
             JSONArray devs = mOnlineJson.optJSONArray("low_dev");
-            if (devs != null && ContainsDev(devs, devModel)) {
+            if (devs != null && containsDev(devs, devModel)) {
                 return true;
             }
         }
 
         if (mOfflineJson != null && mOfflineJson.has("low_dev")) {
             JSONArray devs = mOfflineJson.optJSONArray("low_dev");
-            if (devs != null && ContainsDev(devs, devModel)) {
+            if (devs != null && containsDev(devs, devModel)) {
                 return true;
             }
         }
 
         if (mOnlineJson != null && mOnlineJson.has("high_dev")) {
             JSONArray devs = mOnlineJson.optJSONArray("high_dev");
-            if (devs != null && ContainsDev(devs, devModel)) {
+            if (devs != null && containsDev(devs, devModel)) {
                 return false;
             }
         }
 
         if (mOfflineJson != null && mOfflineJson.has("high_dev")) {
             JSONArray devs = mOfflineJson.optJSONArray("high_dev");
-            if (devs != null && ContainsDev(devs, devModel)) {
+            if (devs != null && containsDev(devs, devModel)) {
                 return false;
             }
         }
@@ -180,7 +180,7 @@ public class DGS3Devices {
         loadOnlineDevices();
     }
 
-    private boolean ContainsDev(JSONArray devs, String devModel) {
+    private boolean containsDev(JSONArray devs, String devModel) {
         for (int i = 0; i < devs.length(); ++i) {
             if (devModel.equalsIgnoreCase(devs.optString(i))) {
                 return true;

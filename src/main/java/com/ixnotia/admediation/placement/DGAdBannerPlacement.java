@@ -369,12 +369,12 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
     public DGAdAdapter adapterForPlatform(String platformId) {
         // An invalidated adapter is reported to the loader as ADAPTER_NOT_FOUND and returned to
         // the caller as null.
-        DGAdAdapter adatper = super.adapterForPlatform(platformId);
-        if (adatper != null && adatper.isInvalidated()) {
-            onBannerFailed((DGAdBannerAdapter)adatper, DGAdErrorCode.ADAPTER_NOT_FOUND);
-            adatper = null;
+        DGAdAdapter adapter = super.adapterForPlatform(platformId);
+        if (adapter != null && adapter.isInvalidated()) {
+            onBannerFailed((DGAdBannerAdapter)adapter, DGAdErrorCode.ADAPTER_NOT_FOUND);
+            adapter = null;
         }
-        return adatper;
+        return adapter;
     }
 
     /*
@@ -463,11 +463,11 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
     }
 
     @Override
-    public void onBannerLoaded(DGAdBannerAdapter adatper, View view) {
-        DGAdLog.v("onBannerLoaded:%s", adatper.getPlatformId());
+    public void onBannerLoaded(DGAdBannerAdapter adapter, View view) {
+        DGAdLog.v("onBannerLoaded:%s", adapter.getPlatformId());
         // request
         if (getAdLoader() != null) {
-            getAdLoader().onAdRequestLoaded(adatper);
+            getAdLoader().onAdRequestLoaded(adapter);
         }
 
         // Only non-Bbanner ads are displayed on load, and only while shown. A Bbanner waits for
@@ -480,7 +480,7 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
 
         // callback
         if (mListener != null) {
-            mListener.onPlacementFilled(this, adatper.getAdInfo());
+            mListener.onPlacementFilled(this, adapter.getAdInfo());
         }
     }
 

@@ -69,10 +69,10 @@ public class DGAdNativePlacement extends DGAdPlacement implements DGAdNativeAdap
         return mLayoutParams;
     }
 
-    public void setLayoutParams(RelativeLayout.LayoutParams mLayoutParams) {
+    public void setLayoutParams(RelativeLayout.LayoutParams layoutParams) {
         // A null argument is ignored and the current params stay in effect.
-        if (mLayoutParams != null){
-            this.mLayoutParams = mLayoutParams;
+        if (layoutParams != null){
+            this.mLayoutParams = layoutParams;
             getContentLayout().setLayoutParams(this.mLayoutParams);
         }
     }
@@ -123,13 +123,13 @@ public class DGAdNativePlacement extends DGAdPlacement implements DGAdNativeAdap
     }
 
     @Override
-    public void showADByPlatforms(long value) {
-        super.showADByPlatforms(value);
+    public void showADByPlatforms(long platforms) {
+        super.showADByPlatforms(platforms);
         getContentLayout().setVisibility(View.VISIBLE);
 
         // Pops from the platform-filtered cache only when nothing is shown yet.
         if(mAdView == null) {
-            showAdapter((DGAdNativeAdapter) popCache(value));
+            showAdapter((DGAdNativeAdapter) popCache(platforms));
         }
     }
 

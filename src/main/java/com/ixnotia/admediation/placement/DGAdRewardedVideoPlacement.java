@@ -53,9 +53,9 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
     }
 
     @Override
-    public void showADByPlatforms(long value) {
-        super.showADByPlatforms(value);
-        DGAdAdapter adapter = popCache(value);
+    public void showADByPlatforms(long platforms) {
+        super.showADByPlatforms(platforms);
+        DGAdAdapter adapter = popCache(platforms);
         if (adapter != null) {
             showAdapter(adapter);
         } else {
