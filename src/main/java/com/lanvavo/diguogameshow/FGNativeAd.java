@@ -46,8 +46,8 @@ public class FGNativeAd {
      * These are dp values, converted to pixels through FGHelper.dipsToIntPixels.
      */
     final int SPACE_X = 10;
-    final int MAGRIN_X = 5;
-    final int MAGRIN_Y = 5;
+    final int MARGIN_X = 5;
+    final int MARGIN_Y = 5;
     protected final Handler mHandle;
 
     public FGNativeAd(Context context) {
@@ -202,9 +202,7 @@ public class FGNativeAd {
     }
 
     public void setTheme(String theme) {
-        int theColor = Color.WHITE;
-
-        getAdLayout().setBackgroundColor(theColor);
+        getAdLayout().setBackgroundColor(Color.WHITE);
     }
 
     /**
@@ -329,8 +327,8 @@ public class FGNativeAd {
             // Decodes the close drawable only to read its height, then pushes the native layout
             // down by that height. For example, ad height 600 and icon height 60 give a native
             // height of 540 and a topMargin of 5 dp + 60.
-            BitmapFactory.Options bitmapFatoryOptions = new BitmapFactory.Options();
-            Bitmap bitmap = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.ui_x, bitmapFatoryOptions);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            Bitmap bitmap = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.ui_x, options);
             int iconHeight = bitmap.getHeight();
             if (iconHeight > 0) {
                 RelativeLayout.LayoutParams pm = getNativeAdLayoutParams(mAdParams.width, mAdParams.height - iconHeight);
@@ -404,13 +402,13 @@ public class FGNativeAd {
 
     protected RelativeLayout.LayoutParams getNativeAdLayoutParams(int width, int height) {
         RelativeLayout.LayoutParams pm = new RelativeLayout.LayoutParams(width, height);
-        int magrinX = FGHelper.dipsToIntPixels(MAGRIN_X, mContext);
+        int marginX = FGHelper.dipsToIntPixels(MARGIN_X, mContext);
 
         // 5 dp above and below, and 5 dp left and right.
-        pm.bottomMargin = pm.topMargin = FGHelper.dipsToIntPixels(MAGRIN_Y, mContext);
+        pm.bottomMargin = pm.topMargin = FGHelper.dipsToIntPixels(MARGIN_Y, mContext);
 
-        pm.leftMargin = magrinX;
-        pm.rightMargin = magrinX;
+        pm.leftMargin = marginX;
+        pm.rightMargin = marginX;
         return pm;
     }
 }
