@@ -54,7 +54,7 @@ public class FGNativeHelper {
                         public void onGlobalLayout() {
                             // Below API 16 only the older removeGlobalOnLayoutListener name
                             // exists.
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 sAdParentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             } else {
                                 sAdParentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -77,7 +77,7 @@ public class FGNativeHelper {
             size = new Point();
             Activity ac = MeltenoGameShow.getMainActivity();
             Display display = ac.getWindowManager().getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(size);
             } else {
                 display.getSize(size);
@@ -111,10 +111,10 @@ public class FGNativeHelper {
     }
 
     /**
-     * Passed as setRect's reverse flag: true measures y up from the parent's bottom.
+     * atBottom is passed as setRect's reverse flag: true measures y up from the parent's bottom.
      */
-    public static void setNativeAdRect(float x, float y, float width, float height, boolean yFromTop) {
-        getNativeAd().setRect(x, y, width, height, yFromTop);
+    public static void setNativeAdRect(float x, float y, float width, float height, boolean atBottom) {
+        getNativeAd().setRect(x, y, width, height, atBottom);
     }
 
     public static void showNativeAd(boolean reshow, String theme, String token) {
