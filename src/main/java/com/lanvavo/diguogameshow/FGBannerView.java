@@ -87,8 +87,8 @@ public class FGBannerView extends RelativeLayout {
                 mContext.getResources().getDisplayMetrics());
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.addRule(mLayoutV);
-        // -1 is RelativeLayout.TRUE, so this is the same as the one-argument addRule above.
-        params.addRule(mLayoutH, -1);
+        // The same as the one-argument addRule above.
+        params.addRule(mLayoutH, RelativeLayout.TRUE);
         return params;
     }
 
@@ -99,11 +99,11 @@ public class FGBannerView extends RelativeLayout {
             mBannerLayout = (RelativeLayout) inflater.inflate(R.layout.banner, null);
             this.addView(mBannerLayout);
 
-            mTitle = (TextView) mBannerLayout.findViewById(R.id.title);
-            mContent = (TextView) mBannerLayout.findViewById(R.id.content);
-            mIcon = (ImageView) mBannerLayout.findViewById(R.id.icon);
-            mInstall = (Button) mBannerLayout.findViewById(R.id.install);
-            mBgLayout = (LinearLayout) mBannerLayout.findViewById(R.id.bg);
+            mTitle = mBannerLayout.findViewById(R.id.title);
+            mContent = mBannerLayout.findViewById(R.id.content);
+            mIcon = mBannerLayout.findViewById(R.id.icon);
+            mInstall = mBannerLayout.findViewById(R.id.install);
+            mBgLayout = mBannerLayout.findViewById(R.id.bg);
             // A non-clickable button does not consume touches, so taps on it reach the banner's
             // own click listener.
             mInstall.setClickable(false);

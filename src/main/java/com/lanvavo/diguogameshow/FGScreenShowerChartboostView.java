@@ -242,9 +242,6 @@ public class FGScreenShowerChartboostView extends FGScreenShowerBaseView {
             mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             float density = metrics.density;
             int displayWidth = metrics.widthPixels;
-            int displayHeight = metrics.heightPixels;
-
-            RelativeLayout container = (RelativeLayout) findViewById(R.id.ScreenChartboostContentLayout);
 
             // A localImagePath that does not decode ends the show as an OutOfMemoryError below does.
             Bitmap adContentSrc = BitmapFactory.decodeFile(getItem().localImagePath);
@@ -397,7 +394,7 @@ public class FGScreenShowerChartboostView extends FGScreenShowerBaseView {
         final int colorFrom = Color.argb(0, 0, 0, 0);
         final int colorTo = Color.argb(120, 0, 0, 0);
 
-        final Button mask = (Button)findViewById(R.id.ScreenChartboostMaskView);
+        final Button mask = findViewById(R.id.ScreenChartboostMaskView);
         mask.setBackgroundColor(colorFrom);
 
         mHandler.postDelayed(new Runnable() {
@@ -424,7 +421,7 @@ public class FGScreenShowerChartboostView extends FGScreenShowerBaseView {
      * Hides the mask at once with no reverse fade and asks the activity to finish.
      */
     private void doHideAnimation() {
-        final Button mask = (Button)findViewById(R.id.ScreenChartboostMaskView);
+        final Button mask = findViewById(R.id.ScreenChartboostMaskView);
         mask.setVisibility(View.INVISIBLE);
 
         mActivity.finish();

@@ -69,8 +69,8 @@ public class FGScreenShowerView extends FGScreenShowerBaseView {
             return;
         }
 
-        mCloseButton = (ImageButton) findViewById(R.id.interstitial_close);
-        mMainImageView = (ImageView) findViewById(R.id.interstitial_imageView);
+        mCloseButton = findViewById(R.id.interstitial_close);
+        mMainImageView = findViewById(R.id.interstitial_imageView);
 
         // A tap reports onClick and then goes through onHide, so onClose follows too.
         mMainImageView.setOnClickListener(new OnClickListener() {
