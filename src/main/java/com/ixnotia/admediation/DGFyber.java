@@ -21,7 +21,7 @@ public class DGFyber {
     public final static String TEST_APPID = "114159";
     public final static String TEST_SPOT_BANNER = "233470";
     public final static String TEST_SPOT_INTERSTITIAL = "233471";
-    public final static String TEST_SPOT_REWAREDVIDEO = "233472";
+    public final static String TEST_SPOT_REWARDEDVIDEO = "233472";
 
     public static boolean wasInitialized() {
         return InneractiveAdManager.wasInitialized();

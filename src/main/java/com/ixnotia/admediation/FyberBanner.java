@@ -62,7 +62,7 @@ public class FyberBanner extends DGAdBannerCustomEvent implements InneractiveAdS
         // In test mode a fixed spot id replaces the configured one; the app id still comes from
         // extras.
         if(DGAdSetting.isTestAdModel()){
-            mSpotId = "233470";
+            mSpotId = DGFyber.TEST_SPOT_BANNER;
         }else {
             mSpotId = (String) extras.get("platform_placement_id");
         }
@@ -97,16 +97,16 @@ public class FyberBanner extends DGAdBannerCustomEvent implements InneractiveAdS
         if (null != mSpot) {
             // The events listener is detached first so that nothing is forwarded during teardown.
             // The view is unbound before the controller is destroyed.
-            InneractiveAdViewUnitController mController = (InneractiveAdViewUnitController) mSpot.getSelectedUnitController();
-            if (null != mController) {
+            InneractiveAdViewUnitController controller = (InneractiveAdViewUnitController) mSpot.getSelectedUnitController();
+            if (null != controller) {
                 // Failures here are only logged, so the spot below is still released.
                 try {
-                    mController.setEventsListener(null);
+                    controller.setEventsListener(null);
                     if (null != mAdView) {
-                        mController.unbindView(mAdView);
+                        controller.unbindView(mAdView);
                     }
-                    mSpot.removeUnitController(mController);
-                    mController.destroy();
+                    mSpot.removeUnitController(controller);
+                    controller.destroy();
                 } catch (Exception e) {
                     DGAdLog.e("Exception: FyberBanner onInvalidate1:" + e.getLocalizedMessage());
                 }

@@ -60,7 +60,7 @@ public class FyberInterstitial extends DGAdInterstitialCustomEvent implements In
         // In test mode a fixed spot id replaces the configured one; the app id still comes from
         // extras.
         if(DGAdSetting.isTestAdModel()){
-            mSpotId = "233471";
+            mSpotId = DGFyber.TEST_SPOT_INTERSTITIAL;
         }else {
             mSpotId = (String) extras.get("platform_placement_id");
         }
@@ -105,21 +105,21 @@ public class FyberInterstitial extends DGAdInterstitialCustomEvent implements In
             }
             return;
         }
-        InneractiveFullscreenUnitController mController = (InneractiveFullscreenUnitController) mSpot.getSelectedUnitController();
-        if (null == mController) {
-            mController = new InneractiveFullscreenUnitController();
-            mSpot.addUnitController(mController);
+        InneractiveFullscreenUnitController controller = (InneractiveFullscreenUnitController) mSpot.getSelectedUnitController();
+        if (null == controller) {
+            controller = new InneractiveFullscreenUnitController();
+            mSpot.addUnitController(controller);
         }
 
         // Rewards are only logged; nothing reaches the listener.
-        mController.setRewardedListener(new InneractiveFullScreenAdRewardedListener() {
+        controller.setRewardedListener(new InneractiveFullScreenAdRewardedListener() {
             @Override
             public void onAdRewarded(InneractiveAdSpot inneractiveAdSpot) {
                 DGAdLog.d("FyberInterstitial onAdRewarded:%s", mSpotId);
             }
         });
         // Each show replaces any listeners set by an earlier show.
-        mController.setEventsListener(new InneractiveFullscreenAdEventsListener() {
+        controller.setEventsListener(new InneractiveFullscreenAdEventsListener() {
             @Override
             public void onAdImpression(InneractiveAdSpot inneractiveAdSpot) {
                 DGAdLog.d("FyberInterstitial onAdImpression:%s", mSpotId);
@@ -162,7 +162,7 @@ public class FyberInterstitial extends DGAdInterstitialCustomEvent implements In
         });
 
 
-        mController.show((Activity) mContext);
+        controller.show((Activity) mContext);
     }
 
     @Override
@@ -170,12 +170,12 @@ public class FyberInterstitial extends DGAdInterstitialCustomEvent implements In
         if (null != mSpot) {
             // Listeners are detached before the controller is removed and destroyed, so no events
             // arrive during teardown.
-            InneractiveFullscreenUnitController mController = (InneractiveFullscreenUnitController) mSpot.getSelectedUnitController();
-            if (null != mController) {
-                mController.setEventsListener(null);
-                mController.setRewardedListener(null);
-                mSpot.removeUnitController(mController);
-                mController.destroy();
+            InneractiveFullscreenUnitController controller = (InneractiveFullscreenUnitController) mSpot.getSelectedUnitController();
+            if (null != controller) {
+                controller.setEventsListener(null);
+                controller.setRewardedListener(null);
+                mSpot.removeUnitController(controller);
+                controller.destroy();
             }
             mSpot.setRequestListener(null);
             mSpot.destroy();

@@ -48,7 +48,7 @@ public class FyberRewardedVideo extends DGAdRewardedVideoCustomEvent implements 
 
         String appId = (String) serverExtras.get("platform_app_id");
         if (DGAdSetting.isTestAdModel()) {
-            mSpotId = "233472";
+            mSpotId = DGFyber.TEST_SPOT_REWARDEDVIDEO;
         } else {
             mSpotId = (String) serverExtras.get("platform_placement_id");
         }
