@@ -17,7 +17,7 @@ public class DGToutiao {
     public static final String TEST_SLOT_BANNER="945513128";
     public static final String TEST_SLOT_INTERSTITIAL="945513129";
     public static final String TEST_SLOT_NATIVE="945513121";
-    public static final String TEST_SLOT_REWAREDVIDEO="945522648";
+    public static final String TEST_SLOT_REWARDEDVIDEO="945522648";
 
     /**
      * getAndSet lets init run once per process, even across threads. Later calls with another

@@ -66,9 +66,9 @@ public class DGToutiaoRewardedVideo extends DGAdRewardedVideoCustomEvent impleme
         // Test mode replaces all three configured values, the stored placement id included, so
         // sdkPlacementId then reports the test slot rather than the one from extras.
         if (DGAdSetting.isTestAdModel()){
-            mPlacementId = DGToutiao.TEST_SLOT_REWAREDVIDEO;
+            mPlacementId = DGToutiao.TEST_SLOT_REWARDEDVIDEO;
             appId = DGToutiao.TEST_APPID;
-            appName = "DG_DEMO";
+            appName = DGToutiao.TEST_APPNAME;
         }
 
         DGToutiao.init(context,appId,appName);
@@ -201,13 +201,13 @@ public class DGToutiaoRewardedVideo extends DGAdRewardedVideoCustomEvent impleme
 
 
     @Override
-    public void onError(int i, String s) {
-        DGAdLog.d("DGToutiaoRewardedVideo onError:%s,code=%d", s,i);
+    public void onError(int code, String message) {
+        DGAdLog.d("DGToutiaoRewardedVideo onError:%s,code=%d", message,code);
         if (getAdListener() != null) {
             // SDK error codes are mapped to DGAdErrorCode by DGToutiao.getErrorCode.
-            getAdListener().onRewardedVideoLoadFailure(DGToutiao.getErrorCode(i));
+            getAdListener().onRewardedVideoLoadFailure(DGToutiao.getErrorCode(code));
         } else if (DGAdRewardedVideoCustomEvent.getGlobalAdListener()!=null){
-            getGlobalAdListener().onRewardedVideoLoadFailure(DGToutiao.getErrorCode(i));
+            getGlobalAdListener().onRewardedVideoLoadFailure(DGToutiao.getErrorCode(code));
         }else {
             DGAdLog.e("DGToutiaoRewardedVideo onError not call\uff01");
         }
