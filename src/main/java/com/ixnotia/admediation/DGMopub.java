@@ -56,7 +56,7 @@ public class DGMopub implements MoPubRewardedAdListener {
         return sInstance;
     }
 
-    public static void removeInitLisener(SdkInitializationListener listener){
+    public static void removeInitListener(SdkInitializationListener listener){
         if (sInitListeners !=null && sInitListeners.contains(listener)){
             sInitListeners.remove(listener);
         }
@@ -65,9 +65,9 @@ public class DGMopub implements MoPubRewardedAdListener {
     /**
      * @brief init AdSDK; if already initialized, the listener is notified at once
      **/
-    public static void initSdk(@NonNull final Context context, final String sdkId, final SdkInitializationListener listener) {
+    public static void initSdk(@NonNull final Context context, final String adUnitId, final SdkInitializationListener listener) {
         if (!MoPub.isSdkInitialized()) {
-            String sdkKey = sdkId;
+            String sdkKey = adUnitId;
             if (sdkKey == null || sdkKey.isEmpty()) {
                 sdkKey = DGAdUtils.getMetaData(context, "com.ixnotia.admediation.MOPUB_AD_UNIT_ID");
             }
@@ -91,7 +91,7 @@ public class DGMopub implements MoPubRewardedAdListener {
                 @Override
                 public void onInitializationFinished() {
                     if (sInitListeners !=null && !sInitListeners.isEmpty()){
-                        // Iterates a copy so that a callback calling removeInitLisener or initSdk
+                        // Iterates a copy so that a callback calling removeInitListener or initSdk
                         // cannot shift the loop.
                         List<SdkInitializationListener> temps = new ArrayList<>(sInitListeners);
                         for (int i=0;i<temps.size();i++){

@@ -75,7 +75,7 @@ public class MopubBanner extends DGAdBannerCustomEvent implements MoPubView.Bann
         mExtras = null;
         mContext = null;
         // Unregistering keeps a late initialisation from loading into an invalidated adapter.
-        DGMopub.removeInitLisener(this);
+        DGMopub.removeInitListener(this);
 
         setAdListener(null);
         cleanAdView();
@@ -121,8 +121,7 @@ public class MopubBanner extends DGAdBannerCustomEvent implements MoPubView.Bann
     }
 
     private boolean extrasAreValid(Map<String, Object> extras) {
-        boolean ok = extras.containsKey(PLACEMENT_ID_KEY);
-        return ok;
+        return extras.containsKey(PLACEMENT_ID_KEY);
     }
 
     /**

@@ -25,8 +25,7 @@ public class MopubInterstitial extends DGAdInterstitialCustomEvent implements Mo
     private MoPubInterstitial mInterstitial = null;
 
     private boolean extrasAreValid(Map<String, Object> extras) {
-        boolean ok = extras.containsKey(PLACEMENT_ID_KEY);
-        return ok;
+        return extras.containsKey(PLACEMENT_ID_KEY);
     }
 
     @Override
