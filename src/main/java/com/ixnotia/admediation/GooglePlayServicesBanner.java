@@ -120,10 +120,10 @@ public class GooglePlayServicesBanner extends DGAdBannerCustomEvent {
         }
         if (DGAdUtils.isAdmobAdaptiveBannerOn()) {
             if (null == sAdSize) {
-                int adWidth = DGAdDips.screenWidthAsIntDips(context);
+                int screenWidth = DGAdDips.screenWidthAsIntDips(context);
                 int screenHeight = DGAdDips.screenHeightAsIntDips(context);
 
-                int adjustWidth = Math.min(adWidth, screenHeight);
+                int adjustWidth = Math.min(screenWidth, screenHeight);
                 sAdSize = AdSize.getPortraitAnchoredAdaptiveBannerAdSize(context, adjustWidth);
             }
             return sAdSize;

@@ -47,8 +47,7 @@ public class GooglePlayServicesRewardedVideo extends DGAdRewardedVideoCustomEven
      * Only the key's presence is checked, not its value.
      */
     private boolean extrasAreValid(Map<String, Object> extras) {
-        boolean ok = extras.containsKey(UNIT_ID_KEY);
-        return ok;
+        return extras.containsKey(UNIT_ID_KEY);
     }
 
     @Override

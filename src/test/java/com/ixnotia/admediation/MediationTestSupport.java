@@ -55,7 +55,7 @@ public class MediationTestSupport {
         inUse.setAccessible(true);
         ((java.util.List<?>) inUse.get(null)).clear();
         // The Google native renderer is registered once per process, into the registry reset above.
-        Field renderer = GooglePlayServicesNative.class.getDeclaredField("sIsRendererRegisted");
+        Field renderer = GooglePlayServicesNative.class.getDeclaredField("sIsRendererRegistered");
         renderer.setAccessible(true);
         renderer.set(null, false);
         TencentInterstitial.sLoads.clear();

@@ -25,7 +25,7 @@ public class GooglePlayServicesNative extends DGAdNativeCustomEvent {
     /**
      * Shared by all instances, so renderer setup happens for the first load only.
      */
-    private static Boolean sIsRendererRegisted = false;
+    private static Boolean sIsRendererRegistered = false;
     public static final String UNIT_ID_KEY = "platform_id";
     private boolean extrasAreValid(Map<String, Object> extras) {
         return extras.containsKey(UNIT_ID_KEY);
@@ -71,8 +71,8 @@ public class GooglePlayServicesNative extends DGAdNativeCustomEvent {
         // The flag is static and set before the lookup, so the registry check runs at most once
         // per process. A renderer is registered only when the registry has none for this ad type,
         // and later loads skip the check entirely.
-        if (!sIsRendererRegisted) {
-            sIsRendererRegisted = true;
+        if (!sIsRendererRegistered) {
+            sIsRendererRegistered = true;
             final DGAdNativeAdRenderer adRenderer =
                     DGAdNativeRendererRegistry.getInstance().getRendererForAd(mNativeAd);
 
@@ -393,30 +393,30 @@ public class GooglePlayServicesNative extends DGAdNativeCustomEvent {
         /**
          * Copies SDK assets into this object's fields. A missing icon yields a null icon URL.
          */
-        private void prepareNativeAd(com.google.android.gms.ads.nativead.NativeAd nativeAdOptions) {
-            com.google.android.gms.ads.nativead.NativeAd.Image icon = nativeAdOptions.getIcon();
+        private void prepareNativeAd(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
+            com.google.android.gms.ads.nativead.NativeAd.Image icon = nativeAd.getIcon();
             if (icon != null) {
                 setIconImageUrl(icon.getUri().toString());
             } else {
                 setIconImageUrl(null);
             }
 
-            setCallToAction(nativeAdOptions.getCallToAction());
-            setTitle(nativeAdOptions.getHeadline());
-            setText(nativeAdOptions.getBody());
+            setCallToAction(nativeAd.getCallToAction());
+            setTitle(nativeAd.getHeadline());
+            setText(nativeAd.getBody());
 
             // Star rating, store and price are set only when present. Otherwise they keep their
             // previous values, which are null on a fresh instance.
-            if (nativeAdOptions.getStarRating() != null) {
-                setStarRating(nativeAdOptions.getStarRating());
+            if (nativeAd.getStarRating() != null) {
+                setStarRating(nativeAd.getStarRating());
             }
 
-            if (nativeAdOptions.getStore() != null) {
-                setStore(nativeAdOptions.getStore());
+            if (nativeAd.getStore() != null) {
+                setStore(nativeAd.getStore());
             }
 
-            if (nativeAdOptions.getPrice() != null) {
-                setPrice(nativeAdOptions.getPrice());
+            if (nativeAd.getPrice() != null) {
+                setPrice(nativeAd.getPrice());
             }
         }
     }
