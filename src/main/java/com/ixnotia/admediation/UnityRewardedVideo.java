@@ -65,9 +65,9 @@ public class UnityRewardedVideo extends DGAdRewardedVideoCustomEvent
                 }
 
                 @Override
-                public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String s) {
-                    if (null != s) {
-                        DGAdLog.e("Unity Ads failed to initialize initialize with message: %s", s);
+                public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
+                    if (null != message) {
+                        DGAdLog.e("Unity Ads failed to initialize initialize with message: %s", message);
                     }
                 }
             });
@@ -113,7 +113,7 @@ public class UnityRewardedVideo extends DGAdRewardedVideoCustomEvent
     }
 
     @Override
-    public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String s) {
+    public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
         // After a success, later failures for this placement are ignored. This keeps the listener
         // from seeing a failure after a success.
         if (mLoaded) {
