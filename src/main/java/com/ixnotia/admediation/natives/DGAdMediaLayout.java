@@ -1,6 +1,7 @@
 package com.ixnotia.admediation.natives;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -21,18 +22,18 @@ public class DGAdMediaLayout extends RelativeLayout {
         this(context, attributeSet, 0);
     }
 
-    public DGAdMediaLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        // -1 is MATCH_PARENT for both width and height, so the image fills the layout. CENTER_CROP
-        // then crops the picture instead of letterboxing it.
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+    public DGAdMediaLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        // The image fills the layout both ways. CENTER_CROP then crops the picture instead of
+        // letterboxing it.
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutParams.addRule(CENTER_IN_PARENT);
         this.mMainImageView = new ImageView(context);
         this.mMainImageView.setLayoutParams(layoutParams);
         this.mMainImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(this.mMainImageView);
-        // Color 0 has zero alpha, so the layout itself stays transparent behind the image.
-        setBackgroundColor(0);
+        // The layout itself stays transparent behind the image.
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setMainImageDrawable(@NonNull Drawable drawable) {
