@@ -40,22 +40,22 @@ public class DGAdInterstitialAdapter extends DGAdAdapter implements DGAdIntersti
     private DGAdInterstitialCustomEvent mCustomEvent = null;
     private DGAdInterstitialAdapterLisener mListener = null;
 
-    public DGAdInterstitialAdapter(String platfrom, Map<String, Object> placementObj, DGAdType adType) {
-        this(platfrom, placementObj, adType, null);
+    public DGAdInterstitialAdapter(String platform, Map<String, Object> platformExtra, DGAdType adType) {
+        this(platform, platformExtra, adType, null);
     }
 
     /**
      * The custom event is chosen by platform. The placement id comes from the custom event only
      * when the base class left it empty.
      */
-    public DGAdInterstitialAdapter(String platfrom, Map<String, Object> placementObj, DGAdType adType, DGAdInterstitialAdapterLisener listener) {
-        super(platfrom, placementObj, adType);
+    public DGAdInterstitialAdapter(String platform, Map<String, Object> platformExtra, DGAdType adType, DGAdInterstitialAdapterLisener listener) {
+        super(platform, platformExtra, adType);
         mListener = listener;
         mCustomEvent = DGAdInterstitialFactory.buildCustomEvent(getPlatform());
         mCustomEvent.setAdListener(this);
         mIsSingleton = mCustomEvent.isSingleton();
         if (TextUtils.isEmpty(mSdkPlacementId)) {
-            mSdkPlacementId = mCustomEvent.sdkPlacementId(placementObj);
+            mSdkPlacementId = mCustomEvent.sdkPlacementId(platformExtra);
         }
     }
 
