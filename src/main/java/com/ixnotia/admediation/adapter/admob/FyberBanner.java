@@ -43,8 +43,7 @@ public class FyberBanner implements CustomEventBanner, DGAdBannerAdapter.DGAdBan
     private JSONObject getJsonObject(String str) {
         try {
             if (str != null && !str.isEmpty()) {
-                JSONObject json = new JSONObject(str);
-                return json;
+                return new JSONObject(str);
             }
         } catch (JSONException ignored) {
         }

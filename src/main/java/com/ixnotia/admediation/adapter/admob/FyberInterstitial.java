@@ -9,6 +9,7 @@ import com.ixnotia.admediation.factory.DGAdFactory;
 import com.ixnotia.admediation.type.DGAdErrorCode;
 import com.ixnotia.admediation.type.DGAdPlatform;
 import com.ixnotia.admediation.type.DGAdType;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
@@ -58,8 +59,9 @@ public class FyberInterstitial implements CustomEventInterstitial, DGAdInterstit
         } else {
             //装载失败
             if (listener != null) {
-                // Code 0 is reported whether the ids were missing or the platform is unsupported.
-                listener.onAdFailedToLoad(0);
+                // ERROR_CODE_INTERNAL_ERROR is reported whether the ids were missing or the
+                // platform is unsupported.
+                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             }
         }
     }
@@ -104,20 +106,20 @@ public class FyberInterstitial implements CustomEventInterstitial, DGAdInterstit
     public void onInterstitialFailed(DGAdInterstitialAdapter dgAdInterstitialAdapter, DGAdErrorCode errCode) {
         DGAdLog.d("[admob] FyberInterstitial onInterstitialFailed");
         if (mListener != null) {
-            // NETWORK_TIMEOUT and SERVER_ERROR share code 2, NO_FILL gets 3, and any other code
-            // gets 0.
+            // NETWORK_TIMEOUT and SERVER_ERROR share ERROR_CODE_NETWORK_ERROR, NO_FILL gets
+            // ERROR_CODE_NO_FILL, and any other code gets ERROR_CODE_INTERNAL_ERROR.
             switch (errCode) {
                 case NETWORK_TIMEOUT:
                 case SERVER_ERROR:
-                    mListener.onAdFailedToLoad(2);
+                    mListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
                     break;
 
                 case NO_FILL:
-                    mListener.onAdFailedToLoad(3);
+                    mListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                     break;
 
                 default:
-                    mListener.onAdFailedToLoad(0);
+                    mListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                     break;
             }
         }
@@ -170,8 +172,7 @@ public class FyberInterstitial implements CustomEventInterstitial, DGAdInterstit
     private JSONObject getJsonObject(String str) {
         try {
             if (str != null && !str.isEmpty()) {
-                JSONObject json = new JSONObject(str);
-                return json;
+                return new JSONObject(str);
             }
         } catch (JSONException ignored) {
         }

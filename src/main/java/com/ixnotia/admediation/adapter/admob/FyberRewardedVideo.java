@@ -41,8 +41,7 @@ public class FyberRewardedVideo extends Adapter implements MediationRewardedAd, 
     private JSONObject getJsonObject(String str) {
         try {
             if (str != null && !str.isEmpty()) {
-                JSONObject json = new JSONObject(str);
-                return json;
+                return new JSONObject(str);
             }
         } catch (JSONException ignored) {
         }
@@ -92,8 +91,7 @@ public class FyberRewardedVideo extends Adapter implements MediationRewardedAd, 
 
         // Fails without touching any existing adapter or callbacks.
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(spotId)) {
-            String errMsg = "invalid adConfiguration";
-            callback.onFailure(errMsg);
+            callback.onFailure("invalid adConfiguration");
             return;
         }
 

@@ -31,9 +31,9 @@ public class MopubCustomEvent implements CustomEventBanner, DGAdBannerAdapter.DG
     private final String kSERVER_PAD_BANNER_ID = "mp_banner_pad_id";
 
     @Override
-    public void requestBannerAd(Context context, final CustomEventBannerListener listener, String s, AdSize adSize, MediationAdRequest mediationAdRequest, Bundle bundle) {
+    public void requestBannerAd(Context context, final CustomEventBannerListener listener, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, Bundle bundle) {
         String adUnitId = "";
-        JSONObject jsonADConfig = getJsonObject(s);
+        JSONObject jsonADConfig = getJsonObject(serverParameter);
         if (jsonADConfig != null) {
             adUnitId = jsonADConfig.optString(kSERVER_BANNER_ID, "");
         }
@@ -43,7 +43,7 @@ public class MopubCustomEvent implements CustomEventBanner, DGAdBannerAdapter.DG
         // kept.
         if (adUnitId.isEmpty() || !DGAdFactory.isAdSupported(DGAdPlatform.Mopub, adType)) {
             if(adUnitId.isEmpty()) {
-                DGAdLog.e("MopubCustomEvent requestBannerAd:invalid serverParameter=" + s);
+                DGAdLog.e("MopubCustomEvent requestBannerAd:invalid serverParameter=" + serverParameter);
             }else {
                 DGAdLog.e("MopubCustomEvent not supported!");
             }

@@ -28,9 +28,9 @@ public class MopubInterstitial implements CustomEventInterstitial, DGAdInterstit
     private CustomEventInterstitialListener mListener = null;
 
     @Override
-    public void requestInterstitialAd(Context context, final CustomEventInterstitialListener listener, String s, MediationAdRequest mediationAdRequest, Bundle bundle) {
+    public void requestInterstitialAd(Context context, final CustomEventInterstitialListener listener, String serverParameter, MediationAdRequest mediationAdRequest, Bundle bundle) {
         String adUnitId = "";
-        JSONObject jsonADConfig = getJsonObject(s);
+        JSONObject jsonADConfig = getJsonObject(serverParameter);
         if (jsonADConfig != null) {
             adUnitId = jsonADConfig.optString(PLACEMENT_ID, "");
         }
@@ -39,7 +39,7 @@ public class MopubInterstitial implements CustomEventInterstitial, DGAdInterstit
         // The return comes before clean(), so state from an earlier request is left as it was.
         if (adUnitId.isEmpty() || !DGAdFactory.isAdSupported(DGAdPlatform.Mopub, DGAdType.Interstitial)) {
             if(adUnitId.isEmpty()) {
-                DGAdLog.e("[admob] MopubInterstitial requestInterstitialAd:invalid serverParameter=" + s);
+                DGAdLog.e("[admob] MopubInterstitial requestInterstitialAd:invalid serverParameter=" + serverParameter);
             }else {
                 DGAdLog.e("[admob] MopubInterstitial not supported!");
             }
