@@ -55,7 +55,7 @@ import java.util.Map;
  * then the AdMob mediation bridges, called the way the AdMob SDK calls them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdNetworks2Test {
+public class AdNetworksTest {
     private final AdEventRecorder mRecorder = new AdEventRecorder() {
         @Override
         public void onAdMediationDidLaunch() {
