@@ -75,7 +75,7 @@ public class AppConfig {
     /**
      * Whether the house interstitials are on.
      */
-    public static boolean getIsLocalCBInterstititial() {
+    public static boolean getIsLocalCBInterstitial() {
         return getConfig().optBoolean("local_cb_interstitial", false);
     }
 

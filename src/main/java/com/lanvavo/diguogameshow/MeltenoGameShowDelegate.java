@@ -18,7 +18,7 @@ public interface MeltenoGameShowDelegate {
 
     void didCloseInterstitial();
 
-    void didReciveError(String placement, String code, String message);
+    void didReceiveError(String placement, String code, String message);
 
     void didCacheAlertData();
 

@@ -359,7 +359,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         }
 
         @Override
-        public void didReciveError(String placement, String code, String message) {
+        public void didReceiveError(String placement, String code, String message) {
 
         }
 
@@ -627,7 +627,7 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
                 // Interstitials are cached only when the local flag and the manifest meta-data are
                 // both on. An organic install without the test switch disables them, and an
                 // unknown attribution leaves them untouched.
-                if (AppConfig.getIsLocalCBInterstititial() && DGAdUtils.getMetaDataBoolean(ctx, "com.melteno.dcb.interstitial.on")) {
+                if (AppConfig.getIsLocalCBInterstitial() && DGAdUtils.getMetaDataBoolean(ctx, "com.melteno.dcb.interstitial.on")) {
                     AdjustAttribution adjustAttribution = Adjust.getAttribution();
                     if (adjustAttribution != null && adjustAttribution.network != null) {
                         if (!UnityAdjust.isOrganic(adjustAttribution)) {
