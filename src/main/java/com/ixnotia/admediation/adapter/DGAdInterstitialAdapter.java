@@ -16,11 +16,11 @@ import java.util.Map;
 
 /**
  * Wraps one platform's interstitial custom event and relays its callbacks to a
- * DGAdInterstitialAdapterLisener. Every callback is posted to the UI thread, and events are
+ * DGAdInterstitialAdapterListener. Every callback is posted to the UI thread, and events are
  * dropped when no listener is set. Load and failure also reach the base-class hooks first.
  */
 public class DGAdInterstitialAdapter extends DGAdAdapter implements DGAdInterstitialCustomEvent.DGAdInterstitialCustomEventListener {
-    public interface DGAdInterstitialAdapterLisener {
+    public interface DGAdInterstitialAdapterListener {
         void onInterstitialShown(DGAdInterstitialAdapter adapter);
 
         void onInterstitialFailed(DGAdInterstitialAdapter adapter, DGAdErrorCode errorCode);
@@ -38,7 +38,7 @@ public class DGAdInterstitialAdapter extends DGAdAdapter implements DGAdIntersti
 
     private DGAdInfo mAdInfo = null;
     private DGAdInterstitialCustomEvent mCustomEvent = null;
-    private DGAdInterstitialAdapterLisener mListener = null;
+    private DGAdInterstitialAdapterListener mListener = null;
 
     public DGAdInterstitialAdapter(String platform, Map<String, Object> platformExtra, DGAdType adType) {
         this(platform, platformExtra, adType, null);
@@ -48,7 +48,7 @@ public class DGAdInterstitialAdapter extends DGAdAdapter implements DGAdIntersti
      * The custom event is chosen by platform. The placement id comes from the custom event only
      * when the base class left it empty.
      */
-    public DGAdInterstitialAdapter(String platform, Map<String, Object> platformExtra, DGAdType adType, DGAdInterstitialAdapterLisener listener) {
+    public DGAdInterstitialAdapter(String platform, Map<String, Object> platformExtra, DGAdType adType, DGAdInterstitialAdapterListener listener) {
         super(platform, platformExtra, adType);
         mListener = listener;
         mCustomEvent = DGAdInterstitialFactory.buildCustomEvent(getPlatform());
@@ -69,11 +69,11 @@ public class DGAdInterstitialAdapter extends DGAdAdapter implements DGAdIntersti
         return mAdInfo;
     }
 
-    public DGAdInterstitialAdapterLisener getListener() {
+    public DGAdInterstitialAdapterListener getListener() {
         return mListener;
     }
 
-    public void setListener(DGAdInterstitialAdapterLisener listener) {
+    public void setListener(DGAdInterstitialAdapterListener listener) {
         mListener = listener;
     }
 

@@ -278,9 +278,9 @@ public class DGAdRewardedVideoAdapter extends DGAdAdapter implements DGAdRewarde
      * Null is logged and ignored; otherwise the global instance takes on the given adapter through
      * assign.
      */
-    public static void UpdateGlobalAdapter(final DGAdRewardedVideoAdapter adapter) {
+    public static void updateGlobalAdapter(final DGAdRewardedVideoAdapter adapter) {
         if (adapter == null) {
-            DGAdLog.e("UpdateGlobalAdapter is null!");
+            DGAdLog.e("updateGlobalAdapter is null!");
             return;
         }
         getGlobalAdapter().assign(adapter);

@@ -14,7 +14,7 @@ import java.util.Map;
  * Interstitial placement. Load, failure and expiry results are routed by platform id to either the
  * main cache manager or the subs cache manager.
  */
-public class DGAdInterstitialPlacement extends DGAdPlacement implements DGAdInterstitialAdapter.DGAdInterstitialAdapterLisener {
+public class DGAdInterstitialPlacement extends DGAdPlacement implements DGAdInterstitialAdapter.DGAdInterstitialAdapterListener {
 
     private boolean mClicked = false;
 

@@ -41,7 +41,7 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
         // The global listener and adapter are set before show() so the show's callbacks reach this
         // placement.
         DGAdRewardedVideoAdapter.setGlobalAdListener(this);
-        DGAdRewardedVideoAdapter.UpdateGlobalAdapter(rewardedVideoAdapter);
+        DGAdRewardedVideoAdapter.updateGlobalAdapter(rewardedVideoAdapter);
         rewardedVideoAdapter.show();
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Bridges an AdMob custom-event interstitial to DGAdInterstitialAdapter, holding at most one
  * adapter at a time.
  */
-public class FyberInterstitial implements CustomEventInterstitial, DGAdInterstitialAdapter.DGAdInterstitialAdapterLisener {
+public class FyberInterstitial implements CustomEventInterstitial, DGAdInterstitialAdapter.DGAdInterstitialAdapterListener {
 
     private DGAdInterstitialAdapter mAdapter = null;
     private CustomEventInterstitialListener mListener = null;

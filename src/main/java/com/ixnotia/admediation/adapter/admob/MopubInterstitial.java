@@ -20,7 +20,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MopubInterstitial implements CustomEventInterstitial, DGAdInterstitialAdapter.DGAdInterstitialAdapterLisener{
+public class MopubInterstitial implements CustomEventInterstitial, DGAdInterstitialAdapter.DGAdInterstitialAdapterListener{
 
     private static final String PLACEMENT_ID = "platform_ad_unit_id";
 
